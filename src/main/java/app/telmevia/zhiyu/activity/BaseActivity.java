@@ -1,0 +1,6 @@
+package app.telmevia.zhiyu.activity;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,63 @@
+package app.telmevia.zhiyu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import app.telmevia.zhiyu.util.TaskUtils;
+
+import stubserver.StubServer;
+
+/** Runs each test against the shared stub server, reset to its data file. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+
+    @Before
+    public void resetServer() {
+        StubServer.shared().reset();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs a TaskUtils call and waits for the response it finishes with. */
+    public static TaskUtils.HttpResponse request(Consumer<TaskUtils.Callback> call) {
+        final TaskUtils.HttpResponse[] out = new TaskUtils.HttpResponse[1];
+        call.accept(new TaskUtils.Callback() {
+            @Override
+            public void finish(TaskUtils.HttpResponse response) {
+                out[0] = response;
+            }
+
+            @Override
+            public void error(int error) {
+                throw new AssertionError("error " + error);
+            }
+        });
+        await(() -> out[0] != null);
+        return out[0];
+    }
+}
