@@ -508,7 +508,8 @@ public class DialogUtils {
 	}
 	/**
 	 * Returned without being shown. Selecting a province drives the city list through the
-	 * CityAdapter and ListView handed to ProvinceAdapter.
+	 * CityAdapter and ListView handed to ProvinceAdapter; choosing a city writes it into the calling
+	 * screen's expertAddress and closes the dialog.
 	 */
 	public static Dialog getChoiceCityDialog(final Context context) {
 		final Dialog dialog = new Dialog(context, R.style.AppDialog);
@@ -525,6 +526,13 @@ public class DialogUtils {
 		// The first entry of the province array is dropped before the list is shown.
 		ProvinceAdapter.setList(getNoLimitArrs(context.getResources().getStringArray(R.array.search_province_name_list)));
 		provinceListView.setAdapter(ProvinceAdapter);
+		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				((TextView) ((Activity) context).findViewById(R.id.expertAddress)).setText((String) adapterView.getItemAtPosition(i));
+				dialog.dismiss();
+			}
+		});
 		
 		return dialog;
 	}

@@ -9,21 +9,19 @@ public class PreferenceUtil {
 
     private static PreferenceUtil mInstance;
 
-    private final SharedPreferences mPreferences;
-
-    private PreferenceUtil(Context context) {
-        mPreferences = context.getSharedPreferences("zhiyu", Context.MODE_PRIVATE);
-    }
-
     public static synchronized PreferenceUtil getInstance() {
         if (mInstance == null) {
-            mInstance = new PreferenceUtil(HQApplication.getContext());
+            mInstance = new PreferenceUtil();
         }
         return mInstance;
     }
 
+    private SharedPreferences preferences() {
+        return HQApplication.getContext().getSharedPreferences("zhiyu", Context.MODE_PRIVATE);
+    }
+
     public void putString(String key, String value) {
-        mPreferences.edit().putString(key, value).commit();
+        preferences().edit().putString(key, value).commit();
     }
 
     public String getString(String key) {
@@ -31,10 +29,10 @@ public class PreferenceUtil {
     }
 
     public String getString(String key, String defValue) {
-        return mPreferences.getString(key, defValue);
+        return preferences().getString(key, defValue);
     }
 
     public void remove(String key) {
-        mPreferences.edit().remove(key).commit();
+        preferences().edit().remove(key).commit();
     }
 }

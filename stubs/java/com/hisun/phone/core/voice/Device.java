@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * SystemClock.uptimeMillis(), the clock Robolectric advances while the main looper is idled.
  *
  * Calls: the far end always picks up. makeCall reports onCallProceeding, onCallAlerting and
- * onCallAnswered, each posted when the one before has run; releasing the call first stops the
+ * onCallAnswered, each a second after the one before; releasing the call first stops the
  * rest. releaseCall and rejectCall report onCallReleased once per call id; acceptCall reports
  * onCallAnswered.
  *
@@ -164,9 +164,9 @@ public class Device {
 		return callId;
 	}
 
-	/** Stage 0 proceeding, 1 alerting, 2 answered; each stage posts the next. */
+	/** Stage 0 proceeding, 1 alerting, 2 answered; each stage posts the next a second later. */
 	private void postCallStage(final String callId, final int stage) {
-		mHandler.post(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				synchronized (Device.this) {
@@ -188,7 +188,7 @@ public class Device {
 					postCallStage(callId, stage + 1);
 				}
 			}
-		});
+		}, stage == 0 ? 0 : 1000);
 	}
 
 	public void acceptCall(final String callId) {
