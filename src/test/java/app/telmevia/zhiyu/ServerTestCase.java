@@ -2,11 +2,14 @@ package app.telmevia.zhiyu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -59,5 +62,18 @@ public abstract class ServerTestCase {
         });
         await(() -> out[0] != null);
         return out[0];
+    }
+
+    /** Waits for a dialog to show and returns it. */
+    public static Dialog shownDialog() {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks an item of the list dialog that DialogUtils.choice shows. */
+    public static void choose(int position) {
+        ListView list = shownDialog().findViewById(app.telmevia.zhiyu.R.id.choiceListView);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(position);
     }
 }

@@ -219,7 +219,7 @@ public class ExpertApplyActivity extends BaseActivity {
         // sent as "f".
         postRequest.put("gender", postRequest.get("gender").equals("男") ? "m" : "f");
         String timeStr = postRequest.get("cert_time");
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-M-D");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-M-d");
         try {
             Date date = simpleDateFormat.parse(timeStr);
             // The server receives cert_time as Unix seconds: milliseconds divided by 1000, so

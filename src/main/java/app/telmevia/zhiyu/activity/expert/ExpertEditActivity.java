@@ -337,28 +337,27 @@ public class ExpertEditActivity extends BaseActivity {
 			requestMap.put("desp_more", desp_more.getText().toString());
 
 			Map<String, File> fileMap = new HashMap<String, File>(1);
-			fileMap.put("avatar", new File(mAvatarath));
+			// While mAvatarath still holds the "hasAvatar" marker from getExpert, the profile is
+			// sent without an avatar file and the server keeps the current one.
+			if (!"hasAvatar".equals(mAvatarath)) {
+				fileMap.put("avatar", new File(mAvatarath));
+			}
 
 			// Disabled before the request so repeated taps cannot send duplicate create calls.
 			// Every error or rejected branch in the callbacks sets it clickable again.
 			btnRight.setClickable(false);
 			Log.v("create expert", requestMap.toString());
-			// The multipart request is sent only when mAvatarath holds a newly saved image path.
-			// While it still holds the "hasAvatar" marker from getExpert, nothing is posted and
-			// the submit button stays unclickable.
-			if (!"hasAvatar".equals(mAvatarath)) {
-				TaskUtils.httpMultiPost(this, url, requestMap, fileMap, new Callback() {
-					@Override
-					public void error(int errorCode) {
-						btnRight.setClickable(true);
-					}
+			TaskUtils.httpMultiPost(this, url, requestMap, fileMap, new Callback() {
+				@Override
+				public void error(int errorCode) {
+					btnRight.setClickable(true);
+				}
 
-					@Override
-					public void finish(HttpResponse responseJson) {
-						doResult(responseJson);
-					}
-				});
-			}
+				@Override
+				public void finish(HttpResponse responseJson) {
+					doResult(responseJson);
+				}
+			});
 		}
 	}
 

@@ -158,6 +158,7 @@ public class ExpertEvaluationActivity extends BaseActivity {
 
     private void onRefresh() {
         if (null != mExpert) {
+            mIsIn = true;
 
             String url = UrlUtils.getUrl(this, R.string.url_experts_evlts);
 

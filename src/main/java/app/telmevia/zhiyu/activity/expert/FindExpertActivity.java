@@ -196,9 +196,8 @@ public class FindExpertActivity extends BaseActivity {
                     mMore.setVisibility(View.VISIBLE);
                 }
                 btnRight.setClickable(true);
-                // The empty view is shown whenever a page comes back empty, including a later page
-                // after earlier results.
-                if (newList == null || newList.isEmpty()) {
+                // The empty view is shown only when no page has brought any rows.
+                if (mListAdapter.getCount() == 0) {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
                 refreshProgressBar.setVisibility(View.GONE);
