@@ -31,7 +31,7 @@ public class BankActivity extends BaseActivity {
 
 	/**
 	 * Collects withdrawal details, confirms them in a dialog, posts them, then hands the returned
-	 * AccountBank to WithDrawActivity and closes this screen.
+	 * AccountBank and the "income" extra to WithDrawActivity and closes this screen.
 	 */
 	private EditText bankCardNoEditText;
 	private EditText bankNameEditText;
@@ -163,6 +163,7 @@ public class BankActivity extends BaseActivity {
 										AccountBank bank = TaskUtils.toObject(json, AccountBank.class);
 										Intent intent = new Intent(BankActivity.this, WithDrawActivity.class);
 										intent.putExtra("bank", bank);
+										intent.putExtra("income", getIntent().getStringExtra("income"));
 										startActivity(intent);
 										BankActivity.this.finish();
 									}

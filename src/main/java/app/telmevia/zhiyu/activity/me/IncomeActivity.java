@@ -78,15 +78,15 @@ public class IncomeActivity extends BaseActivity {
 						Intent intent;
 
 						// No stored record means withdrawal details must be entered first, so
-						// BankActivity opens without extras; otherwise the record and income go to
-						// WithDrawActivity.
+						// BankActivity opens; otherwise the record goes to WithDrawActivity. Both
+						// get the income, which BankActivity hands on to WithDrawActivity.
 						if (bank == null) {
 							intent = new Intent(IncomeActivity.this, BankActivity.class);
 						} else {
 							intent = new Intent(IncomeActivity.this, WithDrawActivity.class);
 							intent.putExtra("bank", bank);
-							intent.putExtra("income", getIntent().getStringExtra("income"));
 						}
+						intent.putExtra("income", getIntent().getStringExtra("income"));
 
 						// Nothing is opened when the request fails, because error() is empty.
 						startActivity(intent);

@@ -64,9 +64,9 @@ public class WithDrawActivity extends BaseActivity {
 
 
         Intent intent = getIntent();
-        // A missing or empty "income" extra counts as 0, but a non-numeric value makes parseFloat
-        // throw here.
-        mIncome = Float.parseFloat(TextUtils.isEmpty(intent.getStringExtra("income"))? "0.00" : intent.getStringExtra("income"));
+        // A missing or empty "income" extra counts as 0; the extra comes formatted for display, so
+        // its grouping commas are dropped before parsing.
+        mIncome = Float.parseFloat(TextUtils.isEmpty(intent.getStringExtra("income"))? "0.00" : intent.getStringExtra("income").replace(",", ""));
         incomeTextView = (TextView) findViewById(R.id.wdIncome);
         // Float concatenation prints without currency formatting, so 12.5 shows as "12.5", not
         // "12.50".

@@ -1,0 +1,235 @@
+package app.telmevia.zhiyu.activity.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.telmevia.zhiyu.R;
+import app.telmevia.zhiyu.ServerTestCase;
+import app.telmevia.zhiyu.util.LoginUtils;
+import app.telmevia.zhiyu.util.UserUtils;
+import app.telmevia.zhiyu.widget.pullrefresh.PullToRefreshView;
+import stubserver.StubServer;
+
+public class WalletTest extends ServerTestCase {
+
+    @Before
+    public void signIn() {
+        LoginUtils.setToken("token-xiaoming");
+        UserUtils.setUserId("1");
+    }
+
+    private static void signInAsExpert() {
+        LoginUtils.setToken("token-expert1");
+        UserUtils.setUserId("3");
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static PurchaseHistoryAdapter rows(PurchaseHistoryActivity history) {
+        ListView list = history.findViewById(R.id.listView);
+        return (PurchaseHistoryAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static PurchaseHistoryActivity history(int searchType) {
+        Intent intent = new Intent().putExtra("searchType", searchType).putExtra("income", "1,234.50");
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class, intent).setup().get();
+        await(() -> history.findViewById(R.id.refreshProgressBar).getVisibility() == View.GONE
+                && text(history, R.id.strRight).length() > 0);
+        return history;
+    }
+
+    private static void tab(PurchaseHistoryActivity history, int id, int expectedRows) {
+        history.findViewById(id).performClick();
+        await(() -> history.findViewById(R.id.refreshProgressBar).getVisibility() == View.GONE
+                && rows(history).getCount() == expectedRows);
+    }
+
+    private static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        for (int y = 200; y <= 400; y += 100) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
+    }
+
+    @Test
+    public void walletShowsBalanceAndRechargesUnpaid() {
+        WealthActivity wealth = Robolectric.setupActivity(WealthActivity.class);
+        await(() -> text(wealth, R.id.money).equals("20.00元"));
+        wealth.findViewById(R.id.recharge).performClick();
+        Dialog dialog = shownDialog();
+        GridView grid = dialog.findViewById(R.id.gridMoney);
+        String[] amounts = wealth.getResources().getStringArray(R.array.me_money);
+        assertEquals(amounts.length, grid.getAdapter().getCount());
+        int hundred = java.util.Arrays.asList(amounts).indexOf("100元");
+        CheckBox chosen = grid.getAdapter().getView(hundred, null, grid).findViewById(R.id.dialogMoney);
+        assertTrue(chosen.isChecked());
+        dialog.findViewById(R.id.btnConfirm).performClick();
+        await(() -> "充值未完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(20.0, StubServer.shared().userById(1).getDoubleValue("money"), 0.001);
+    }
+
+    @Test
+    public void spendingHistoryFiltersTotalsPagesAndRefreshes() throws Exception {
+        PurchaseHistoryActivity history = history(1);
+        assertEquals("当前余额:20.00元", text(history, R.id.strRight));
+        assertEquals(5, rows(history).getCount());
+        tab(history, R.id.recharge, 2);
+        assertEquals("累积充值    30.00元", text(history, R.id.headerRecharge));
+        tab(history, R.id.cost, 3);
+        assertEquals("累积消费    10.00元", text(history, R.id.headerCost));
+
+        List<JSONObject> records = StubServer.shared().table("vaccount_records");
+        JSONObject spend = StubServer.shared().find("vaccount_records", "type", "11");
+        for (int i = 0; i < 40; i++) {
+            JSONObject copy = JSONObject.parseObject(spend.toJSONString());
+            copy.put("id", 100 + i);
+            records.add(copy);
+        }
+        pullDown(history.findViewById(R.id.swipeContainer));
+        await(() -> rows(history).getCount() == 40);
+        ListView list = history.findViewById(R.id.listView);
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) f.get(list);
+        scroll.onScroll(list, 0, 38, 41);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> rows(history).getCount() == 43);
+    }
+
+    @Test
+    public void incomeHistoryHasWithdrawalsAndServices() {
+        signInAsExpert();
+        PurchaseHistoryActivity history = history(2);
+        assertEquals("当前余额:1,234.50元", text(history, R.id.strRight));
+        assertEquals("提现记录", text(history, R.id.recharge));
+        tab(history, R.id.recharge, 1);
+        assertEquals("累积提现    312.00元", text(history, R.id.headerRecharge));
+        tab(history, R.id.cost, 5);
+        assertEquals("累积收入    1,546.50元", text(history, R.id.headerCost));
+    }
+
+    @Test
+    public void emptyHistoryShowsTheEmptyView() {
+        LoginUtils.setToken("token-xiaohong");
+        PurchaseHistoryActivity history = history(1);
+        assertEquals(0, rows(history).getCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    @Test
+    public void incomeLeadsToHistoryAndWithdrawal() {
+        signInAsExpert();
+        Intent intent = new Intent().putExtra("income", "1,234.50");
+        IncomeActivity income = Robolectric.buildActivity(IncomeActivity.class, intent).setup().get();
+        assertEquals("1,234.50元", text(income, R.id.income));
+        income.findViewById(R.id.recharge).performClick();
+        await(() -> shadowOf(income).peekNextStartedActivity() != null);
+        Intent bank = shadowOf(income).getNextStartedActivity();
+        assertEquals(BankActivity.class.getName(), bank.getComponent().getClassName());
+        assertEquals("1,234.50", bank.getStringExtra("income"));
+        income.findViewById(R.id.purchaseHistory).performClick();
+        Intent history = shadowOf(income).getNextStartedActivity();
+        assertEquals(2, history.getIntExtra("searchType", 0));
+    }
+
+    @Test
+    public void savedAccountThenWithdrawalUpToTheIncome() {
+        signInAsExpert();
+        Intent intent = new Intent().putExtra("income", "1,234.50");
+        BankActivity bank = Robolectric.buildActivity(BankActivity.class, intent).setup().get();
+        type(bank, R.id.bankCardNo, "wang@alipay.example");
+        type(bank, R.id.bankName, "王心怡");
+        type(bank, R.id.bankPhone, "13812345678");
+        type(bank, R.id.bankEmail, "wang@example.com");
+        bank.findViewById(R.id.bankSubmit).performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(() -> shadowOf(bank).peekNextStartedActivity() != null);
+
+        WithDrawActivity withdraw = Robolectric.buildActivity(WithDrawActivity.class,
+                shadowOf(bank).getNextStartedActivity()).setup().get();
+        assertEquals("王心怡", text(withdraw, R.id.wdName));
+        type(withdraw, R.id.wdMoney, "1300");
+        assertFalse(withdraw.findViewById(R.id.wdSubmit).isEnabled());
+        type(withdraw, R.id.wdMoney, "1000");
+        assertTrue(withdraw.findViewById(R.id.wdSubmit).isEnabled());
+        withdraw.findViewById(R.id.wdSubmit).performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(withdraw::isFinishing);
+        assertEquals(234.5, StubServer.shared().userById(3).getDoubleValue("income"), 0.001);
+    }
+
+    @Test
+    public void accountFormRefusesInvalidPhoneOrEmail() {
+        BankActivity bank = Robolectric.setupActivity(BankActivity.class);
+        type(bank, R.id.bankCardNo, "x@alipay.example");
+        type(bank, R.id.bankName, "小明");
+        type(bank, R.id.bankPhone, "1234");
+        bank.findViewById(R.id.bankSubmit).performClick();
+        assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
+        type(bank, R.id.bankPhone, "13812345678");
+        type(bank, R.id.bankEmail, "no-at-sign");
+        bank.findViewById(R.id.bankSubmit).performClick();
+        assertEquals("请输入正确的邮箱", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void feedbackIsSent() {
+        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        feedback.findViewById(R.id.btnRight).performClick();
+        assertEquals(feedback.getString(R.string.me_please_input_feedback_count), ShadowToast.getTextOfLatestToast());
+        type(feedback, R.id.etContent, "希望增加夜间模式");
+        feedback.findViewById(R.id.btnRight).performClick();
+        await(() -> StubServer.shared().table("feedbacks").size() == 1);
+        assertEquals("希望增加夜间模式", StubServer.shared().table("feedbacks").get(0).getString("text"));
+    }
+
+    @Test
+    public void likesListsBothWays() {
+        signInAsExpert();
+        GoodToMeActivity toMe = Robolectric.setupActivity(GoodToMeActivity.class);
+        ListView list = toMe.findViewById(R.id.listView);
+        await(() -> list.getAdapter().getCount() == 4 + 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("赞了你的回答", ((TextView) row.findViewById(R.id.action)).getText().toString());
+
+        signIn();
+        GoodToMeActivity mine = Robolectric.buildActivity(GoodToMeActivity.class,
+                new Intent().putExtra("gooded", "gooded")).setup().get();
+        ListView mineList = mine.findViewById(R.id.listView);
+        await(() -> mineList.getAdapter().getCount() == 3 + 1);
+        assertEquals("我赞过的", text(mine, R.id.btnLeft));
+    }
+}
