@@ -2,10 +2,12 @@ package app.telmevia.zhiyu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import app.telmevia.zhiyu.util.CCPHelper;
 import app.telmevia.zhiyu.util.TaskUtils;
 
 import stubserver.StubServer;
@@ -25,6 +28,19 @@ public abstract class ServerTestCase {
     @Before
     public void resetServer() {
         StubServer.shared().reset();
+    }
+
+    @After
+    public void releaseVoice() {
+        CCPHelper.getInstance().release();
+    }
+
+    /** Signs in to the voice service as the app does and waits for the device to connect. */
+    public static void connectVoice(Activity activity) {
+        int[] status = {0};
+        CCPHelper.getInstance().loginChat(activity, (s, msg) -> status[0] = s);
+        await(() -> status[0] != 0);
+        org.junit.Assert.assertEquals(CCPHelper.WHAT_ON_CONNECT, status[0]);
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */

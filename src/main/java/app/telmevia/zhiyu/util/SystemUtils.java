@@ -9,11 +9,15 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.UUID;
 
 public class SystemUtils {
 
+    private static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
+
     /**
-     * The phone's IMEI; where the device gives none (no telephony, no permission), its Android id.
+     * The phone's IMEI; where the device gives none (no telephony, no permission), its Android id,
+     * and without that an id made once for this install.
      */
     public static String getIMEI(Context context) {
         String id = null;
@@ -25,6 +29,13 @@ public class SystemUtils {
         }
         if (TextUtils.isEmpty(id)) {
             id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        }
+        if (TextUtils.isEmpty(id)) {
+            id = PreferenceUtil.getInstance().getString(KEY_DEVICE_ID);
+            if (TextUtils.isEmpty(id)) {
+                id = UUID.randomUUID().toString();
+                PreferenceUtil.getInstance().putString(KEY_DEVICE_ID, id);
+            }
         }
         return id;
     }

@@ -242,7 +242,7 @@ public class AnswerAdapter extends BaseAdapter {
 				holder.llAnswerAgain.setVisibility(View.VISIBLE);
 				holder.answerAgain.setText("回复：" + arr[1]);
 				holder.answerContent.setText(answer.getContent());
-				if (arr[0].length() > MAX_LENGTH) {
+				if (arr[1].length() > MAX_LENGTH) {
 					holder.clickMore.setVisibility(View.VISIBLE);
 				} else {
 					holder.clickMore.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package app.telmevia.zhiyu.activity.question;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -55,6 +56,7 @@ public class QuestionEditActivity extends BaseActivity {
     private List<QuestionTag> mList;
     private QuestionTagAdapter mListAdapter;
     private Dialog mDialog;
+    private ColorStateList mButtonColors;
     private TextView checkedCount0;
     private TextView checkedCount1;
     private TextView checkedCount2;
@@ -235,7 +237,8 @@ public class QuestionEditActivity extends BaseActivity {
                             Toast.makeText(QuestionEditActivity.this, R.string.question_can_not_send_question_in_10_min,Toast.LENGTH_SHORT).show();
                         } else {
                             // Both buttons are disabled while sending so the question cannot be
-                            // posted twice.
+                            // posted twice; resetSending undoes this when the post fails.
+                            mButtonColors = btn_queren.getTextColors();
                             btn_queren.setClickable(false);
                             btn_queren.setTextColor(getResources().getColor(R.color.question_list_answer_text_color));
                             btn_queren.setText("发送中...");
@@ -264,9 +267,7 @@ public class QuestionEditActivity extends BaseActivity {
         TaskUtils.httpPost(this, url, params, new TaskUtils.Callback() {
             @Override
             public void error(int errorCode) {
-                // On error only the confirm button is made clickable again; it stays hidden and
-                // the cancel button stays disabled.
-                btn_queren.setClickable(true);
+                resetSending(btn_queren);
             }
 
             @Override
@@ -276,13 +277,14 @@ public class QuestionEditActivity extends BaseActivity {
                 JSONObject jsonObject = (JSONObject) response.object;
                 if (jsonObject != null) {
                     // error_code 20001 means the server forbids this user from posting. The dialog
-                    // stays open in the sending state.
+                    // stays open, ready to send again.
                     if("20001".equals(jsonObject.getString("error_code"))){
                             ToastUtils.showShort(QuestionEditActivity.this, R.string.question_reply_forbidden, Gravity.TOP,0,200);
+                            resetSending(btn_queren);
                     }else{
                         ToastUtils.showShort(QuestionEditActivity.this, "提问成功，刷新后可查看");
                         mDialog.dismiss();
-                        finish();
+                        QuestionEditActivity.this.finish();
                         // Saved after finish() is called; it still runs, because finish only
                         // schedules closing the activity. The saved text feeds the duplicate
                         // check.
@@ -291,9 +293,25 @@ public class QuestionEditActivity extends BaseActivity {
 
                 }else{
                     ToastUtils.showShort(QuestionEditActivity.this, "发送提问失败，请再试一次");
+                    resetSending(btn_queren);
                 }
             }
         });
+    }
+
+    /**
+     * Takes the tag dialog out of the sending state after a refused or failed post, so the
+     * question can be sent again.
+     */
+    private void resetSending(Button btn_queren) {
+        Button btnQuxiao = (Button) mDialog.findViewById(R.id.btn_quxiao);
+        btn_queren.setText("确定");
+        btn_queren.setTextColor(mButtonColors);
+        btn_queren.setVisibility(View.VISIBLE);
+        btn_queren.setClickable(true);
+        mDialog.findViewById(R.id.ellipsis).setVisibility(View.GONE);
+        btnQuxiao.setTextColor(mButtonColors);
+        btnQuxiao.setClickable(true);
     }
 
     private void saveLastQuestion(){

@@ -223,6 +223,7 @@ public class QuestionSearchActivity extends BaseActivity {
                 mListAdapter.addAll(list);
                 mListAdapter.notifyDataSetChanged();
                 mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
                 mIsIn = false;
             }
         });
@@ -256,8 +257,8 @@ public class QuestionSearchActivity extends BaseActivity {
                 mMore.setVisibility(View.GONE);
                 mListAdapter.addAll(list);
                 mListAdapter.notifyDataSetChanged();
-                // The empty view is shown when any page comes back empty, including a later page.
-                if (list == null || list.isEmpty()) {
+                // The empty view is shown only when no page has brought any rows.
+                if (mListAdapter.getCount() == 0) {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
                 refreshProgressBar.setVisibility(View.GONE);

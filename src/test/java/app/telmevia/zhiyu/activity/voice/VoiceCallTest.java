@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,16 +47,8 @@ public class VoiceCallTest extends ServerTestCase {
         activity = Robolectric.setupActivity(Activity.class);
     }
 
-    @After
-    public void releaseVoice() {
-        CCPHelper.getInstance().release();
-    }
-
     private void connectVoice() {
-        int[] status = {0};
-        CCPHelper.getInstance().loginChat(activity, (s, msg) -> status[0] = s);
-        await(() -> status[0] != 0);
-        assertEquals(CCPHelper.WHAT_ON_CONNECT, status[0]);
+        connectVoice(activity);
         HQApplication.isChatConnected = true;
     }
 

@@ -1,0 +1,191 @@
+package app.telmevia.zhiyu.activity.question;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.telmevia.zhiyu.R;
+import app.telmevia.zhiyu.ServerTestCase;
+import app.telmevia.zhiyu.activity.question.bean.Question;
+import app.telmevia.zhiyu.util.LoginUtils;
+import app.telmevia.zhiyu.util.UserUtils;
+import stubserver.StubServer;
+
+public class QuestionListsTest extends ServerTestCase {
+
+    private static final String QUESTION = "最近工作压力很大，晚上总是睡不着怎么办";
+
+    @Before
+    public void signIn() {
+        LoginUtils.setToken("token-xiaoming");
+        UserUtils.setUserId("1");
+    }
+
+    private static QuestionSearchAdapter rows(QuestionSearchActivity search) {
+        ListView list = search.findViewById(R.id.listView);
+        return (QuestionSearchAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static QuestionSearchActivity search(Intent intent) {
+        QuestionSearchActivity search = Robolectric.buildActivity(QuestionSearchActivity.class, intent).setup().get();
+        await(() -> search.findViewById(R.id.refreshProgressBar).getVisibility() == View.GONE);
+        return search;
+    }
+
+    private static Intent tag(String tag, int type) {
+        return new Intent().putExtra("intentQuestionTag", tag).putExtra("intentQuestionType", type);
+    }
+
+    private static Intent mine(int searchType) {
+        return new Intent().putExtra("intentQuestionTag", "我的").putExtra("questionSearchType", searchType);
+    }
+
+    private static long count(String key, Object value) {
+        return StubServer.shared().table("questions").stream().filter(q -> value.equals(q.get(key))).count();
+    }
+
+    /** Opens the tag dialog with the text typed and the given tags checked. */
+    private static Dialog ask(QuestionEditActivity edit, String text, int... tags) {
+        ((TextView) edit.findViewById(R.id.etContent)).setText(text);
+        edit.findViewById(R.id.btnRight).performClick();
+        Dialog dialog = shownDialog();
+        GridView grid = dialog.findViewById(R.id.dialogQuestionTags);
+        for (int i : tags) {
+            ((CheckBox) grid.getAdapter().getView(i, null, grid).findViewById(R.id.dialogQuestionTag)).setChecked(true);
+        }
+        return dialog;
+    }
+
+    @Test
+    public void askingAQuestionWithOneOrTwoTags() {
+        QuestionEditActivity edit = Robolectric.setupActivity(QuestionEditActivity.class);
+        ((TextView) edit.findViewById(R.id.etContent)).setText("睡不着");
+        edit.findViewById(R.id.btnRight).performClick();
+        assertEquals("最少输入10字", ShadowToast.getTextOfLatestToast());
+
+        Dialog dialog = ask(edit, QUESTION);
+        dialog.findViewById(R.id.btn_queren).performClick();
+        assertEquals("请选择标签", ShadowToast.getTextOfLatestToast());
+        String[] tags = edit.getResources().getStringArray(R.array.question_edit_tags);
+        ask(edit, QUESTION, 0, 4).findViewById(R.id.btn_queren).performClick();
+        await(edit::isFinishing);
+        JSONObject asked = StubServer.shared().find("questions", "content", QUESTION);
+        assertTrue(asked.getString("tag").contains(tags[0]) && asked.getString("tag").contains(tags[4]));
+
+        QuestionEditActivity again = Robolectric.setupActivity(QuestionEditActivity.class);
+        ((TextView) again.findViewById(R.id.etContent)).setText(QUESTION);
+        again.findViewById(R.id.btnRight).performClick();
+        assertEquals(again.getString(R.string.question_can_not_send_question_in_10_min), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBannedDeviceIsRefusedAndMayTryAgain() {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("860000000000001");
+        QuestionEditActivity edit = Robolectric.setupActivity(QuestionEditActivity.class);
+        Dialog dialog = ask(edit, QUESTION, 1);
+        dialog.findViewById(R.id.btn_queren).performClick();
+        await(() -> edit.getString(R.string.question_reply_forbidden).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_queren).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.ellipsis).getVisibility());
+        assertTrue(dialog.findViewById(R.id.btn_quxiao).isClickable());
+
+        shadowOf(tm).setDeviceId("860000000000002");
+        dialog.findViewById(R.id.btn_queren).performClick();
+        await(edit::isFinishing);
+    }
+
+    @Test
+    public void keywordSearchKeepsAndClearsItsHistory() {
+        QuestionTagActivity tags = Robolectric.setupActivity(QuestionTagActivity.class);
+        tags.findViewById(R.id.btnRight).performClick();
+        assertEquals("请输入关键词", ShadowToast.getTextOfLatestToast());
+        ((TextView) tags.findViewById(R.id.tvMiddle)).setText("吵架");
+        tags.findViewById(R.id.btnRight).performClick();
+        Intent intent = shadowOf(tags).getNextStartedActivity();
+        assertEquals(3, intent.getIntExtra("intentQuestionType", 0));
+        ListView history = tags.findViewById(R.id.listView);
+        assertEquals(1, history.getAdapter().getCount());
+
+        QuestionSearchActivity results = search(intent);
+        await(() -> rows(results).getCount() > 0);
+        for (Question q : rows(results).getList()) {
+            assertTrue(q.getContent().contains("吵架") || q.getTag().contains("吵架"));
+        }
+        tags.findViewById(R.id.clear).performClick();
+        assertEquals(0, history.getAdapter().getCount());
+        assertEquals(0, Robolectric.setupActivity(QuestionTagActivity.class)
+                .<ListView>findViewById(R.id.listView).getAdapter().getCount());
+    }
+
+    @Test
+    public void listsByTagKeywordBestAndWaiting() {
+        QuestionSearchActivity byTag = search(tag("情感", 1));
+        assertTrue(rows(byTag).getCount() > 0);
+        for (Question q : rows(byTag).getList()) {
+            assertTrue(q.getTag().contains("情感"));
+        }
+        QuestionSearchActivity best = search(tag("精华", 2));
+        assertEquals(count("type", 2), rows(best).getCount());
+        QuestionSearchActivity waiting = search(tag("等你答", 1));
+        await(() -> rows(waiting).getCount() == 18);
+        for (Question q : rows(waiting).getList()) {
+            assertEquals("0", q.getAnswerCount());
+        }
+        rows(waiting).getView(0, null, waiting.findViewById(R.id.listView));
+        ListView list = waiting.findViewById(R.id.listView);
+        list.performItemClick(null, 0, 0);
+        assertEquals(rows(waiting).getList().get(0).getId(),
+                shadowOf(waiting).getNextStartedActivity().getStringExtra("intentQuestionId"));
+    }
+
+    @Test
+    public void minecollectedAndAnsweredListsKeepRowsOverEmptyPages() throws Exception {
+        QuestionSearchActivity asked = search(mine(2));
+        await(() -> rows(asked).getCount() == count("user_id", 1));
+        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+        f.setAccessible(true);
+        ListView list = asked.findViewById(R.id.listView);
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) f.get(list);
+        int shown = rows(asked).getCount();
+        scroll.onScroll(list, 0, shown + 2, shown + 2);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> asked.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
+        assertEquals(View.GONE, asked.findViewById(R.id.list_empty).getVisibility());
+
+        QuestionSearchActivity collected = search(mine(3));
+        await(() -> rows(collected).getCount() == 1);
+        assertEquals("4", rows(collected).getList().get(0).getId());
+        QuestionSearchActivity answered = search(mine(4));
+        List<Question> replied = rows(answered).getList();
+        assertTrue(replied.size() > 0);
+        LoginUtils.setToken("token-xiaohong");
+        UserUtils.setUserId("2");
+        StubServer.shared().table("question_collects").clear();
+        QuestionSearchActivity none = search(mine(3));
+        assertEquals(View.VISIBLE, none.findViewById(R.id.list_empty).getVisibility());
+    }
+}
