@@ -206,7 +206,7 @@ public class RegisterActivity extends BaseActivity {
                                 // once the user is logged in.
                                 Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
                                 startActivity(intent);
-                                finish();
+                                RegisterActivity.this.finish();
                             }
                         }
                     });

@@ -345,9 +345,9 @@ public class MeFragment extends BaseFragment {
 
     private void isExpert() {
         // Only an expert whose approve value is "2" gets the expert UI; "1" and "-1" fall through,
-        // and so does a response with no name or a non-200 code, leaving the hidden defaults set
-        // in onCreateView. The nested null checks repeat the outer one and never change the
-        // outcome.
+        // and so does a non-200 code, leaving the hidden defaults set in onCreateView. A reply
+        // with no expert name turns the button into the apply entry. The nested null checks repeat
+        // the outer one and never change the outcome.
         if (!isAdded()) {
             return;
         }
@@ -399,6 +399,10 @@ public class MeFragment extends BaseFragment {
                                 }
                             }
                         }
+                    } else {
+                        // Not an expert: the button becomes the entry to apply.
+                        btnExpertDetail.setVisibility(View.VISIBLE);
+                        applyExpert();
                     }
                 }
             }

@@ -108,14 +108,16 @@ public class QuestionFragmentNew1 extends BaseFragment {
             @Override
             public void onHeaderRefresh(PullToRefreshView view) {
                 // Clearing showLoading hides the full-page spinner, so the pull header is the only
-                // indicator during a pull refresh.
+                // indicator during a pull refresh, which starts again from page 1.
                 showLoading=false;
+                mPage = 1;
                 refresh(mLastPosition);
             }
         };
 
         // All list pages are built up front and kept in mViewList. The pager adds and removes
-        // these same instances and never recreates them.
+        // these same instances; a new view of the fragment builds new ones.
+        mViewList.clear();
         for (int i = 0; i < mTags.length; i++) {
             View listLayout = inflater.inflate(R.layout.layout_question_list, null);
 
