@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -91,5 +95,28 @@ public abstract class ServerTestCase {
         ListView list = shownDialog().findViewById(app.telmevia.zhiyu.R.id.choiceListView);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(position);
+    }
+
+    /** Scrolls the list as a finger would: rows up to visible shown of total, then at rest. */
+    public static void scroll(ListView list, int visible, int total) {
+        try {
+            java.lang.reflect.Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
+            f.setAccessible(true);
+            AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) f.get(list);
+            listener.onScroll(list, 0, visible, total);
+            listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Pulls the view down by 300 pixels and lets go. */
+    public static void pullDown(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        for (int y = 200; y <= 400; y += 100) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 }

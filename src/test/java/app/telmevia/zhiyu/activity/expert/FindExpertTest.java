@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.LocalTime;
 import java.util.List;
 
@@ -48,14 +46,6 @@ public class FindExpertTest extends ServerTestCase {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Scrolls the list as a finger would: the given rows visible, then the scroll comes to rest. */
-    private static void scroll(ListView list, int visible) throws Exception {
-        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) f.get(list);
-        listener.onScroll(list, 0, visible, visible);
-        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
 
     @Test
     public void hubShowsExpertsAndLeadsToProfileListAndRandomCall() {
@@ -91,9 +81,9 @@ public class FindExpertTest extends ServerTestCase {
         ListView listView = list.findViewById(R.id.listView);
         FindExpertAdapter adapter = (FindExpertAdapter) ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         await(() -> adapter.getCount() == 20);
-        scroll(listView, 21);
+        scroll(listView, 21, 21);
         await(() -> adapter.getCount() == 23);
-        scroll(listView, 24);
+        scroll(listView, 24, 24);
         await(() -> list.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
         assertEquals(View.GONE, list.findViewById(R.id.list_empty).getVisibility());
 
@@ -176,15 +166,15 @@ public class FindExpertTest extends ServerTestCase {
         assertTrue(row.getText().toString().startsWith("评分："));
 
         // a second scroll while the page loads asks for nothing more
-        scroll(listView, 22);
-        scroll(listView, 22);
+        scroll(listView, 22, 22);
+        scroll(listView, 22, 22);
         await(() -> adapter.getCount() == 40);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(40, adapter.getCount());
-        scroll(listView, 42);
+        scroll(listView, 42, 42);
         await(() -> adapter.getCount() == 45);
-        scroll(listView, 47);
+        scroll(listView, 47, 47);
         await(() -> all.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
         assertEquals(45, adapter.getCount());
         assertEquals(View.GONE, all.findViewById(R.id.list_empty).getVisibility());

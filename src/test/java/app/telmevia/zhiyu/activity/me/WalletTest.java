@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.telmevia.zhiyu.R;
@@ -75,14 +71,6 @@ public class WalletTest extends ServerTestCase {
                 && rows(history).getCount() == expectedRows);
     }
 
-    private static void pullDown(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        for (int y = 200; y <= 400; y += 100) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 400, 0));
-    }
 
     @Test
     public void walletShowsBalanceAndRechargesUnpaid() {
@@ -120,12 +108,7 @@ public class WalletTest extends ServerTestCase {
         }
         pullDown(history.findViewById(R.id.swipeContainer));
         await(() -> rows(history).getCount() == 40);
-        ListView list = history.findViewById(R.id.listView);
-        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) f.get(list);
-        scroll.onScroll(list, 0, 38, 41);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll(history.findViewById(R.id.listView), 38, 41);
         await(() -> rows(history).getCount() == 43);
     }
 

@@ -104,12 +104,7 @@ public class AnswerActivityTest extends ServerTestCase {
         await(() -> adapter(page).getCount() == 40);
         assertEquals("45", adapter(page).getList().get(0).getFloor());
 
-        java.lang.reflect.Field f = android.widget.AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        android.widget.AbsListView.OnScrollListener scroll = (android.widget.AbsListView.OnScrollListener) f.get(page.findViewById(R.id.answerlistView));
-        ListView list = page.findViewById(R.id.answerlistView);
-        scroll.onScroll(list, 0, 38, 42);
-        scroll.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll(page.findViewById(R.id.answerlistView), 38, 42);
         await(() -> adapter(page).getCount() == 45);
 
         page.findViewById(R.id.imgSort).performClick();

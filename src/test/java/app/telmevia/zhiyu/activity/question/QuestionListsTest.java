@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import app.telmevia.zhiyu.R;
@@ -166,13 +164,8 @@ public class QuestionListsTest extends ServerTestCase {
     public void minecollectedAndAnsweredListsKeepRowsOverEmptyPages() throws Exception {
         QuestionSearchActivity asked = search(mine(2));
         await(() -> rows(asked).getCount() == count("user_id", 1));
-        Field f = AbsListView.class.getDeclaredField("mOnScrollListener");
-        f.setAccessible(true);
-        ListView list = asked.findViewById(R.id.listView);
-        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) f.get(list);
         int shown = rows(asked).getCount();
-        scroll.onScroll(list, 0, shown + 2, shown + 2);
-        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll(asked.findViewById(R.id.listView), shown + 2, shown + 2);
         await(() -> asked.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
         assertEquals(View.GONE, asked.findViewById(R.id.list_empty).getVisibility());
 
