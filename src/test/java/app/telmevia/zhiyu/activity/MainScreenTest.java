@@ -209,6 +209,15 @@ public class MainScreenTest extends ServerTestCase {
         await(() -> dotted(main, R.id.tabItemMessage, R.drawable.tab_item_message_dot_selector)
                 && shadowOf(nm).getNotification(11) != null);
         HQApplication.IS_RUN_MESSAGE_SERVICE = false;
+        Field thread = MessagesService.class.getDeclaredField("mMessageThread");
+        thread.setAccessible(true);
+        await(() -> {
+            try {
+                return !((Thread) thread.get(service)).isAlive();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         View questionTab = tab(main).getView();
         await(() -> questionTab.findViewById(R.id.replyQuestionTip).getVisibility() == View.VISIBLE);
 

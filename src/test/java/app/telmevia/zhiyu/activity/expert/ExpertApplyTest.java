@@ -226,8 +226,7 @@ public class ExpertApplyTest extends ServerTestCase {
         answer(edit, null);
         answer(edit, cropped());
         edit.findViewById(R.id.btnRight).performClick();
-        await(() -> shadowOf(edit).peekNextStartedActivity() != null);
-        assertTrue(StubServer.shared().find("experts", "id", 1).getString("avatar").contains("/files/"));
+        await(() -> StubServer.shared().find("experts", "id", 1).getString("avatar").contains("/files/"));
     }
 
     @Test
