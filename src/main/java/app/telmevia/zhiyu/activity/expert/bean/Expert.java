@@ -2,10 +2,12 @@ package app.telmevia.zhiyu.activity.expert.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import java.io.Serializable;
+
 /**
- * Expert list entry.
+ * Expert list entry; serializable so that an ExpertDetail travels in intents whole.
  */
-public class Expert {
+public class Expert implements Serializable {
 
     @JSONField(name = "id")
     private int id;

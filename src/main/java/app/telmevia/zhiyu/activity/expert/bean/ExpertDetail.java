@@ -2,33 +2,13 @@ package app.telmevia.zhiyu.activity.expert.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
-import java.io.Serializable;
-
 /**
- * Expert profile; travels in intents.
+ * Expert profile: the list entry and the rest of the profile; travels in intents.
  */
-public class ExpertDetail implements Serializable {
-
-    @JSONField(name = "id")
-    private int id;
-
-    @JSONField(name = "user_id")
-    private int userId;
-
-    @JSONField(name = "name")
-    private String name;
-
-    @JSONField(name = "avatar")
-    private String avatar;
-
-    @JSONField(name = "gender")
-    private String gender;
+public class ExpertDetail extends Expert {
 
     @JSONField(name = "type")
     private String type;
-
-    @JSONField(name = "tag")
-    private String tag;
 
     @JSONField(name = "job")
     private String job;
@@ -57,9 +37,6 @@ public class ExpertDetail implements Serializable {
     @JSONField(name = "fee")
     private String fee;
 
-    @JSONField(name = "desp_single")
-    private String despSingle;
-
     @JSONField(name = "desp_more")
     private String despMore;
 
@@ -78,63 +55,12 @@ public class ExpertDetail implements Serializable {
     @JSONField(name = "level")
     private String level;
 
-    @JSONField(name = "service_chat")
-    private ServiceChat serviceChat;
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public int getUserId() {
-        return userId;
-    }
-
-    public void setUserId(int userId) {
-        this.userId = userId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getAvatar() {
-        return avatar;
-    }
-
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
-
-    public String getGender() {
-        return gender;
-    }
-
-    public void setGender(String gender) {
-        this.gender = gender;
-    }
-
     public String getType() {
         return type;
     }
 
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getTag() {
-        return tag;
-    }
-
-    public void setTag(String tag) {
-        this.tag = tag;
     }
 
     public String getJob() {
@@ -209,14 +135,6 @@ public class ExpertDetail implements Serializable {
         this.fee = fee;
     }
 
-    public String getDespSingle() {
-        return despSingle;
-    }
-
-    public void setDespSingle(String despSingle) {
-        this.despSingle = despSingle;
-    }
-
     public String getDespMore() {
         return despMore;
     }
@@ -263,14 +181,6 @@ public class ExpertDetail implements Serializable {
 
     public void setLevel(String level) {
         this.level = level;
-    }
-
-    public ServiceChat getServiceChat() {
-        return serviceChat;
-    }
-
-    public void setServiceChat(ServiceChat serviceChat) {
-        this.serviceChat = serviceChat;
     }
 
 }
