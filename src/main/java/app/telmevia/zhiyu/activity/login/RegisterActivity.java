@@ -18,7 +18,6 @@ import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.TaskUtils;
 import app.telmevia.zhiyu.util.ToastUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
-import app.telmevia.zhiyu.util.UserUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -174,42 +173,28 @@ public class RegisterActivity extends BaseActivity {
         String account = etAccount.getText().toString().trim();
         String password = etPassword.getText().toString();
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(password)) {
-            Map<String, String> params = new HashMap<>();
-            params.put("client_id", getString(R.string.client_id));
-            params.put("client_secret", getString(R.string.client_secret));
-            params.put("grant_type", "password");
-            params.put("email", account);
-            params.put("password", password);
-            TaskUtils.httpPost(this, UrlUtils.getUrl(getApplicationContext(), R.string.url_login, false),
-                    params, new TaskUtils.Callback() {
+            LoginUtils.login(this, account, password, new TaskUtils.Callback() {
 
-                        @Override
-                        public void error(int errorCode) {
+                @Override
+                public void error(int errorCode) {
 
-                        }
+                }
 
-                        @Override
-                        public void finish(TaskUtils.HttpResponse response) {
-                            JSONObject jsonObject = (JSONObject) response.object;
-                            if (jsonObject == null) {
-                                ToastUtils.showShort(RegisterActivity.this, R.string.login_account_or_password_is_error);
-                            } else {
-                                // The token is saved before the user id, and local data is cleared
-                                // for this user before the id is stored.
-                                LoginUtils.setToken(jsonObject.getString("access_token"));
-                                String userId = jsonObject.getString("user_id");
-                                //清理数据库
-                                UserUtils.loginClean(userId);
-
-                                UserUtils.setUserId(userId);
-                                // Finishing here keeps the register screen out of the back stack
-                                // once the user is logged in.
-                                Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
-                                startActivity(intent);
-                                RegisterActivity.this.finish();
-                            }
-                        }
-                    });
+                @Override
+                public void finish(TaskUtils.HttpResponse response) {
+                    JSONObject jsonObject = (JSONObject) response.object;
+                    if (jsonObject == null) {
+                        ToastUtils.showShort(RegisterActivity.this, R.string.login_account_or_password_is_error);
+                    } else {
+                        LoginUtils.saveLogin(jsonObject);
+                        // Finishing here keeps the register screen out of the back stack
+                        // once the user is logged in.
+                        Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
+                        startActivity(intent);
+                        RegisterActivity.this.finish();
+                    }
+                }
+            });
         } else {
             ToastUtils.showShort(this, R.string.login_account_or_password_is_empty);
         }

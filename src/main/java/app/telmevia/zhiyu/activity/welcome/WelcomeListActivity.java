@@ -17,13 +17,8 @@ import app.telmevia.zhiyu.activity.login.RegisterActivity;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.TaskUtils;
 import app.telmevia.zhiyu.util.ToastUtils;
-import app.telmevia.zhiyu.util.UrlUtils;
-import app.telmevia.zhiyu.util.UserUtils;
 
 import com.alibaba.fastjson.JSONObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Welcome pages; the last one holds the login form and the way to sign up. An "isLast" extra of
@@ -102,34 +97,24 @@ public class WelcomeListActivity extends BaseActivity {
             ToastUtils.showShort(this, R.string.login_account_or_password_is_empty);
             return;
         }
-        Map<String, String> params = new HashMap<>();
-        params.put("client_id", getString(R.string.client_id));
-        params.put("client_secret", getString(R.string.client_secret));
-        params.put("grant_type", "password");
-        params.put("email", account);
-        params.put("password", password);
-        TaskUtils.httpPost(this, UrlUtils.getUrl(getApplicationContext(), R.string.url_login, false),
-                params, new TaskUtils.Callback() {
+        LoginUtils.login(this, account, password, new TaskUtils.Callback() {
 
-                    @Override
-                    public void error(int errorCode) {
+            @Override
+            public void error(int errorCode) {
 
-                    }
+            }
 
-                    @Override
-                    public void finish(TaskUtils.HttpResponse response) {
-                        JSONObject jsonObject = (JSONObject) response.object;
-                        if (jsonObject == null || TextUtils.isEmpty(jsonObject.getString("access_token"))) {
-                            ToastUtils.showShort(WelcomeListActivity.this, R.string.login_account_or_password_is_error);
-                        } else {
-                            LoginUtils.setToken(jsonObject.getString("access_token"));
-                            String userId = jsonObject.getString("user_id");
-                            UserUtils.loginClean(userId);
-                            UserUtils.setUserId(userId);
-                            startActivity(new Intent(WelcomeListActivity.this, MainActivity.class));
-                            WelcomeListActivity.this.finish();
-                        }
-                    }
-                });
+            @Override
+            public void finish(TaskUtils.HttpResponse response) {
+                JSONObject jsonObject = (JSONObject) response.object;
+                if (jsonObject == null || TextUtils.isEmpty(jsonObject.getString("access_token"))) {
+                    ToastUtils.showShort(WelcomeListActivity.this, R.string.login_account_or_password_is_error);
+                } else {
+                    LoginUtils.saveLogin(jsonObject);
+                    startActivity(new Intent(WelcomeListActivity.this, MainActivity.class));
+                    WelcomeListActivity.this.finish();
+                }
+            }
+        });
     }
 }
