@@ -3,6 +3,7 @@ package app.telmevia.zhiyu.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Formats timestamps for display, using the device's default time zone and English-locale digits.
@@ -10,11 +11,12 @@ import java.util.Locale;
 public class DateUtils {
 	public static String formatTime (Date time) {
 		Date standard = new Date();
-		// Date.getDay() gives the day of the week (0 = Sunday to 6 = Saturday), so margin compares
-		// weekdays only. A margin of 0 gets a "today" label and 1 gets a "yesterday" label.
-		int r1 = standard.getDay();
-		int r2 = time.getDay();
-		int margin = r1 - r2;
+		// Days since the epoch in the local time zone, so margin counts calendar days. A margin of 0
+		// gets a "today" label and 1 gets a "yesterday" label.
+		TimeZone zone = TimeZone.getDefault();
+		long r1 = (standard.getTime() + zone.getOffset(standard.getTime())) / 86400000L;
+		long r2 = (time.getTime() + zone.getOffset(time.getTime())) / 86400000L;
+		long margin = r1 - r2;
 		String show = "";
 		if (margin == 0) { // 今天
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);

@@ -23,15 +23,11 @@ public class UserUtils {
 
     private static String KEY_USER_VOICE_SETTING_COUNT = "KEY_USER_VOICE_SETTING_COUNT";
 
-    /**
-     * Computed once when the class loads, with the user id at that moment; a later login does not
-     * change this key.
-     */
-    private static String KEY_USER_IMEI = "KEY_USER_IMEI" + getUserId();
+    private static String KEY_USER_IMEI = "KEY_USER_IMEI";
 
-    private static String KEY_USER_VOICE_PLAY_METHOD = "KEY_USER_VOICE_PLAY_METHOD" + getUserId();
+    private static String KEY_USER_VOICE_PLAY_METHOD = "KEY_USER_VOICE_PLAY_METHOD";
 
-    private static String KEY_USER_VOICE_PLAY_REMIND = "KEY_USER_VOICE_PLAY_REMIND" + getUserId();
+    private static String KEY_USER_VOICE_PLAY_REMIND = "KEY_USER_VOICE_PLAY_REMIND";
 
     private static String KEY_USER_CHAT_METHOD = "KEY_USER_CHAT_METHOD";
 
@@ -41,19 +37,15 @@ public class UserUtils {
 
     public final static String VOICE_PATH = ImageSDCard.SD_CARD + "/zhiyu/voice";
 
-    /**
-     * Fixed at class load like the other id-suffixed keys, so it may belong to the user who was
-     * logged in then.
-     */
-    private static String KEY_USER_SORT = "KEY_USER_SORT" + getUserId();
+    private static String KEY_USER_SORT = "KEY_USER_SORT";
 
     public static String KEY_USER_SORT_ASC = "KEY_USER_SORT_ASC";
 
     public static String KEY_USER_SORT_DESC = "KEY_USER_SORT_DESC";
 
-    private static String KEY_USER_LAST_QUESTION = "KEY_USER_LAST_QUESTION" + getUserId();
+    private static String KEY_USER_LAST_QUESTION = "KEY_USER_LAST_QUESTION";
 
-    private static String KEY_USER_LAST_QUESTION_TIME = "KEY_USER_LAST_QUESTION_TIME" + getUserId();
+    private static String KEY_USER_LAST_QUESTION_TIME = "KEY_USER_LAST_QUESTION_TIME";
 
     private static String KEY_USER_ACCOUNT_BALANCE = "KEY_USER_ACCOUNT_BALANCE";
 
@@ -68,19 +60,19 @@ public class UserUtils {
     }
 
     public static void setLastQuestion(String str) {
-        PreferenceUtil.getInstance().putString(KEY_USER_LAST_QUESTION, str);
+        PreferenceUtil.getInstance().putString(KEY_USER_LAST_QUESTION + getUserId(), str);
     }
 
     public static String getLastQuestion() {
-        return PreferenceUtil.getInstance().getString(KEY_USER_LAST_QUESTION);
+        return PreferenceUtil.getInstance().getString(KEY_USER_LAST_QUESTION + getUserId());
     }
 
     public static void setLastQuestionTime(String time) {
-        PreferenceUtil.getInstance().putString(KEY_USER_LAST_QUESTION_TIME, time);
+        PreferenceUtil.getInstance().putString(KEY_USER_LAST_QUESTION_TIME + getUserId(), time);
     }
 
     public static String getLastQuestionTime() {
-        return PreferenceUtil.getInstance().getString(KEY_USER_LAST_QUESTION_TIME);
+        return PreferenceUtil.getInstance().getString(KEY_USER_LAST_QUESTION_TIME + getUserId());
     }
 
     public static void setUserId(String userId) {
@@ -193,11 +185,11 @@ public class UserUtils {
     }
 
     public static void setImei(String yesNo) {
-        PreferenceUtil.getInstance().putString(KEY_USER_IMEI, yesNo);
+        PreferenceUtil.getInstance().putString(KEY_USER_IMEI + getUserId(), yesNo);
     }
 
     public static boolean isSendImei() {
-        return "y".equals(PreferenceUtil.getInstance().getString(KEY_USER_IMEI));
+        return "y".equals(PreferenceUtil.getInstance().getString(KEY_USER_IMEI + getUserId()));
     }
 
     public static void setChatMethod(String method) {
@@ -209,14 +201,14 @@ public class UserUtils {
     }
 
     public static void setVoicePlayMethod(String method) {
-        PreferenceUtil.getInstance().putString(KEY_USER_VOICE_PLAY_METHOD, method);
+        PreferenceUtil.getInstance().putString(KEY_USER_VOICE_PLAY_METHOD + getUserId(), method);
     }
 
     /**
      * Defaults to true when nothing is stored; any stored value other than "true" means false.
      */
     public static boolean getVoicePlayMethod() {
-        String method = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_PLAY_METHOD);
+        String method = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_PLAY_METHOD + getUserId());
 
         if (TextUtils.isEmpty(method)) {
             method = "true";
@@ -226,28 +218,28 @@ public class UserUtils {
     }
 
     public static void setVoicePlayRemind() {
-        PreferenceUtil.getInstance().putString(KEY_USER_VOICE_PLAY_REMIND, "true");
+        PreferenceUtil.getInstance().putString(KEY_USER_VOICE_PLAY_REMIND + getUserId(), "true");
     }
 
     /**
      * False until setVoicePlayRemind() has been called, since there is no way to store false.
      */
     public static boolean getVoicePlayRemind() {
-        String method = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_PLAY_REMIND);
+        String method = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_PLAY_REMIND + getUserId());
 
         return "true".equals(method);
     }
 
     public static void setSort(String sort) {
-        PreferenceUtil.getInstance().putString(KEY_USER_SORT, sort);
+        PreferenceUtil.getInstance().putString(KEY_USER_SORT + getUserId(), sort);
     }
 
     /**
      * Defaults to ascending when nothing is stored.
      */
     public static String getSort() {
-        return TextUtils.isEmpty(PreferenceUtil.getInstance().getString(KEY_USER_SORT)) ?
-                KEY_USER_SORT_ASC : PreferenceUtil.getInstance().getString(KEY_USER_SORT);
+        return TextUtils.isEmpty(PreferenceUtil.getInstance().getString(KEY_USER_SORT + getUserId())) ?
+                KEY_USER_SORT_ASC : PreferenceUtil.getInstance().getString(KEY_USER_SORT + getUserId());
     }
 
     public static String changeSort() {

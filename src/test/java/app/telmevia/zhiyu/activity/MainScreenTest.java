@@ -313,6 +313,26 @@ public class MainScreenTest extends ServerTestCase {
     }
 
     @Test
+    public void aSecretaryNoticeFromAWeekAgoShowsItsDate() {
+        long sent = System.currentTimeMillis() / 1000 - 7 * 24 * 3600;
+        app.telmevia.zhiyu.util.PreferenceUtil.getInstance().putString("MSG_100", "{\"count\":\"1\",\"sended_at\":\"" + sent + "\"}");
+        MainActivity main = main();
+        open(main, R.id.tabItemMessage);
+        String date = new java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.ENGLISH).format(new java.util.Date(sent * 1000));
+        assertEquals(date, text(tab(main).getView(), R.id.secretaryTime));
+    }
+
+    @Test
+    public void anExpertWhoLogsOutGoesOffline() {
+        LoginUtils.setToken("token-expert1");
+        UserUtils.setUserId("3");
+        StubServer.shared().find("experts", "id", 1).getJSONObject("service_chat").put("status", 1);
+        main();
+        Robolectric.setupActivity(SettingActivity.class).findViewById(R.id.btnLoginOut).performClick();
+        await(() -> StubServer.shared().find("experts", "id", 1).getJSONObject("service_chat").getIntValue("status") == 3);
+    }
+
+    @Test
     public void expertHeartbeatImeiAndBeingLoggedInElsewhere() {
         JSONObject expert = StubServer.shared().find("experts", "id", 1);
         expert.getJSONObject("service_chat").put("status", 3);

@@ -105,7 +105,8 @@ public class SettingActivity extends BaseActivity {
                     // The what value -1 is the signal MainActivity's handler receives on logout;
                     // changing it here alone breaks that link.
                     msg.what = -1;
-                    MainActivity.mHandler.sendMessage(msg);
+                    // Handled at once, so the expert's offline post still carries the token.
+                    MainActivity.mHandler.dispatchMessage(msg);
                 }
                 LoginUtils.setToken("");
                 UserUtils.clearUser();

@@ -534,7 +534,7 @@ public class AnswerActivity extends BaseActivity {
 			}
 
 			// Message 2 is sent even if the user already released the button. recordingFinished
-			// only stops the device while isRecording is still true.
+			// only disables the button and stops the device while isRecording is still true.
 			Message msg = new Message();
 			msg.what = 2;
 			mHandler.sendMessage(msg);
@@ -1482,12 +1482,12 @@ public class AnswerActivity extends BaseActivity {
 	}
 
 	/**
-	 * A non-zero clip disables the button until the dialog re-arms it through reSetRecording. The
-	 * device is stopped only while recording. voiceRecordingStop runs 200 ms later and is the step
+	 * While recording, a non-zero clip disables the button until the dialog re-arms it through
+	 * reSetRecording. The device is stopped only while recording. voiceRecordingStop runs 200 ms later and is the step
 	 * that clears isRecording.
 	 */
 	private void recordingFinished() {
-		if (getRecordingTime() != 0) {
+		if (isRecording && getRecordingTime() != 0) {
 			btnVoiceRecording.setClickable(false);
 			btnVoiceRecording.setOnTouchListener(null);
 		}

@@ -198,6 +198,24 @@ public class AnswerActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void aCancelledVoiceAnswerCanBeRecordedAgain() throws Exception {
+        page = open("1");
+        page.findViewById(R.id.imgVoice).performClick();
+        View record = page.findViewById(R.id.btnVoiceRecording);
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shownDialog().findViewById(R.id.btnCancle).performClick();
+        // the countdown thread's next tick reports the end of the recording
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(record.isClickable());
+    }
+
+    @Test
     public void praisingCollectingReportingAndSharing() {
         page = open("1");
         int position = 0;

@@ -34,6 +34,7 @@ import app.telmevia.zhiyu.ServerTestCase;
 import app.telmevia.zhiyu.activity.MainActivity;
 import app.telmevia.zhiyu.activity.SplashActivity;
 import app.telmevia.zhiyu.activity.login.RegisterActivity;
+import app.telmevia.zhiyu.activity.me.SettingActivity;
 import app.telmevia.zhiyu.util.LoginUtils;
 import stubserver.StubServer;
 
@@ -119,6 +120,25 @@ public class StartTest extends ServerTestCase {
         LoginUtils.setToken("expired");
         assertEquals(WelcomeListActivity.class.getName(), target(splash()));
         assertEquals("", LoginUtils.getToken());
+    }
+
+    @Test
+    public void eachUserWhoLogsInOnTheDeviceSendsTheImei() {
+        Intent welcomeIntent = new Intent().putExtra("isLast", true);
+        String[][] users = {{"xiaoming@example.com", "123456"}, {"xiaohong@example.com", "654321"}};
+        for (int i = 0; i < users.length; i++) {
+            WelcomeListActivity welcome = welcomeOnLoginPage(welcomeIntent);
+            type(welcome, R.id.etAccount, users[i][0]);
+            type(welcome, R.id.etPassword, users[i][1]);
+            welcome.findViewById(R.id.btnLogin).performClick();
+            await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+            Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+            int id = i + 1;
+            await(() -> StubServer.shared().userById(id).getString("imei") != null);
+            SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
+            settings.findViewById(R.id.btnLoginOut).performClick();
+            welcomeIntent = shadowOf(settings).getNextStartedActivity();
+        }
     }
 
     /**
