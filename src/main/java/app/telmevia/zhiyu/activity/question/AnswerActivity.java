@@ -1483,8 +1483,8 @@ public class AnswerActivity extends BaseActivity {
 
 	/**
 	 * While recording, a non-zero clip disables the button until the dialog re-arms it through
-	 * reSetRecording. The device is stopped only while recording. voiceRecordingStop runs 200 ms later and is the step
-	 * that clears isRecording.
+	 * reSetRecording. The device is stopped only while recording. voiceRecordingStop runs 200 ms
+	 * later and is the step that clears isRecording.
 	 */
 	private void recordingFinished() {
 		if (isRecording && getRecordingTime() != 0) {
