@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -34,9 +36,20 @@ public abstract class ServerTestCase {
         StubServer.shared().reset();
     }
 
+    private final Map<String, StubServer.Handler> replaced = new HashMap<>();
+
     @After
     public void releaseVoice() {
         CCPHelper.getInstance().release();
+        replaced.forEach((path, h) -> {
+            if (h == null) StubServer.shared().routes.remove(path); else StubServer.shared().on(path, h);
+        });
+    }
+
+    /** Makes the server answer that path with its error object until this test ends. */
+    public void failAt(String path) {
+        replaced.putIfAbsent(path, StubServer.shared().routes.get(path));
+        StubServer.shared().on(path, r -> StubServer.err("500", "server error"));
     }
 
     /** Signs in to the voice service as the app does and waits for the device to connect. */
