@@ -459,7 +459,7 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
                     return;
                 }
 
-                Log.v("loginChat from server", obj.toString());
+                Log.v("loginChat from server", obj.getString("voipAccount"));
 
                 CCPHelper.CLOOPEN_SA = obj.getString("subAccountSid");
                 CCPHelper.CLOOPEN_SA_TOKEN = obj.getString("subToken");

@@ -23,7 +23,8 @@ import java.util.Map;
 
 public final class HttpUtils_2 {
 
-    public static boolean IS_DEBUG = true;
+    /** When true, every reply is logged whole, with the accounts and tokens it carries. */
+    public static boolean IS_DEBUG = false;
 
     public static final String DEFAULT_CHARSET = "UTF-8";
     private static final int DEFAULT_HTTP_CONNECT_TIMEOUT = 10000;
@@ -44,6 +45,10 @@ public final class HttpUtils_2 {
 
     private static byte[] getBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        // getErrorStream() gives null for an error status without a body
+        if (inputStream == null) {
+            return byteBuffer.toByteArray();
+        }
         int len = -1;
         while ((len = inputStream.read()) != -1) {
             byteBuffer.write(len);
@@ -172,7 +177,7 @@ public final class HttpUtils_2 {
         dos.writeBytes(CRLF);
         String dataString = getMultiRequestData(params);
 
-        dos.writeBytes(dataString);
+        dos.write(dataString.getBytes(DEFAULT_CHARSET));
 
         dos.writeBytes(HYPHENS + BOUNDARY + CRLF);
         dos.writeBytes("Content-Disposition: form-data; name=\"" + fileKey + "\" ;filename=\""
@@ -290,7 +295,7 @@ public final class HttpUtils_2 {
 
             try {
                 is = conn.getInputStream();
-                file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
+                file = new File(pd.getContext().getFilesDir(), "updata.apk");
                 if (IS_DEBUG)
                     Log.d("HttpUtils File download", file.getPath() + file.getName());
                 fos = new FileOutputStream(file);
@@ -304,10 +309,13 @@ public final class HttpUtils_2 {
                     // 获取当前下载量
                     pd.setProgress(total);
                 }
+                // private to the app; the package installer only needs to read it
+                file.setReadable(true, false);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (fos != null) {
                     fos.close();

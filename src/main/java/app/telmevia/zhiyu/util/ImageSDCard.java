@@ -57,9 +57,15 @@ public class ImageSDCard {
                         if (bitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream)) {
                             outputStream.flush();
                             Log.d(TAG, "SDCard save image: " + file.getPath());
+                        } else {
+                            // nothing saved: no path, and no empty file left to block a later save
+                            file.delete();
+                            file = null;
                         }
                     } catch (IOException e) {
                         Log.d(TAG, e.toString());
+                        file.delete();
+                        file = null;
                     } finally {
                         if (outputStream != null) {
                             try {

@@ -7,25 +7,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
 import app.telmevia.zhiyu.activity.me.bean.User;
+import stubserver.StubServer;
 
 public class AccountTest extends ServerTestCase {
 
@@ -126,5 +133,53 @@ public class AccountTest extends ServerTestCase {
                 Collections.singletonMap("image", image), cb));
         String path = ((JSONObject) response.object).getString("filepath");
         assertArrayEquals(bytes, HttpUtils_2.get(path));
+    }
+
+    @Test
+    public void chatLoginKeepsTheVoicePasswordAndTokenOutOfTheLog() {
+        LoginUtils.setToken("token-xiaoming");
+        connectVoice(activity);
+        JSONObject user = StubServer.shared().userById(1);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertTrue(!item.msg.contains(user.getString("voipPwd")) && !item.msg.contains(user.getString("subToken")));
+        }
+    }
+
+    @Test
+    public void emptyErrorReplyAndChineseMultipartTextArriveWhole() throws Exception {
+        StubServer.shared().on("/empty-error", r -> new StubServer.Raw(500, "text/plain", new byte[0]));
+        try {
+            assertEquals(0, HttpUtils_2.get(StubServer.shared().base() + "/empty-error").length);
+        } finally {
+            StubServer.shared().routes.remove("/empty-error");
+        }
+        LoginUtils.setToken("token-xiaoming");
+        HttpUtils_2.multiPost(UrlUtils.getUrl(activity, R.string.url_me_send_feedback), Collections.singletonMap("text", "反馈：很好用"),
+                "image", "a.png", new byte[]{1, 2});
+        List<JSONObject> feedbacks = StubServer.shared().table("feedbacks");
+        assertEquals("反馈：很好用", feedbacks.get(feedbacks.size() - 1).getString("text"));
+    }
+
+    @Test
+    public void anUpdatePackageIsDownloadedWholeIntoTheAppsOwnFolder() throws Exception {
+        LoginUtils.setToken("token-xiaoming");
+        File apk = File.createTempFile("update", ".apk");
+        byte[] bytes = {'P', 'K', 3, 4, 9, 8, 7};
+        Files.write(apk.toPath(), bytes);
+        String path = ((JSONObject) request(cb -> TaskUtils.httpMultiPost(activity, UrlUtils.getUrl(activity, R.string.url_upload),
+                Collections.<String, String>emptyMap(), Collections.singletonMap("image", apk), cb)).object).getString("filepath");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File file = HttpUtils_2.getFileFromServer(path, new ProgressDialog(activity));
+        assertEquals(activity.getFilesDir(), file.getParentFile());
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void anImageThatCannotBeWrittenGivesNoPath() throws Exception {
+        String cate = "blocked";
+        new File(ImageSDCard.SD_CARD).mkdirs();
+        new File(ImageSDCard.SD_CARD, cate).createNewFile();
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertNull(new ImageSDCard().saveBitmap(bitmap, "avatar", cate));
     }
 }
