@@ -88,11 +88,10 @@ public class MainActivity extends FragmentActivity {
 	private void init() {
 		if (getIntent().getIntExtra("flag", 0) == 1) {
 			UserUtils.clearUser();
+			exitAlarmService();
 
 			finish();
 			System.exit(0);
-
-			exitAlarmService();
 		} else {
 			initHostTab();
 			initFragment();
@@ -303,6 +302,7 @@ public class MainActivity extends FragmentActivity {
 	private void exit() {
 		HQApplication.IS_RUN_MESSAGE_SERVICE = false;
 		stopService(cronIntent);
+		exitAlarmService();
 		UserUtils.serviceChatOffline(this);
 		finish();
 	}
@@ -424,9 +424,10 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void exitAlarmService() {
-		if (am != null && pi != null) {
-			am.cancel(pi);
-		}
+		// a new instance has no am or pi; an equal PendingIntent cancels the alarm all the same
+		am = (AlarmManager) getSystemService(ALARM_SERVICE);
+		pi = PendingIntent.getBroadcast(this, 1, new Intent(this, ExpertReciever.class), 0);
+		am.cancel(pi);
 	}
 
 	public void onSearchBtnPressed(View view) {

@@ -48,6 +48,7 @@ public class MessagesService extends Service{
 	/**
 	 * Polls while HQApplication.IS_RUN_MESSAGE_SERVICE stays true; the flag is read only at the
 	 * top of each pass, so clearing it stops the loop after up to one more sleep and fetch.
+	 * onDestroy interrupts the thread, which ends the loop at its next sleep.
 	 */
 	private Thread mMessageThread = new Thread(new Runnable() {
 
@@ -65,9 +66,8 @@ public class MessagesService extends Service{
 					Thread.sleep(mSleep );
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					// An interrupt skips this pass without stopping the loop; only the flag ends
-					// it.
-					continue;
+					// An interrupt comes from onDestroy and ends this service's loop.
+					break;
 				}
 				
 				// check if the network is available
@@ -108,6 +108,7 @@ public class MessagesService extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mMessageThread.interrupt();
 		if (IS_DEBUG) {
 			Log.d(TAG, "run... Destroy " + HQApplication.IS_RUN_MESSAGE_SERVICE);
 		}

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -34,6 +38,8 @@ import java.util.List;
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
 import app.telmevia.zhiyu.activity.chat.ChatRecordActivity;
+import app.telmevia.zhiyu.activity.chat.ChatRecordAdapter;
+import app.telmevia.zhiyu.activity.chat.bean.ChatRecord;
 import app.telmevia.zhiyu.activity.expert.ExpertApplyActivity;
 import app.telmevia.zhiyu.activity.expert.ExpertSettingActivity;
 import app.telmevia.zhiyu.activity.me.MeFragment;
@@ -327,9 +333,11 @@ public class MainScreenTest extends ServerTestCase {
         LoginUtils.setToken("token-expert1");
         UserUtils.setUserId("3");
         StubServer.shared().find("experts", "id", 1).getJSONObject("service_chat").put("status", 1);
-        main();
+        AlarmManager am = (AlarmManager) main().getSystemService(Context.ALARM_SERVICE);
+        await(() -> shadowOf(am).peekNextScheduledAlarm() != null);
         Robolectric.setupActivity(SettingActivity.class).findViewById(R.id.btnLoginOut).performClick();
         await(() -> StubServer.shared().find("experts", "id", 1).getJSONObject("service_chat").getIntValue("status") == 3);
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
     }
 
     @Test
@@ -360,5 +368,79 @@ public class MainScreenTest extends ServerTestCase {
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1));
         assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("flag", 0));
+    }
+
+    @Test
+    public void aDestroyedMessageServiceStopsPolling() throws Exception {
+        ServiceController<MessagesService> controller = Robolectric.buildService(MessagesService.class);
+        Field sleep = MessagesService.class.getDeclaredField("mSleep");
+        sleep.setAccessible(true);
+        sleep.setInt(controller.get(), 50);
+        Field thread = MessagesService.class.getDeclaredField("mMessageThread");
+        thread.setAccessible(true);
+        Thread polling = (Thread) thread.get(controller.get());
+        controller.create().destroy();
+        await(() -> !polling.isAlive());
+    }
+
+    @Test
+    public void chatRecordsAskEachPageOnceAndKeepRowsAfterTheLastPage() {
+        List<JSONObject> timings = StubServer.shared().table("chat_timings");
+        for (int i = 0; i < 20; i++) {
+            JSONObject copy = (JSONObject) timings.get(0).clone();
+            copy.put("id", 100 + i);
+            timings.add(copy);
+        }
+        List<String> pages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        StubServer.Handler records = StubServer.shared().routes.get("/experts/chat/record");
+        StubServer.shared().on("/experts/chat/record", r -> { pages.add(r.p("page")); return records.handle(r); });
+        try {
+            ChatRecordActivity activity = Robolectric.setupActivity(ChatRecordActivity.class);
+            ListView list = activity.findViewById(R.id.listView);
+            await(() -> list.getAdapter().getCount() == 21);
+            scroll(list, 21, 21);
+            scroll(list, 21, 21);
+            await(() -> list.getAdapter().getCount() == 24);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            await(() -> activity.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
+            assertEquals(java.util.Arrays.asList("1", "2"), pages);
+            scroll(list, 24, 24);
+            await(() -> pages.size() == 3 && activity.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
+            assertEquals(View.GONE, activity.findViewById(R.id.list_empty).getVisibility());
+            assertEquals(24, list.getAdapter().getCount());
+        } finally {
+            StubServer.shared().on("/experts/chat/record", records);
+        }
+    }
+
+    @Test
+    public void chatRecordsWithoutNetworkStopTheSpinner() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ChatRecordActivity activity = Robolectric.setupActivity(ChatRecordActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.refreshProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aRecycledChatRecordRowShowsOnlyItsOwnRecord() {
+        ChatRecordActivity activity = Robolectric.setupActivity(ChatRecordActivity.class);
+        ChatRecordAdapter adapter = new ChatRecordAdapter(activity);
+        ChatRecord called = new ChatRecord();
+        called.setAvatar("drawable://" + R.drawable.ic_launcher);
+        ChatRecord.ServiceChatTime time = new ChatRecord.ServiceChatTime();
+        time.setTiming("5");
+        time.setCreatedAt(1421100000);
+        called.setServiceChatTime(time);
+        adapter.add(called);
+        adapter.add(new ChatRecord());
+        ListView parent = new ListView(activity);
+        View row = adapter.getView(0, null, parent);
+        ImageView avatar = row.findViewById(R.id.avatar);
+        await(() -> shadowOf(avatar.getDrawable()).getCreatedFromResId() != R.drawable.sdk_ic_avatar);
+        adapter.getView(1, row, parent);
+        assertEquals(R.drawable.sdk_ic_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+        assertEquals("", text(row, R.id.timing));
+        assertEquals("", text(row, R.id.time));
     }
 }

@@ -33,7 +33,8 @@ public class ChatRecordActivity extends BaseActivity {
 
     private List<ChatRecord> list;
     /**
-     * One-based page counter sent to the server. It is rolled back when a page comes back empty.
+     * One-based page counter sent to the server. It is rolled back when a page comes back empty or
+     * cannot be asked for.
      */
     private int mPage = 1;
     private Button btnLeft;
@@ -83,7 +84,9 @@ public class ChatRecordActivity extends BaseActivity {
                 Log.v("ddddddddddddddddddd", "scrollState = " + scrollState + " SCROLL_STATE_IDLE = " + AbsListView.OnScrollListener.SCROLL_STATE_IDLE + " lastItemIndex = " + lastItemIndex + " mListAdapter.getCount() = " + mListAdapter.getCount()+ " mPage = " + mPage);
                 // lastItemIndex includes the footer view, so it equals getCount() only when the
                 // footer row is visible.
-                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mListAdapter.getCount()) {
+                // While a page is loading (either spinner shown) no further page is asked for.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItemIndex == mListAdapter.getCount()
+                        && mLoading.getVisibility() != View.VISIBLE && refreshProgressBar.getVisibility() != View.VISIBLE) {
                     loadNextPage();
                 }
             }
@@ -135,9 +138,8 @@ public class ChatRecordActivity extends BaseActivity {
                 } else {
                     mMore.setVisibility(View.VISIBLE);
                 }
-                // An empty response shows the empty view even when earlier pages are already
-                // listed.
-                if (newList == null || newList.isEmpty()) {
+                // The empty view is shown only when no page has listed anything.
+                if (mListAdapter.isEmpty()) {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
 
@@ -146,7 +148,10 @@ public class ChatRecordActivity extends BaseActivity {
 
             @Override
             public void error(int errorCode) {
-
+                // No request was made (no network): undo the increment and hide both spinners.
+                mPage --;
+                mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -95,20 +95,21 @@ public class ChatRecordAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) view.getTag();
         }
 
-        // With no avatar URL, a recycled row keeps whatever image its previous item showed.
-        if (expert.getAvatar() != null) {
-            ImageLoader.getInstance().displayImage(expert.getAvatar(), viewHolder.avatar, options);
-        }
+        // With no avatar URL, the loader shows the default avatar (showImageForEmptyUri).
+        ImageLoader.getInstance().displayImage(expert.getAvatar(), viewHolder.avatar, options);
         viewHolder.name.setText(expert.getName());
         viewHolder.job.setText(expert.getJob());
 
-        // Without a chat time, timing and time keep the text of the row's previous item.
+        // Without a chat time, timing and time are left empty.
         if(expert.getServiceChatTime() != null) {
             viewHolder.timing.setText("通话时长：" + expert.getServiceChatTime().getTiming() + "分钟");
 
             // createdAt is in seconds. It is multiplied as a long to get milliseconds, which
             // avoids int overflow. For example, 1400000000 becomes 1400000000000.
             viewHolder.time.setText(DateUtils.formatTime(expert.getServiceChatTime().getCreatedAt() * 1000L));
+        } else {
+            viewHolder.timing.setText("");
+            viewHolder.time.setText("");
         }
 
         return view;
