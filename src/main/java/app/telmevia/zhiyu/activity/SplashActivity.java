@@ -369,17 +369,15 @@ public class SplashActivity extends BaseActivity {
                                 Message messageSucc = new Message();
                                 mHandler.sendMessage(messageSucc);
                                 isRunning = false;
-                                // The cursor is closed only on the terminal states. Cursors opened
-                                // on running or pending iterations are left open.
-                                closeCursor(c);
                                 break;
                             case DownloadManager.STATUS_FAILED:
                                 Log.v("down", "STATUS_FAILED");
                                 isRunning = false;
-                                closeCursor(c);
                                 break;
                         }
                     }
+                    // Each pass opens a new cursor, so each pass closes it.
+                    closeCursor(c);
 
                     try {
                         Thread.sleep(2000);

@@ -53,7 +53,7 @@ public class DialogUtils {
 		// set afterwards, so they are applied on top of the new attributes.
 		dialogWindow.setAttributes(lp);
 		dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		dialogWindow.setGravity(Gravity.CENTER);
 		dialogWindow.setLayout(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT);
