@@ -133,7 +133,9 @@ public class SplashActivity extends BaseActivity {
 
                 @Override
                 public void error(int errorCode) {
-
+                    // No network: the saved session is kept and the main screen opens.
+                    startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                    SplashActivity.this.finish();
                 }
             });
         }
@@ -323,12 +325,15 @@ public class SplashActivity extends BaseActivity {
                     } else {
                         initLogin();
                     }
+                } else {
+                    // No readable version reply: no update is offered.
+                    initLogin();
                 }
             }
 
             @Override
             public void error(int errorCode) {
-
+                initLogin();
             }
         });
     }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -120,6 +121,22 @@ public class StartTest extends ServerTestCase {
         LoginUtils.setToken("expired");
         assertEquals(WelcomeListActivity.class.getName(), target(splash()));
         assertEquals("", LoginUtils.getToken());
+    }
+
+    @Test
+    public void aSavedSessionStartsWithoutNetworkOrAVersionReply() {
+        LoginUtils.setToken("token-xiaoming");
+        StubServer.Handler version = StubServer.shared().routes.get("/app/versions/latest");
+        StubServer.shared().on("/app/versions/latest", r -> new StubServer.Raw(502, "text/html", "<html>Bad Gateway</html>".getBytes()));
+        try {
+            assertEquals(MainActivity.class.getName(), target(splash()));
+        } finally {
+            StubServer.shared().on("/app/versions/latest", version);
+        }
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(MainActivity.class.getName(), target(splash()));
+        assertEquals("token-xiaoming", LoginUtils.getToken());
     }
 
     @Test
