@@ -414,12 +414,14 @@ public class MainScreenTest extends ServerTestCase {
     }
 
     @Test
-    public void chatRecordsWithoutNetworkStopTheSpinner() {
+    public void chatRecordsAndRepliesWithoutNetworkStopTheSpinner() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ChatRecordActivity activity = Robolectric.setupActivity(ChatRecordActivity.class);
+        MessageNewReplyActivity replies = Robolectric.setupActivity(MessageNewReplyActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.findViewById(R.id.refreshProgressBar).getVisibility());
+        assertEquals(View.GONE, replies.findViewById(R.id.refreshProgressBar).getVisibility());
     }
 
     @Test

@@ -140,13 +140,12 @@ public class MessageNewReplyActivity extends BaseActivity {
                 if (list == null || list.isEmpty()) {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
-                // The progress bar is hidden only on success, since error() does nothing and the
-                // spinner stays visible after a failed request.
                 refreshProgressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void error(int code) {
+                refreshProgressBar.setVisibility(View.GONE);
             }
         });
     }
