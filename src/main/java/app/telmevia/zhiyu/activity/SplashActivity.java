@@ -55,7 +55,7 @@ public class SplashActivity extends BaseActivity {
 
     private DownloadManager dm;
     private long downloadId;
-    private String downloadDir = Environment.getExternalStorageDirectory() + "/hq/update/";
+    private String downloadDir;
     private String downloadName = "hq.apk";
     private Dialog mDialog;
     private ProgressBar mProgressBar;
@@ -203,6 +203,8 @@ public class SplashActivity extends BaseActivity {
         // Without mounted external storage nothing is enqueued, and the receiver is neither
         // registered nor polled.
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            // The app's own external folder, not a shared one that any app may write to.
+            downloadDir = getExternalFilesDir("update") + "/";
             File storeDir = new File(downloadDir);
 
             if(!storeDir.exists()) {
@@ -221,7 +223,7 @@ public class SplashActivity extends BaseActivity {
             }
             // Resolves to the same location as downloadDir plus downloadName, which the receiver
             // reads after completion.
-            request.setDestinationInExternalPublicDir("hq" + "/" + "update", downloadName);
+            request.setDestinationInExternalFilesDir(this, "update", downloadName);
         } else {
             Log.w("down", "设置下载的目失败");
             return  ;

@@ -26,6 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -196,6 +197,8 @@ public class StartTest extends ServerTestCase {
         update.findViewById(R.id.btn_queren).performClick();
         DownloadManager dm = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
+        long id = (Long) ReflectionHelpers.getField(again, "downloadId");
+        assertTrue(shadowOf(shadowOf(dm).getRequest(id)).getDestination().getPath().startsWith(again.getExternalFilesDir(null).getPath()));
         assertTrue(!again.isFinishing());
     }
 }
