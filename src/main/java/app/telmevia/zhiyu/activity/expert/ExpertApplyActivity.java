@@ -91,9 +91,9 @@ public class ExpertApplyActivity extends BaseActivity {
                         Map<String, String> expertBasic = new HashMap<>();
                         expertBasic.put("name", experObj.getString("name"));
                         expertBasic.put("nickname", experObj.getString("nickname"));
-                        // The server sends "m" for male. Any other value, including empty, is
-                        // shown as "女".
-                        expertBasic.put("gender", experObj.getString("gender").equals("m") ? "男" : "女");
+                        // The server sends "m" for male. Any other value, including empty or
+                        // none, is shown as "女".
+                        expertBasic.put("gender", "m".equals(experObj.getString("gender")) ? "男" : "女");
                         expertBasic.put("address1", experObj.getString("address1"));
                         expertBasic.put("avatar", experObj.getString("avatar"));
                         expertBasic.put("isOk", "YES");
