@@ -102,8 +102,8 @@ public class ExpertContactActivity extends BaseActivity {
 
         String phone = expertPhoneEditText.getText().toString();
         if (!TextUtils.isEmpty(phone)) {
-            // The phone must be exactly 11 digits, starting with 1 and then 3, 5 or 8.
-            String check = "^1[358]\\d{9}";
+            // The phone must be exactly 11 digits, starting with 1 and then 3 to 9.
+            String check = "^1[3-9]\\d{9}";
             if (phone.matches(check)) {
                 isPhoneOk = true;
             } else {
