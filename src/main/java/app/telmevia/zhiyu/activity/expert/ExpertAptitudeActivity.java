@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -74,8 +75,8 @@ public class ExpertAptitudeActivity extends BaseActivity {
     private Map<String, String> mAptitude = new HashMap<String, String>();
     /**
      * The button that the next picked or captured image belongs to. It is set just before
-     * pickImage, then read both in onActivityResult and later in the upload callback, so one pick
-     * must finish before the other button is chosen.
+     * pickImage and read in onActivityResult, which hands it to the upload callback, so the other
+     * button may be chosen while an upload runs. It is kept across a recreation of the screen.
      */
     private ImageButton mCurrentImg;
 
@@ -89,6 +90,17 @@ public class ExpertAptitudeActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE); //去掉标题栏
         setContentView(R.layout.activity_expert_aptitude);
         init();
+        if (savedInstanceState != null) {
+            mCurrentImg = (ImageButton) findViewById(savedInstanceState.getInt("currentImg", View.NO_ID));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCurrentImg != null) {
+            outState.putInt("currentImg", mCurrentImg.getId());
+        }
     }
 
     private void init() {
@@ -121,7 +133,7 @@ public class ExpertAptitudeActivity extends BaseActivity {
             }
         });
 
-        // These defaults are in place for a first edit, so the unsaved-change check in confirm
+        // These defaults stay under any saved copy, so the unsaved-change check in confirm
         // covers every field. The image entries start as null to match the null tag of a button
         // that has never been uploaded to.
         mAptitude.put(FIELD_CERT_NAME, "");
@@ -133,9 +145,9 @@ public class ExpertAptitudeActivity extends BaseActivity {
 
         String aptitudeJson = PreferenceUtil.getInstance().getString(UserUtils.getExpertAptitudeKey(), null);
         if (!TextUtils.isEmpty(aptitudeJson)) {
-            // When a saved copy exists, it replaces the whole map, defaults included. The screen
-            // then shows exactly what was last saved.
-            mAptitude = JSON.parseObject(aptitudeJson, Map.class);
+            // When a saved copy exists, its entries replace the defaults. A field saved as null is
+            // left out of the JSON and keeps its default, so confirm still compares it.
+            mAptitude.putAll(JSON.parseObject(aptitudeJson, Map.class));
         }
 
         // 证书类别
@@ -334,7 +346,7 @@ public class ExpertAptitudeActivity extends BaseActivity {
         curAptitude.put(FIELD_CERT_IMG2, (String)expertAptitudeImg2ImageButton.getTag()); // 照片页
         curAptitude.put("isOk", mAptitude.get("isOk"));
         // Only the keys present in the saved map are compared. The defaults written in init make
-        // sure all six fields are checked on first use. "isOk" is copied from mAptitude into
+        // sure all six fields are always checked. "isOk" is copied from mAptitude into
         // curAptitude, so it can never count as a change. Null image tags match stored nulls,
         // because TextUtils.equals treats two nulls as equal.
         for (Map.Entry<String, String> entry : mAptitude.entrySet()) {
@@ -386,20 +398,26 @@ public class ExpertAptitudeActivity extends BaseActivity {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    // Only the first row of the query is used. Its DATA column gives the file path
-                    // of the chosen image on disk.
-                    cursor.moveToFirst();
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    String picturePath = null;
+                    // A provider may give no cursor, no row, no DATA column or no path; file then
+                    // stays null.
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        // Only the first row of the query is used. Its DATA column gives the file
+                        // path of the chosen image on disk.
+                        if (columnIndex >= 0 && cursor.moveToFirst()) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
-                    file = new File(picturePath);
+                    file = picturePath == null ? null : new File(picturePath);
                     break;
                 default:
                     break;
             }
-            // This covers an unknown request code, a path that does not exist, or a camera run
-            // that wrote nothing.
+            // This covers an unknown request code, a gallery pick without a path, a path that does
+            // not exist, or a camera run that wrote nothing.
             if (file == null || !file.exists()) {
                 ToastUtils.showShort(this, "选择图片出错");
                 return;
@@ -408,9 +426,11 @@ public class ExpertAptitudeActivity extends BaseActivity {
             Map<String, String> params = new HashMap<String, String>();
             Map<String, File> files = new HashMap<String, File>();
             files.put("image", file);
-            // The loading drawable is shown while the upload runs. It is replaced only when the
-            // upload succeeds.
-            mCurrentImg.setImageResource(R.drawable.ic_loading1);
+            // The loading drawable is shown while the upload runs. It is replaced by the upload
+            // on success and by the earlier image on failure, on the button picked for.
+            final ImageButton img = mCurrentImg;
+            final Drawable shown = img.getDrawable();
+            img.setImageResource(R.drawable.ic_loading1);
             TaskUtils.httpMultiPost(this,
                     UrlUtils.getUrl(this, R.string.url_upload, true),
                     params, files, new TaskUtils.Callback() {
@@ -419,23 +439,26 @@ public class ExpertAptitudeActivity extends BaseActivity {
                             JSONObject jsonObject = (JSONObject)response.object;
                             if (jsonObject == null) {
                                 ToastUtils.showShort(ExpertAptitudeActivity.this, "上传错误，请重新上传");
+                                img.setImageDrawable(shown);
                                 return;
                             }
                             String imagePath = jsonObject.getString("filepath");
                             if (imagePath == null) {
                                 ToastUtils.showShort(ExpertAptitudeActivity.this, "上传错误，请重新上传");
+                                img.setImageDrawable(shown);
                                 return;
                             }
-                            ImageLoader.getInstance().displayImage(imagePath, mCurrentImg, options);
+                            ImageLoader.getInstance().displayImage(imagePath, img, options);
                             // The tag holds the server path of the uploaded image, and save and
                             // confirm read it from here. It changes only after a successful
-                            // upload. On an error the button keeps the loading drawable while the
-                            // tag keeps its earlier path.
-                            mCurrentImg.setTag(imagePath);
+                            // upload. On an error the button shows its earlier image again while
+                            // the tag keeps its earlier path.
+                            img.setTag(imagePath);
                         }
 
                         @Override
                         public void error(int statusCode) {
+                            img.setImageDrawable(shown);
                         }
                     });
         }

@@ -2,6 +2,7 @@ package app.telmevia.zhiyu.activity.expert;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -56,10 +57,14 @@ public class ExpertIdActivity extends BaseActivity {
     private EditText expertIdEditText;
     private ImageButton expertIdImg1ImageButton, expertIdImg2ImageButton;
     /**
-     * Defaults: empty ID number and no images; replaced wholesale by the saved map when one
+     * Defaults: empty ID number and no images; the saved map's entries replace them when one
      * exists.
      */
     private Map<String, String> mId = new HashMap<String, String>();
+    /**
+     * The button that the next picked or captured image belongs to; kept across a recreation of
+     * the screen.
+     */
     private ImageButton mCurrentImg;
     private DisplayImageOptions options;
 
@@ -69,6 +74,17 @@ public class ExpertIdActivity extends BaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_expert_id);
         init();
+        if (savedInstanceState != null) {
+            mCurrentImg = (ImageButton) findViewById(savedInstanceState.getInt("currentImg", View.NO_ID));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mCurrentImg != null) {
+            outState.putInt("currentImg", mCurrentImg.getId());
+        }
     }
 
     private void init() {
@@ -106,8 +122,9 @@ public class ExpertIdActivity extends BaseActivity {
         String idJson = PreferenceUtil.getInstance()
                 .getString(UserUtils.getExpertIdCardKey(), null);
         if (!TextUtils.isEmpty(idJson)) {
-            // Saved JSON may also carry the "isOk" entry, which confirm() then compares as well.
-            mId = JSON.parseObject(idJson, Map.class);
+            // Saved JSON may also carry the "isOk" entry, which confirm() then compares as well. An
+            // image saved as null is left out of the JSON and keeps its default.
+            mId.putAll(JSON.parseObject(idJson, Map.class));
         }
 
         expertIdEditText = (EditText) findViewById(R.id.expertId);
@@ -285,13 +302,18 @@ public class ExpertIdActivity extends BaseActivity {
                     Cursor cursor = getContentResolver().query(
                             selectedImage, filePathColumn, null, null,
                             null);
-                    cursor.moveToFirst();
-                    // "_data" is the value of MediaStore.Images.Media.DATA requested above, giving
-                    // a local file path.
-                    int columnIndex = cursor.getColumnIndexOrThrow("_data");
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
-                    f = new File(picturePath);
+                    String picturePath = null;
+                    // No cursor, no row, no column or no path leaves f null.
+                    if (cursor != null) {
+                        // "_data" is the value of MediaStore.Images.Media.DATA requested above,
+                        // giving a local file path.
+                        int columnIndex = cursor.getColumnIndex("_data");
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
+                    f = picturePath == null ? null : new File(picturePath);
                     break;
                 default:
                     break;
@@ -307,15 +329,18 @@ public class ExpertIdActivity extends BaseActivity {
 
             files.put("image", f);
 
-            // Loading placeholder shows until the upload callback sets the returned image; the tag
-            // keeps its old value meanwhile.
-            this.mCurrentImg.setImageResource(R.drawable.ic_loading1);
+            // Loading placeholder shows until the upload callback sets the returned image, or the
+            // earlier image on failure, on the button picked for; the tag keeps its old value
+            // meanwhile.
+            final ImageButton img = this.mCurrentImg;
+            final Drawable shown = img.getDrawable();
+            img.setImageResource(R.drawable.ic_loading1);
 
             TaskUtils.httpMultiPost(ExpertIdActivity.this, UrlUtils.getUrl(ExpertIdActivity.this, R.string.url_upload, true), params,
                     files, new TaskUtils.Callback() {
                         @Override
                         public void error(int error) {
-
+                            img.setImageDrawable(shown);
                         }
 
                         @Override
@@ -323,16 +348,18 @@ public class ExpertIdActivity extends BaseActivity {
                             JSONObject jo = (JSONObject) response.object;
                             if (null == jo) {
                                 ToastUtils.showShort(ExpertIdActivity.this, "上传错误，请重新上传");
+                                img.setImageDrawable(shown);
                             } else {
                                 // The server's "filepath" becomes both the displayed image source
                                 // and the tag saved later.
                                 String fp = jo.getString("filepath");
                                 if (null == fp) {
                                     ToastUtils.showShort(ExpertIdActivity.this, "上传错误，请重新上传");
+                                    img.setImageDrawable(shown);
                                 } else {
                                     ImageLoader.getInstance().displayImage(fp,
-                                            mCurrentImg, options);
-                                    mCurrentImg.setTag(fp);
+                                            img, options);
+                                    img.setTag(fp);
                                 }
                             }
                         }
