@@ -3,6 +3,7 @@ package app.telmevia.zhiyu.activity.expert;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -116,10 +117,10 @@ public class ExpertBasicActivity extends BaseActivity {
         mBasic.put(FIELD_AVATAR, null);
         String basicJson = PreferenceUtil.getInstance().getString(UserUtils.getExpertBasicKey(), null);
         if (!TextUtils.isEmpty(basicJson)) {
-            // The stored JSON replaces the defaults rather than merging with them, so only keys
-            // present in the saved record remain in mBasic, and the change check in confirm()
-            // compares just those keys.
-            mBasic = JSON.parseObject(basicJson, Map.class);
+            // The stored JSON is merged over the defaults, so a field saved as null (left out of
+            // the JSON, such as a missing avatar) keeps its default and confirm() still compares
+            // it.
+            mBasic.putAll(JSON.parseObject(basicJson, Map.class));
         }
 
         //第三步：初始化显示值
@@ -393,11 +394,13 @@ public class ExpertBasicActivity extends BaseActivity {
                             Map<String, File> files = new HashMap<String, File>();
                             files.put("image", f);
                             // The loading placeholder is shown until the upload reports a
-                            // filepath.
+                            // filepath, or until it fails and the earlier avatar shows again.
+                            final Drawable shown = expertAvatarImageButton.getDrawable();
                             expertAvatarImageButton.setImageResource(R.drawable.ic_loading1);
                             TaskUtils.httpMultiPost(this, UrlUtils.getUrl(this, R.string.url_upload, true), params, files, new TaskUtils.Callback() {
                                 @Override
                                 public void error(int code) {
+                                    expertAvatarImageButton.setImageDrawable(shown);
                                 }
 
                                 @Override
@@ -405,12 +408,14 @@ public class ExpertBasicActivity extends BaseActivity {
                                     JSONObject o = (JSONObject) response.object;
                                     if (o == null) {
                                         ToastUtils.showShort(ExpertBasicActivity.this, "上传错误，请重新上传");
+                                        expertAvatarImageButton.setImageDrawable(shown);
                                     } else {
                                         String filepath = o.getString("filepath");
                                         // A response without filepath counts as a failure. The tag
                                         // stays as it was, so save() keeps the earlier avatar.
                                         if (filepath == null) {
                                             ToastUtils.showShort(ExpertBasicActivity.this, "上传错误，请重新上传");
+                                            expertAvatarImageButton.setImageDrawable(shown);
                                         } else {
                                             //显示头像
                                             ImageLoader.getInstance().displayImage(filepath,
@@ -424,9 +429,12 @@ public class ExpertBasicActivity extends BaseActivity {
                             });
 
                         } catch (Exception ex) {
-
+                            // No bitmap from the cropper, or the avatar file could not be written.
+                            ToastUtils.showShort(this, "选择图片出错");
                         }
 
+                    } else {
+                        ToastUtils.showShort(this, "选择图片出错");
                     }
                     break;
                 }
