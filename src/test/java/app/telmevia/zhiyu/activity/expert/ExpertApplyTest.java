@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,14 +24,19 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import app.telmevia.zhiyu.MediaScanProvider;
 import app.telmevia.zhiyu.R;
@@ -180,11 +190,113 @@ public class ExpertApplyTest extends ServerTestCase {
         ExpertIdActivity id = Robolectric.setupActivity(ExpertIdActivity.class);
         LoginUtils.setToken("expired");
         Files.write(new File(Environment.getExternalStorageDirectory(), ExpertIdActivity.IMAGE).toPath(), PHOTO);
+        Drawable shown = ((ImageButton) id.findViewById(R.id.expertIdImg1)).getDrawable();
         id.findViewById(R.id.expertIdImg1).performClick();
         choose(0);
         answer(id, null);
         await(() -> "上传错误，请重新上传".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, id.findViewById(R.id.expertIdImg1).getTag());
+        assertEquals(shown, ((ImageButton) id.findViewById(R.id.expertIdImg1)).getDrawable());
+        // without a network the earlier image shows again as well
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        id.findViewById(R.id.expertIdImg1).performClick();
+        choose(0);
+        answer(id, null);
+        assertEquals(shown, ((ImageButton) id.findViewById(R.id.expertIdImg1)).getDrawable());
+    }
+
+    private static final Object[][] IMAGE_SCREENS = {
+            {ExpertIdActivity.class, R.id.expertIdImg1, R.id.expertIdImg2},
+            {ExpertAptitudeActivity.class, R.id.expertAptitudeImg1, R.id.expertAptitudeImg2}};
+
+    @Test
+    public void uploadsInFlightKeepToTheirOwnButtons() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), ExpertIdActivity.IMAGE).toPath(), PHOTO);
+        for (Object[] screen : IMAGE_SCREENS) {
+            Activity activity = Robolectric.setupActivity((Class<? extends Activity>) screen[0]);
+            List<Runnable> uploads = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(uploads::add);
+            for (int i = 1; i <= 2; i++) {
+                activity.findViewById((int) screen[i]).performClick();
+                choose(0);
+                answer(activity, null);
+            }
+            uploads.forEach(Runnable::run);
+            await(() -> activity.findViewById((int) screen[2]).getTag() != null);
+            assertTrue(((String) activity.findViewById((int) screen[1]).getTag()).endsWith("-image.jpg"));
+            assertFalse(activity.findViewById((int) screen[1]).getTag().equals(activity.findViewById((int) screen[2]).getTag()));
+        }
+    }
+
+    @Test
+    public void pictureArrivingAfterTheScreenWasRecreated() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), ExpertIdActivity.IMAGE).toPath(), PHOTO);
+        for (Object[] screen : IMAGE_SCREENS) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) screen[0]).setup();
+            c.get().findViewById((int) screen[2]).performClick();
+            choose(0);
+            Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+            c.recreate();
+            shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+            await(() -> c.get().findViewById((int) screen[2]).getTag() != null);
+        }
+    }
+
+    @Test
+    public void galleryPickWithoutAPath() {
+        for (Object[] screen : IMAGE_SCREENS) {
+            Activity activity = Robolectric.setupActivity((Class<? extends Activity>) screen[0]);
+            activity.findViewById((int) screen[1]).performClick();
+            choose(1);
+            answer(activity, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+            assertEquals("选择图片出错", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void cropWithoutAPicture() {
+        ExpertBasicActivity basic = Robolectric.setupActivity(ExpertBasicActivity.class);
+        for (Intent crop : new Intent[]{new Intent(), new Intent().putExtra("data", (Bitmap) null)}) {
+            ShadowToast.reset();
+            basic.findViewById(R.id.expertAvatar).performClick();
+            choose(0);
+            answer(basic, null);
+            answer(basic, crop);
+            assertEquals("选择图片出错", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void newPictureAfterASaveWithoutOneAsksBeforeLeaving() throws Exception {
+        Object[][] screens = {{ExpertBasicActivity.class, R.id.expertAvatar, ExpertBasicActivity.AVATAR_JPG},
+                {ExpertIdActivity.class, R.id.expertIdImg1, ExpertIdActivity.IMAGE},
+                {ExpertAptitudeActivity.class, R.id.expertAptitudeImg1, ExpertAptitudeActivity.IMAGE}};
+        for (Object[] screen : screens) {
+            Robolectric.setupActivity((Class<? extends Activity>) screen[0]).findViewById(R.id.btnRight).performClick();
+            Activity activity = Robolectric.setupActivity((Class<? extends Activity>) screen[0]);
+            takePhoto(activity, (int) screen[1], (String) screen[2]);
+            activity.onBackPressed();
+            assertFalse(activity.isFinishing());
+        }
+    }
+
+    @Test
+    public void profileWithoutAGenderStillBuildsTheForm() {
+        LoginUtils.setToken("token-expert1");
+        UserUtils.setUserId("3");
+        StubServer.shared().find("experts", "id", 1).remove("gender");
+        ExpertApplyActivity apply = Robolectric.setupActivity(ExpertApplyActivity.class);
+        await(() -> text(apply, R.id.expertBasicTip).length() > 0);
+        assertEquals("完整", text(apply, R.id.expertBasicTip));
+    }
+
+    @Test
+    public void contactTakesAMobileNumberOfAnyCarrier() {
+        ExpertContactActivity contact = Robolectric.setupActivity(ExpertContactActivity.class);
+        type(contact, R.id.expertPhone, "17712345678");
+        contact.findViewById(R.id.btnRight).performClick();
+        assertTrue(contact.isFinishing());
     }
 
     private ExpertDetail myExpert(Activity activity) {
