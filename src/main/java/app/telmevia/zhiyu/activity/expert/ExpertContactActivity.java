@@ -78,8 +78,9 @@ public class ExpertContactActivity extends BaseActivity {
 
         String contactJson = PreferenceUtil.getInstance().getString(UserUtils.getExpertContactKey(), null);
         if (!TextUtils.isEmpty(contactJson)) {
-            // A stored map replaces the defaults entirely, including its "isOk" entry.
-            mContact = JSON.parseObject(contactJson, Map.class);
+            // A stored map's entries, its "isOk" included, replace the defaults; a field it lacks
+            // keeps its default, so confirm() still compares it.
+            mContact.putAll(JSON.parseObject(contactJson, Map.class));
         }
 
         expertPhoneEditText = findViewById(R.id.expertPhone);
