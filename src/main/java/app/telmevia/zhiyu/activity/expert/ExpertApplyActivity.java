@@ -14,6 +14,7 @@ import app.telmevia.zhiyu.activity.BaseActivity;
 import app.telmevia.zhiyu.util.DialogUtils;
 import app.telmevia.zhiyu.util.PreferenceUtil;
 import app.telmevia.zhiyu.util.TaskUtils;
+import app.telmevia.zhiyu.util.ToastUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
 import app.telmevia.zhiyu.util.UserUtils;
 
@@ -232,6 +233,11 @@ public class ExpertApplyActivity extends BaseActivity {
 
                 @Override
                 public void finish(TaskUtils.HttpResponse response) {
+                    // A failed request or an error body leaves the form open to submit again.
+                    if (response.code != 200 || response.object == null) {
+                        ToastUtils.showShort(ExpertApplyActivity.this, "提交失败，请重试");
+                        return;
+                    }
                     setResult(200);
                     ExpertApplyActivity.this.finish();
                     setResult(1);

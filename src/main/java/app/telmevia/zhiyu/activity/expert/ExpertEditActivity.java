@@ -362,16 +362,19 @@ public class ExpertEditActivity extends BaseActivity {
 	}
 
 	/**
-	 * A null response body leaves the activity open with the submit button still disabled.
+	 * A failed request or an error body leaves the activity open with the submit button enabled
+	 * again.
 	 */
 	private void doResult(HttpResponse responseJson) {
 		JSONObject jobj = (JSONObject) responseJson.object;
-		if (jobj != null) {
+		if (jobj != null && responseJson.code == 200) {
 			Log.v("create expert", jobj.toString());
 			// Fetches the saved profile to open the detail screen. This activity is finished right
 			// away, so the callback runs after finish has been called.
 			goExpertDetail();
 			finish();
+		} else {
+			btnRight.setClickable(true);
 		}
 	}
 
