@@ -44,6 +44,7 @@ import app.telmevia.zhiyu.ServerTestCase;
 import app.telmevia.zhiyu.activity.expert.bean.ExpertDetail;
 import app.telmevia.zhiyu.util.ExpertUtils;
 import app.telmevia.zhiyu.util.LoginUtils;
+import app.telmevia.zhiyu.util.PreferenceUtil;
 import app.telmevia.zhiyu.util.TaskUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
 import app.telmevia.zhiyu.util.UserUtils;
@@ -289,6 +290,39 @@ public class ExpertApplyTest extends ServerTestCase {
         ExpertApplyActivity apply = Robolectric.setupActivity(ExpertApplyActivity.class);
         await(() -> text(apply, R.id.expertBasicTip).length() > 0);
         assertEquals("完整", text(apply, R.id.expertBasicTip));
+    }
+
+    @Test
+    public void contactTypedOverASaveWithoutItAsksBeforeLeaving() {
+        PreferenceUtil.getInstance().putString(UserUtils.getExpertContactKey(), "{\"isOk\":\"YES\"}");
+        ExpertContactActivity contact = Robolectric.setupActivity(ExpertContactActivity.class);
+        type(contact, R.id.expertQQ, "12345");
+        contact.onBackPressed();
+        assertFalse(contact.isFinishing());
+    }
+
+    @Test
+    public void failedSubmitKeepsTheApplicationOpen() {
+        PreferenceUtil.getInstance().putString(UserUtils.getExpertBasicKey(), "{\"gender\":\"女\",\"isOk\":\"YES\"}");
+        PreferenceUtil.getInstance().putString(UserUtils.getExpertIdCardKey(), "{\"isOk\":\"YES\"}");
+        PreferenceUtil.getInstance().putString(UserUtils.getExpertAptitudeKey(), "{\"cert_time\":\"2015-3-20\",\"isOk\":\"YES\"}");
+        PreferenceUtil.getInstance().putString(UserUtils.getExpertContactKey(), "{\"isOk\":\"YES\"}");
+        failAt("/experts/create");
+        ExpertApplyActivity apply = Robolectric.setupActivity(ExpertApplyActivity.class);
+        await(() -> apply.findViewById(R.id.expertSubmit).isEnabled());
+        apply.findViewById(R.id.expertSubmit).performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(() -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(apply.isFinishing());
+    }
+
+    @Test
+    public void failedProfileSaveCanBeSentAgain() {
+        ExpertEditActivity edit = editProfile();
+        failAt("/experts/create");
+        edit.findViewById(R.id.btnRight).performClick();
+        await(() -> edit.findViewById(R.id.btnRight).isClickable());
+        assertFalse(edit.isFinishing());
     }
 
     @Test
