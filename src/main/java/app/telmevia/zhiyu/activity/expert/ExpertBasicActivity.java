@@ -376,7 +376,7 @@ public class ExpertBasicActivity extends BaseActivity {
                 }
                 //裁剪完毕，并传返回数据
                 case 200: {
-                    Bundle bundle = data.getExtras();
+                    Bundle bundle = data == null ? null : data.getExtras();
                     if (bundle != null) {
                         Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
                         try {

@@ -258,7 +258,7 @@ public class ExpertApplyTest extends ServerTestCase {
     @Test
     public void cropWithoutAPicture() {
         ExpertBasicActivity basic = Robolectric.setupActivity(ExpertBasicActivity.class);
-        for (Intent crop : new Intent[]{new Intent(), new Intent().putExtra("data", (Bitmap) null)}) {
+        for (Intent crop : new Intent[]{new Intent(), new Intent().putExtra("data", (Bitmap) null), null}) {
             ShadowToast.reset();
             basic.findViewById(R.id.expertAvatar).performClick();
             choose(0);
