@@ -14,6 +14,7 @@ import app.telmevia.zhiyu.activity.BaseActivity;
 import app.telmevia.zhiyu.util.DialogUtils;
 import app.telmevia.zhiyu.util.PreferenceUtil;
 import app.telmevia.zhiyu.util.TaskUtils;
+import app.telmevia.zhiyu.util.ToastUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
 import app.telmevia.zhiyu.util.UserUtils;
 
@@ -91,9 +92,9 @@ public class ExpertApplyActivity extends BaseActivity {
                         Map<String, String> expertBasic = new HashMap<>();
                         expertBasic.put("name", experObj.getString("name"));
                         expertBasic.put("nickname", experObj.getString("nickname"));
-                        // The server sends "m" for male. Any other value, including empty, is
-                        // shown as "女".
-                        expertBasic.put("gender", experObj.getString("gender").equals("m") ? "男" : "女");
+                        // The server sends "m" for male. Any other value, including empty or
+                        // none, is shown as "女".
+                        expertBasic.put("gender", "m".equals(experObj.getString("gender")) ? "男" : "女");
                         expertBasic.put("address1", experObj.getString("address1"));
                         expertBasic.put("avatar", experObj.getString("avatar"));
                         expertBasic.put("isOk", "YES");
@@ -232,6 +233,11 @@ public class ExpertApplyActivity extends BaseActivity {
 
                 @Override
                 public void finish(TaskUtils.HttpResponse response) {
+                    // A failed request or an error body leaves the form open to submit again.
+                    if (response.code != 200 || response.object == null) {
+                        ToastUtils.showShort(ExpertApplyActivity.this, "提交失败，请重试");
+                        return;
+                    }
                     setResult(200);
                     ExpertApplyActivity.this.finish();
                     setResult(1);

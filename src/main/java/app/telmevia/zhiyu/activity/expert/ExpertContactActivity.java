@@ -78,8 +78,9 @@ public class ExpertContactActivity extends BaseActivity {
 
         String contactJson = PreferenceUtil.getInstance().getString(UserUtils.getExpertContactKey(), null);
         if (!TextUtils.isEmpty(contactJson)) {
-            // A stored map replaces the defaults entirely, including its "isOk" entry.
-            mContact = JSON.parseObject(contactJson, Map.class);
+            // A stored map's entries, its "isOk" included, replace the defaults; a field it lacks
+            // keeps its default, so confirm() still compares it.
+            mContact.putAll(JSON.parseObject(contactJson, Map.class));
         }
 
         expertPhoneEditText = findViewById(R.id.expertPhone);
@@ -102,8 +103,8 @@ public class ExpertContactActivity extends BaseActivity {
 
         String phone = expertPhoneEditText.getText().toString();
         if (!TextUtils.isEmpty(phone)) {
-            // The phone must be exactly 11 digits, starting with 1 and then 3, 5 or 8.
-            String check = "^1[358]\\d{9}";
+            // The phone must be exactly 11 digits, starting with 1 and then 3 to 9.
+            String check = "^1[3-9]\\d{9}";
             if (phone.matches(check)) {
                 isPhoneOk = true;
             } else {
