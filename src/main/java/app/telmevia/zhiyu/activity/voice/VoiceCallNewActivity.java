@@ -554,6 +554,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 	private void callFailed(int strId) {
 
 		Dialog dialog = DialogUtils.getNoExpertDialog(this);
+		((TextView) dialog.findViewById(R.id.content)).setText(strId);
 		Button button = (Button) dialog.findViewById(R.id.btnConfirm);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -852,6 +853,10 @@ public class VoiceCallNewActivity extends BaseActivity {
 			@Override
 			public void finish(TaskUtils.HttpResponse response) {
 				JSONObject object = (JSONObject) response.object;
+				// A failed update leaves the record and the local balance as they were.
+				if (object == null || object.getInteger("id") == null) {
+					return;
+				}
 				mTimingId = object.getInteger("id");
 				if (mTimingId.equals(-100)) {
 					releaseCall();

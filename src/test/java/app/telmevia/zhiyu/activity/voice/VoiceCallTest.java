@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.hisun.phone.core.voice.DeviceListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
@@ -208,5 +210,28 @@ public class VoiceCallTest extends ServerTestCase {
         assertEquals(call.getString(R.string.voice_call_ing), state(call));
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.evaluate));
+    }
+
+    @Test
+    public void aDeclinedCallSaysSo() {
+        connectVoice();
+        VoiceCallNewActivity call = callExpert(expert(0));
+        CCPHelper.getInstance().onMakeCallFailed("declined", DeviceListener.Reason.DECLINED);
+        TextView message = shownDialog().findViewById(R.id.content);
+        assertEquals(call.getString(R.string.voice_call_reject), message.getText().toString());
+    }
+
+    @Test
+    public void aFailedBillingUpdateKeepsTheCallGoing() throws Exception {
+        connectVoice();
+        AtomicInteger updates = new AtomicInteger();
+        failAt("/experts/update/sct");
+        StubServer.shared().on("/experts/update/sct", r -> StubServer.err("500", "server error " + updates.incrementAndGet()));
+        VoiceCallNewActivity call = callExpert(expert(0));
+        idleFor(2000);
+        await(() -> updates.get() > 0);
+        Thread.sleep(300);
+        idleFor(100);
+        assertEquals(call.getString(R.string.voice_call_ing), state(call));
     }
 }
