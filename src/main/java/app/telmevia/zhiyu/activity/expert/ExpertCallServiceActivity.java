@@ -127,13 +127,22 @@ public class ExpertCallServiceActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(serviceChat.getFee())) {
             mFee.setText("0.00元/分钟");
+            // A free call needs no balance, so submit goes straight to the call screen.
+            mSubmit.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(ExpertCallServiceActivity.this, VoiceCallNewActivity.class);
+                    intent.putExtra("expertId", mExpert.getId());
+                    startActivity(intent);
+                }
+            });
         } else {
             // Float parsing here is only for display; the money arithmetic below uses BigDecimal
             // built from the same string.
             mFee.setText("x元/分钟".replaceAll("x", CurrencyUtils.formatCurrency(Float.parseFloat(serviceChat.getFee()))));
 
-            // The balance lookup runs only when a fee is present, so with no fee the submit and
-            // recharge buttons never get click listeners.
+            // The balance lookup runs only when a fee is present, so with no fee the recharge
+            // button never gets a click listener.
             getAccountInfo(serviceChat);
         }
 
@@ -143,6 +152,7 @@ public class ExpertCallServiceActivity extends BaseActivity {
                 mExplain.setText("顾问在线，可通话");
                 mSubmit.setText("立即通话");
                 mSubmit.setBackgroundResource(R.drawable.selector_btn_green4);
+                mSubmit.setEnabled(true);
                 break;
             case 2:
                 mExplain.setText("顾问正在通话，请稍后");
@@ -254,7 +264,7 @@ public class ExpertCallServiceActivity extends BaseActivity {
         if (!"1".equals(mRecharge)) {
             dialog.findViewById(R.id.nowLl).setVisibility(View.VISIBLE);
             TextView text1 = dialog.findViewById(R.id.text1);
-            text1.setText("该金额可满足与顾问x的最低通话时长".replaceAll("x", mExpert.getName()));
+            text1.setText("该金额可满足与顾问x的最低通话时长".replace("x", mExpert.getName()));
 
             // 当前需要充值的金额
             cbNowMoney.setText(mRecharge);
@@ -294,9 +304,9 @@ public class ExpertCallServiceActivity extends BaseActivity {
     // 需要充值的费用
     private String getRecharge() {
         BigDecimal fee = new java.math.BigDecimal(mExpert.getServiceChat().getFee());
-        // A minimum time of "0" is treated as 1 minute, so the cost threshold is never zero when a
-        // fee is set. An empty leastTime is not mapped to "1" here and fails the BigDecimal parse.
-        BigDecimal bigDecimal = new java.math.BigDecimal(mExpert.getServiceChat().getLeastTime().equals("0") ? "1" : mExpert.getServiceChat().getLeastTime());
+        // A minimum time of "0" or none is treated as 1 minute, so the cost threshold is never
+        // zero when a fee is set.
+        BigDecimal bigDecimal = new java.math.BigDecimal(TextUtils.isEmpty(mExpert.getServiceChat().getLeastTime()) || mExpert.getServiceChat().getLeastTime().equals("0") ? "1" : mExpert.getServiceChat().getLeastTime());
         BigDecimal subtract = fee.multiply(bigDecimal);
         String str;
         if (balance.compareTo(subtract) == -1) {
@@ -353,7 +363,7 @@ public class ExpertCallServiceActivity extends BaseActivity {
     private void afterExpertDetail() {
         // 专家名字
         if (mExpert.getName() != null)
-            btnLeft.setText("x的通话服务".replaceAll("x", mExpert.getName()));
+            btnLeft.setText("x的通话服务".replace("x", mExpert.getName()));
 
         if (mExpert.getServiceChat() != null)
             initService();
