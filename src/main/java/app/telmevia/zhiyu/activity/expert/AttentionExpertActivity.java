@@ -117,8 +117,11 @@ public class AttentionExpertActivity extends BaseActivity {
         TaskUtils.httpGet(AttentionExpertActivity.this, url, params, new TaskUtils.Callback() {
             @Override
             public void error(int status) {
-                // A failed request clears the guard but leaves mPage advanced. The next load
-                // therefore requests the page after the failed one.
+                // A failed request undoes the increment from loadNextPage, as an empty page does,
+                // so the next load requests the failed page again.
+                mPage--;
+                mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
                 mIsIn = false;
             }
 

@@ -96,7 +96,7 @@ public class ExpertEvaluationActivity extends BaseActivity {
         if (null != mExpert && null != mExpert.getName()) {
             // Replaces every "x" in the template with the expert name, so the title reads
             // "<name>的服务评价".
-            btnLeft.setText("x的服务评价".replaceAll("x", mExpert.getName()));
+            btnLeft.setText("x的服务评价".replace("x", mExpert.getName()));
         }
 
     }
@@ -171,6 +171,10 @@ public class ExpertEvaluationActivity extends BaseActivity {
             TaskUtils.httpGet(this, url, params, new TaskUtils.Callback() {
                 @Override
                 public void error(int error) {
+                    // A failed page is asked for again by the next scroll, as an empty one is.
+                    mPage -= 1;
+                    mLoading.setVisibility(View.GONE);
+                    refreshProgressBar.setVisibility(View.GONE);
                     mIsIn = false;
                 }
 

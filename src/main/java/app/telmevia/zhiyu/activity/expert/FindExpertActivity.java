@@ -42,6 +42,10 @@ public class FindExpertActivity extends BaseActivity {
     private ListView mListView;
     private FindExpertAdapter mListAdapter;
     private int mPage = 1;
+    /** Set while a page request is out, so a scroll asks for no second page meanwhile. */
+    private boolean mIsIn;
+    /** Number of the latest page request; the reply to an older one is dropped. */
+    private int mRequest;
     private List<Expert> list;
 
     private Button btnTypes;
@@ -172,10 +176,15 @@ public class FindExpertActivity extends BaseActivity {
             params.put("status", "" + status);
         }
 
+        mIsIn = true;
+        final int request = ++mRequest;
         TaskUtils.httpGet(this, url, params, new TaskUtils.Callback() {
 
             @Override
             public void finish(TaskUtils.HttpResponse response) {
+                if (request != mRequest) {
+                    return;
+                }
                 // The list is read from the "experts" key of the response JSON.
                 List<Expert> newList = TaskUtils.toList("experts", (JSONObject) response.object, Expert.class);
                 if (newList.size() < 1) {
@@ -201,23 +210,32 @@ public class FindExpertActivity extends BaseActivity {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
                 refreshProgressBar.setVisibility(View.GONE);
+                mIsIn = false;
             }
 
             @Override
             public void error(int messageResId) {
-
+                // A failed page is asked for again by the next scroll, as an empty one is.
+                mPage--;
+                mLoading.setVisibility(View.GONE);
+                btnRight.setClickable(true);
+                refreshProgressBar.setVisibility(View.GONE);
+                mIsIn = false;
             }
         });
     }
 
     /**
-     * Hides "more" and shows the loading row, then fetches the next page.
+     * Unless a page request is out, hides "more" and shows the loading row, then fetches the next
+     * page.
      */
     private void loadNextPage() {
-        mPage += 1;
-        mMore.setVisibility(View.GONE);
-        mLoading.setVisibility(View.VISIBLE);
-        onRefresh();
+        if (!mIsIn) {
+            mPage += 1;
+            mMore.setVisibility(View.GONE);
+            mLoading.setVisibility(View.VISIBLE);
+            onRefresh();
+        }
     }
 
 
