@@ -108,8 +108,8 @@ public class ExpertDetailActivity extends BaseActivity {
 
     /**
      * This toggles follow through the server. The button is disabled until a reply arrives and is
-     * enabled again only when the reply has a JSON body. A reply without one leaves the button
-     * unclickable.
+     * enabled again when the request fails or the reply has a JSON body. A reply without one
+     * leaves the button unclickable.
      */
     public void attention(View view) {
         String url = UrlUtils.getUrl(this, R.string.url_experts_collect);
@@ -119,7 +119,7 @@ public class ExpertDetailActivity extends BaseActivity {
         TaskUtils.httpPost(this, url, params, new TaskUtils.Callback() {
             @Override
             public void error(int code) {
-
+                btnAttention.setClickable(true);
             }
 
             @Override

@@ -162,7 +162,7 @@ public class FindExpertMainActivity extends BaseActivity {
         int time = Integer.parseInt(formatter.format(curDate));
         // 70000 is 07:00:00 and 10000 is 01:00:00, so times from 07:00 through late evening, and
         // from midnight until 01:00, show the button.
-        if ((70000<=time && time< 235959) ||  time < 10000) {
+        if ((70000<=time && time<= 235959) ||  time < 10000) {
                 // The two views are always toggled together, so exactly one of the button and the
                 // rest notice is visible.
                 btnFindExpert.setVisibility(View.VISIBLE);

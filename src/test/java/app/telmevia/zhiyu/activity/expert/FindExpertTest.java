@@ -1,11 +1,14 @@
 package app.telmevia.zhiyu.activity.expert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.LocalTime;
 import java.util.List;
@@ -26,6 +30,7 @@ import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
 import app.telmevia.zhiyu.activity.voice.VoiceCallNewActivity;
 import app.telmevia.zhiyu.application.HQApplication;
+import app.telmevia.zhiyu.util.ExpertUtils;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.UserUtils;
 import stubserver.StubServer;
@@ -44,6 +49,14 @@ public class FindExpertTest extends ServerTestCase {
 
     private static String startedClass(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Sets the active network (null: none) and returns the one before. */
+    private static NetworkInfo network(NetworkInfo info) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo before = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        return before;
     }
 
 
@@ -115,8 +128,12 @@ public class FindExpertTest extends ServerTestCase {
     @Test
     public void followedExpertsAreListed() {
         LoginUtils.setToken("token-xiaohong");
+        NetworkInfo net = network(null);
         AttentionExpertActivity followed = Robolectric.setupActivity(AttentionExpertActivity.class);
+        assertEquals(View.GONE, followed.findViewById(R.id.refreshProgressBar).getVisibility());
+        network(net);
         ListView listView = followed.findViewById(R.id.listView);
+        scroll(listView, 1, 1);
         await(() -> listView.getAdapter().getCount() >= 2 && listView.getAdapter().getItem(0) != null);
         assertEquals(View.GONE, followed.findViewById(R.id.list_empty).getVisibility());
     }
@@ -152,6 +169,7 @@ public class FindExpertTest extends ServerTestCase {
             copy.put("id", 100 + i);
             evaluations.add(copy);
         }
+        StubServer.shared().find("experts", "id", 1).put("name", "王心怡$");
         Intent intent = new Intent().putExtra("expertId", 1);
         ExpertDetailActivity detail = Robolectric.buildActivity(ExpertDetailActivity.class, intent).setup().get();
         await(() -> text(detail, R.id.score).endsWith("分"));
@@ -162,6 +180,7 @@ public class FindExpertTest extends ServerTestCase {
         ExpertEvaluationAdapter adapter = (ExpertEvaluationAdapter) ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         await(() -> adapter.getCount() == 20);
         assertEquals("累计45条评论", text(all, R.id.count));
+        assertEquals("王心怡$的服务评价", text(all, R.id.btnLeft));
         TextView row = adapter.getView(0, null, listView).findViewById(R.id.value);
         assertTrue(row.getText().toString().startsWith("评分："));
 
@@ -172,11 +191,79 @@ public class FindExpertTest extends ServerTestCase {
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(40, adapter.getCount());
+        // a page asked for with no network is asked for again
+        NetworkInfo net = network(null);
+        scroll(listView, 42, 42);
+        assertEquals(View.GONE, all.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
+        network(net);
         scroll(listView, 42, 42);
         await(() -> adapter.getCount() == 45);
         scroll(listView, 47, 47);
         await(() -> all.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility() == View.GONE);
         assertEquals(45, adapter.getCount());
         assertEquals(View.GONE, all.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    @Test
+    public void fullListPagesOnceAtATimeAfterNoNetworkAndDropsThePageOfAnOldFilter() throws Exception {
+        List<JSONObject> experts = StubServer.shared().table("experts");
+        for (int i = 0; i < 40; i++) {
+            JSONObject copy = JSONObject.parseObject(experts.get(1).toJSONString());
+            copy.put("id", 100 + i);
+            experts.add(copy);
+        }
+        NetworkInfo net = network(null);
+        FindExpertActivity list = Robolectric.setupActivity(FindExpertActivity.class);
+        assertEquals(View.GONE, list.findViewById(R.id.refreshProgressBar).getVisibility());
+        network(net);
+        ListView listView = list.findViewById(R.id.listView);
+        FindExpertAdapter adapter = (FindExpertAdapter) ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+        scroll(listView, 1, 1);
+        await(() -> adapter.getCount() == 20);
+        scroll(listView, 21, 21);
+        scroll(listView, 21, 21);
+        await(() -> adapter.getCount() == 40);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(40, adapter.getCount());
+
+        scroll(listView, 41, 41);
+        list.findViewById(R.id.btnTypes).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn3).performClick();
+        await(() -> adapter.getCount() >= 20);
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(20, adapter.getCount());
+    }
+
+    @Test
+    public void callTermsStartAFreeCallACallWithNoLeastTimeAndOneBackOnline() {
+        JSONObject expert = StubServer.shared().find("experts", "id", 1);
+        JSONObject chat = expert.getJSONObject("service_chat");
+        expert.put("name", "王心怡$");
+        ExpertUtils.setExpertId("1");
+        Intent intent = new Intent().putExtra("evlts", "4.20");
+        chat.put("fee", "");
+        ExpertCallServiceActivity free = Robolectric.buildActivity(ExpertCallServiceActivity.class, intent).setup().get();
+        await(() -> text(free, R.id.btnLeft).equals("王心怡$的通话服务"));
+        free.findViewById(R.id.submit).performClick();
+        assertEquals(VoiceCallNewActivity.class.getName(), startedClass(free));
+
+        chat.put("fee", "1.00");
+        chat.put("least_time", "");
+        ExpertCallServiceActivity anyTime = Robolectric.buildActivity(ExpertCallServiceActivity.class, intent).setup().get();
+        await(() -> text(anyTime, R.id.callTime).equals("20分钟"));
+        anyTime.findViewById(R.id.submit).performClick();
+        assertEquals(VoiceCallNewActivity.class.getName(), startedClass(anyTime));
+
+        chat.put("least_time", "5");
+        chat.put("status", 2);
+        ActivityController<ExpertCallServiceActivity> busy = Robolectric.buildActivity(ExpertCallServiceActivity.class, intent).setup();
+        await(() -> text(busy.get(), R.id.submit).equals("通话中..."));
+        assertFalse(busy.get().findViewById(R.id.submit).isEnabled());
+        chat.put("status", 1);
+        busy.pause().resume();
+        await(() -> text(busy.get(), R.id.submit).equals("立即通话"));
+        assertTrue(busy.get().findViewById(R.id.submit).isEnabled());
     }
 }
