@@ -49,7 +49,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
     private PurchaseHistoryAdapter mListAdapter;
     /**
      * One-based page number sent to the server; loadNextPage raises it before the request and an
-     * empty reply lowers it again.
+     * empty or failed reply lowers it again.
      */
     private int mPage = 1;
     /**
@@ -63,8 +63,9 @@ public class PurchaseHistoryActivity extends BaseActivity {
      */
     private int pageCount = 40;
     /**
-     * Set while a request is in flight so that a second trigger is ignored rather than sending an
-     * overlapping request; every callback path clears it.
+     * Set while a request is in flight so that a next-page trigger is ignored rather than sending
+     * an overlapping request; a refresh still goes out, and the reply it replaces is dropped. Every
+     * callback path of the current request clears it.
      */
     private boolean mIsIn;
     // 全部 充值 消费
@@ -288,7 +289,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
     }
 
     private void onRefresh() {
-        if (!mIsIn) {
+        if (!mIsIn || isRefresh) {
             mIsIn = true;
             if (isRefresh) {
                 // Clears the list right away so that rows from the old filter disappear while the
@@ -297,6 +298,8 @@ public class PurchaseHistoryActivity extends BaseActivity {
                 mListAdapter.notifyDataSetChanged();
             }
             mPage = isRefresh ? 1 : mPage;
+            final String type = mType;
+            final int page = mPage;
             String url = UrlUtils.getUrl(this, mSearchType==1?R.string.url_vaccounts_details_1:R.string.url_vaccounts_details_2);
             Map<String, String> params = new HashMap<String, String>();
             params.put("count", "" + pageCount);
@@ -309,6 +312,14 @@ public class PurchaseHistoryActivity extends BaseActivity {
             TaskUtils.httpGet(this, url, params, new TaskUtils.Callback() {
                 @Override
                 public void finish(TaskUtils.HttpResponse r) {
+                    // A later filter or refresh has replaced this request.
+                    if (!type.equals(mType) || page != mPage) {
+                        return;
+                    }
+                    if (r.code != 200) {
+                        error(r.code);
+                        return;
+                    }
                     // Clears again when the reply arrives, so a reply to a refresh always replaces
                     // what is shown.
                     if (PurchaseHistoryActivity.this.isRefresh) {
@@ -362,6 +373,9 @@ public class PurchaseHistoryActivity extends BaseActivity {
                     listEmpty.setVisibility(View.GONE);
                     refreshProgressBar.setVisibility(View.GONE);
                     mPullToRefreshView.onHeaderRefreshComplete();
+                    mPullToRefreshView.onFooterRefreshCompleteGone();
+                    // The failed page is asked again by the next scroll.
+                    mPage--;
                     mIsIn = false;
                 }
             });
@@ -369,6 +383,9 @@ public class PurchaseHistoryActivity extends BaseActivity {
     }
 
     private void loadNextPage() {
+        if (mIsIn) {
+            return;
+        }
         mPage++;
         isRefresh = false;
         onRefresh();
