@@ -80,22 +80,24 @@ public class FeedbackActivity extends BaseActivity {
 		String url = UrlUtils.getUrl(this, R.string.url_me_send_feedback);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("text", etContent.getText().toString());
-		// The request is asynchronous and both callbacks ignore the result.
+		// Success is shown and the screen closes only when the server takes the feedback; on a
+		// failure the text stays to be sent again.
 		TaskUtils.httpPost(FeedbackActivity.this, url, params, new TaskUtils.Callback() {
 			@Override
 			public void finish(TaskUtils.HttpResponse response) {
 				JSONObject json = (JSONObject) response.object;
+				if (json == null || response.code != 200) {
+					ToastUtils.showShort(FeedbackActivity.this, "反馈失败");
+					return;
+				}
+				ToastUtils.showShort(FeedbackActivity.this, "反馈成功");
+				FeedbackActivity.this.finish();
 			}
 
 			@Override
 			public void error(int errorCode) {
 			}
 		});
-		
-		// Runs straight after the request is queued, so success is shown and the screen closes
-		// whatever the server answers.
-		ToastUtils.showShort(FeedbackActivity.this, "反馈成功");
-		finish();
 	}
 
 }
