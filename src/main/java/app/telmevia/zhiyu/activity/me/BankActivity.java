@@ -104,11 +104,11 @@ public class BankActivity extends BaseActivity {
 					params.put("name", name);
 				}
 				final String phone = bankPhoneEditText.getText().toString();
-				// Accepts exactly 11 digits starting with 1 then 3, 5 or 8; for example
+				// Accepts exactly 11 digits starting with 1 then 3 to 9; for example
 				// "13812345678" passes and "12812345678" fails. matches() needs the whole string
 				// to fit, so no trailing anchor is needed.
 				if (TextUtils.isEmpty(phone)
-						|| !phone.matches("^1[358]\\d{9}")) {
+						|| !phone.matches("^1[3-9]\\d{9}")) {
 					ToastUtils.showShort(BankActivity.this, "请输入正确的手机号码");
 					return;
 				} else {
@@ -144,19 +144,25 @@ public class BankActivity extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								// Disabled only after the user confirms, so cancelling the dialog
-								// leaves the button usable; error() never re-enables it.
+								// leaves the button usable; error() re-enables it.
 								bankSubmitButton.setEnabled(false);
 								bankSubmitButton.setText("提交中...");
 								String url = UrlUtils.getUrl(BankActivity.this, R.string.url_update_bank, true);
 								TaskUtils.httpPost(BankActivity.this, url, params, new TaskUtils.Callback() {
 									@Override
 									public void error(int errorCode) {
-
+										bankSubmitButton.setEnabled(true);
+										bankSubmitButton.setText("提交");
 									}
 
 									@Override
 									public void finish(TaskUtils.HttpResponse response) {
 										JSONObject json = (JSONObject) response.object;
+										if (json == null || response.code != 200) {
+											ToastUtils.showShort(BankActivity.this, "提交失败");
+											error(response.code);
+											return;
+										}
 										// The server's reply becomes the bank record passed on, so
 										// WithDrawActivity shows what the server stored rather
 										// than the typed values.
