@@ -92,8 +92,8 @@ public class WithDrawActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         wdSubmitButton.setText("处理中...");
-                        // The button stays disabled after submitting. Only a finish callback
-                        // closes the screen, and error leaves it stuck in the processing state.
+                        // The button stays disabled while the request runs; only a successful reply
+                        // closes the screen, and a failure makes the button ready again.
                         wdSubmitButton.setEnabled(false);
                         String url = UrlUtils.getUrl(WithDrawActivity.this, R.string.url_withdraw, true);
                         Map<String, String> params = new HashMap<>();
@@ -101,11 +101,17 @@ public class WithDrawActivity extends BaseActivity {
                         TaskUtils.httpPost(WithDrawActivity.this, url, params, new TaskUtils.Callback() {
                             @Override
                             public void error(int rscode) {
-
+                                wdSubmitButton.setText("提现");
+                                wdSubmitButton.setEnabled(true);
                             }
 
                             @Override
                             public void finish(TaskUtils.HttpResponse httpResponse) {
+                                if (httpResponse.code != 200) {
+                                    ToastUtils.showShort(WithDrawActivity.this, "提现失败");
+                                    error(httpResponse.code);
+                                    return;
+                                }
                                 ToastUtils.showShort(WithDrawActivity.this, "已提交");
                                 WithDrawActivity.this.finish();
                             }
