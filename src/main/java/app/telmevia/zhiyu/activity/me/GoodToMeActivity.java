@@ -137,6 +137,10 @@ public class GoodToMeActivity extends BaseActivity {
 		TaskUtils.httpGet(GoodToMeActivity.this, url, params, new TaskUtils.Callback() {
 			@Override
 			public void error(int errorCode) {
+				// The failed page is asked again by the next scroll.
+				mPage = mPage - 1;
+				mLoading.setVisibility(View.GONE);
+				refreshProgressBar.setVisibility(View.GONE);
 				mIsIn = false;
 			}
 
