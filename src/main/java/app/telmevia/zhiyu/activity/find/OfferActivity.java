@@ -96,7 +96,7 @@ public class OfferActivity extends BaseActivity {
                     tag = "女";
                 }
                 // Disabled until the response arrives, which stops a second switch from starting
-                // overlapping requests; finish re-enables it.
+                // overlapping requests; finish and error re-enable it.
                 btnRight.setClickable(false);
                 onRefresh();
             }
@@ -113,7 +113,8 @@ public class OfferActivity extends BaseActivity {
         TaskUtils.httpGet(this, url, params, new TaskUtils.Callback() {
             @Override
             public void error(int status) {
-
+                mLoading.setVisibility(View.GONE);
+                btnRight.setClickable(true);
             }
 
             @Override

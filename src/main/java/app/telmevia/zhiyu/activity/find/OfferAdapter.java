@@ -90,9 +90,12 @@ public class OfferAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(offer.getUrl()));
-                // Explicit component, so the system chooser is skipped and only that browser
-                // activity handles the link.
+                // Explicit component, so the system chooser is skipped and the stock browser
+                // handles the link; a device without it opens the link as any other view intent.
                 intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                if (mContext.getPackageManager().resolveActivity(intent, 0) == null) {
+                    intent.setComponent(null);
+                }
                 mContext.startActivity(intent);
             }
         });
