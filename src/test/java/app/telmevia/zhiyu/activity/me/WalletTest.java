@@ -26,6 +26,8 @@ import java.util.List;
 
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
+import app.telmevia.zhiyu.activity.me.bean.AccountBank;
+import app.telmevia.zhiyu.activity.me.bean.PurchaseHistory;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.UserUtils;
 import app.telmevia.zhiyu.widget.pullrefresh.PullToRefreshView;
@@ -63,6 +65,16 @@ public class WalletTest extends ServerTestCase {
         await(() -> history.findViewById(R.id.refreshProgressBar).getVisibility() == View.GONE
                 && text(history, R.id.strRight).length() > 0);
         return history;
+    }
+
+    /** Adds n copies of the first row of the table, under new ids. */
+    private static void copies(String table, int n) {
+        List<JSONObject> rows = StubServer.shared().table(table);
+        for (int i = 0; i < n; i++) {
+            JSONObject copy = JSONObject.parseObject(rows.get(0).toJSONString());
+            copy.put("id", 100 + i);
+            rows.add(copy);
+        }
     }
 
     private static void tab(PurchaseHistoryActivity history, int id, int expectedRows) {
@@ -214,5 +226,97 @@ public class WalletTest extends ServerTestCase {
         ListView mineList = mine.findViewById(R.id.listView);
         await(() -> mineList.getAdapter().getCount() == 3 + 1);
         assertEquals("我赞过的", text(mine, R.id.btnLeft));
+    }
+
+    @Test
+    public void aFilterTappedWhileTheListLoadsShowsItsOwnRows() {
+        PurchaseHistoryActivity history = history(1);
+        history.findViewById(R.id.recharge).performClick();
+        tab(history, R.id.cost, 3);
+        assertEquals(PurchaseHistoryActivity.PURCHASE_HISTORY_TYPE_COST, ((PurchaseHistory) rows(history).getItem(0)).getType());
+    }
+
+    @Test
+    public void eachHistoryPageIsAskedOnceAndAgainAfterAFailure() throws Exception {
+        signInAsExpert();
+        copies("vaccount_records", 80);
+        PurchaseHistoryActivity history = history(2);
+        ListView list = history.findViewById(R.id.listView);
+        offline(() -> scroll(list, 38, 41));
+        scroll(list, 38, 41);
+        scroll(list, 38, 41);
+        await(() -> rows(history).getCount() == 80);
+        String path = "/vaccounts/details/2";
+        StubServer.Handler details = StubServer.shared().routes.get(path);
+        failAt(path);
+        StubServer.Handler failing = StubServer.shared().routes.get(path);
+        int[] asked = {0};
+        StubServer.shared().on(path, r -> asked[0]++ == 0 ? failing.handle(r) : details.handle(r));
+        await(() -> {
+            scroll(list, 78, 81);
+            return rows(history).getCount() == 86;
+        });
+    }
+
+    @Test
+    public void aFailedAccountSaveOrWithdrawalCanBeSentAgain() {
+        signInAsExpert();
+        BankActivity bank = Robolectric.setupActivity(BankActivity.class);
+        type(bank, R.id.bankCardNo, "wang@alipay.example");
+        type(bank, R.id.bankName, "王心怡");
+        type(bank, R.id.bankPhone, "17712345678");
+        type(bank, R.id.bankEmail, "wang@example.com");
+        View submit = bank.findViewById(R.id.bankSubmit);
+        offline(() -> {
+            submit.performClick();
+            shownDialog().findViewById(R.id.confirmOk).performClick();
+        });
+        assertTrue(submit.isEnabled());
+        failAt("/update/bank");
+        submit.performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(submit::isEnabled);
+        assertFalse(bank.isFinishing());
+
+        AccountBank account = new AccountBank();
+        account.setName("王心怡");
+        Intent intent = new Intent().putExtra("income", "1,234.50").putExtra("bank", account);
+        WithDrawActivity withdraw = Robolectric.buildActivity(WithDrawActivity.class, intent).setup().get();
+        View send = withdraw.findViewById(R.id.wdSubmit);
+        type(withdraw, R.id.wdMoney, "100");
+        offline(() -> {
+            send.performClick();
+            shownDialog().findViewById(R.id.confirmOk).performClick();
+        });
+        assertTrue(send.isEnabled());
+        failAt("/withdraw");
+        send.performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(send::isEnabled);
+        assertFalse(withdraw.isFinishing());
+    }
+
+    @Test
+    public void feedbackThatFailsStaysToBeSentAgain() {
+        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        type(feedback, R.id.etContent, "希望增加夜间模式");
+        offline(() -> feedback.findViewById(R.id.btnRight).performClick());
+        assertFalse(feedback.isFinishing());
+        failAt("/me/send/feedback");
+        feedback.findViewById(R.id.btnRight).performClick();
+        await(() -> "反馈失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void aFailedLikesPageIsAskedAgain() {
+        copies("goods", 30);
+        GoodToMeActivity mine = Robolectric.buildActivity(GoodToMeActivity.class,
+                new Intent().putExtra("gooded", "gooded")).setup().get();
+        ListView list = mine.findViewById(R.id.listView);
+        await(() -> list.getAdapter().getCount() == 20 + 1);
+        offline(() -> scroll(list, 18, 21));
+        scroll(list, 18, 21);
+        await(() -> list.getAdapter().getCount() == 33 + 1);
     }
 }
