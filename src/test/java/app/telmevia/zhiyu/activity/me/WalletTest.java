@@ -231,8 +231,17 @@ public class WalletTest extends ServerTestCase {
     @Test
     public void aFilterTappedWhileTheListLoadsShowsItsOwnRows() {
         PurchaseHistoryActivity history = history(1);
+        String path = "/vaccounts/details/1";
+        StubServer.Handler details = StubServer.shared().routes.get(path);
+        failAt(path);
+        StubServer.shared().on(path, r -> {
+            Thread.sleep(PurchaseHistoryActivity.PURCHASE_HISTORY_TYPE_COST.equals(r.p("type")) ? 300 : 0);
+            return details.handle(r);
+        });
         history.findViewById(R.id.recharge).performClick();
-        tab(history, R.id.cost, 3);
+        history.findViewById(R.id.cost).performClick();
+        await(() -> rows(history).getCount() > 0);
+        assertEquals(3, rows(history).getCount());
         assertEquals(PurchaseHistoryActivity.PURCHASE_HISTORY_TYPE_COST, ((PurchaseHistory) rows(history).getItem(0)).getType());
     }
 
@@ -242,8 +251,10 @@ public class WalletTest extends ServerTestCase {
         copies("vaccount_records", 80);
         PurchaseHistoryActivity history = history(2);
         ListView list = history.findViewById(R.id.listView);
-        offline(() -> scroll(list, 38, 41));
+        history.findViewById(R.id.all).performClick();
         scroll(list, 38, 41);
+        await(() -> rows(history).getCount() == 40);
+        offline(() -> scroll(list, 38, 41));
         scroll(list, 38, 41);
         await(() -> rows(history).getCount() == 80);
         String path = "/vaccounts/details/2";
