@@ -402,7 +402,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
             @Override
             public void finish(TaskUtils.HttpResponse r) {
                 AccountInfo info = TaskUtils.toObject((JSONObject) r.object, AccountInfo.class);
-                if (info != null) {
+                if (info != null && r.code == 200) {
                     // The "x" in the template is replaced by the formatted amount.
                     strRight.setText("当前余额:x元".replaceAll("x", CurrencyUtils.formatCurrency(info.getMoney())));
                     if (info.getAccountSum() != null) {

@@ -246,6 +246,14 @@ public class WalletTest extends ServerTestCase {
     }
 
     @Test
+    public void historyOpensWhenTheBalanceFails() {
+        failAt("/vaccounts/show");
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
+        await(() -> rows(history).getCount() == 5);
+        assertEquals("", text(history, R.id.strRight));
+    }
+
+    @Test
     public void eachHistoryPageIsAskedOnceAndAgainAfterAFailure() throws Exception {
         signInAsExpert();
         copies("vaccount_records", 80);
