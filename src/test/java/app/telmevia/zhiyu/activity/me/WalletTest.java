@@ -208,6 +208,7 @@ public class WalletTest extends ServerTestCase {
         type(feedback, R.id.etContent, "希望增加夜间模式");
         feedback.findViewById(R.id.btnRight).performClick();
         await(() -> StubServer.shared().table("feedbacks").size() == 1);
+        await(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()) && feedback.isFinishing());
         assertEquals("希望增加夜间模式", StubServer.shared().table("feedbacks").get(0).getString("text"));
     }
 
@@ -231,6 +232,8 @@ public class WalletTest extends ServerTestCase {
     @Test
     public void aFilterTappedWhileTheListLoadsShowsItsOwnRows() {
         PurchaseHistoryActivity history = history(1);
+        // the cost rows come late, so the recharge rows arrive while the cost filter is chosen
+        // (failAt has the route put back when the test ends)
         String path = "/vaccounts/details/1";
         StubServer.Handler details = StubServer.shared().routes.get(path);
         failAt(path);
@@ -259,14 +262,17 @@ public class WalletTest extends ServerTestCase {
         copies("vaccount_records", 80);
         PurchaseHistoryActivity history = history(2);
         ListView list = history.findViewById(R.id.listView);
+        // a stop at the bottom while a refresh loads
         history.findViewById(R.id.all).performClick();
         scroll(list, 38, 41);
         await(() -> rows(history).getCount() == 40);
+        // page 2 without network, then with it
         offline(() -> scroll(list, 38, 41));
         scroll(list, 38, 41);
         await(() -> rows(history).getCount() == 80);
         String path = "/vaccounts/details/2";
         StubServer.Handler details = StubServer.shared().routes.get(path);
+        // page 3 with a server error the first time
         failAt(path);
         StubServer.Handler failing = StubServer.shared().routes.get(path);
         int[] asked = {0};
@@ -283,7 +289,7 @@ public class WalletTest extends ServerTestCase {
         BankActivity bank = Robolectric.setupActivity(BankActivity.class);
         type(bank, R.id.bankCardNo, "wang@alipay.example");
         type(bank, R.id.bankName, "王心怡");
-        type(bank, R.id.bankPhone, "17712345678");
+        type(bank, R.id.bankPhone, "17712345678"); // a 17x number is taken
         type(bank, R.id.bankEmail, "wang@example.com");
         View submit = bank.findViewById(R.id.bankSubmit);
         offline(() -> {
