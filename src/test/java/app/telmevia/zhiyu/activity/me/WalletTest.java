@@ -26,6 +26,8 @@ import java.util.List;
 
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
+import app.telmevia.zhiyu.activity.me.bean.AccountBank;
+import app.telmevia.zhiyu.activity.me.bean.PurchaseHistory;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.UserUtils;
 import app.telmevia.zhiyu.widget.pullrefresh.PullToRefreshView;
@@ -63,6 +65,16 @@ public class WalletTest extends ServerTestCase {
         await(() -> history.findViewById(R.id.refreshProgressBar).getVisibility() == View.GONE
                 && text(history, R.id.strRight).length() > 0);
         return history;
+    }
+
+    /** Adds n copies of the first row of the table, under new ids. */
+    private static void copies(String table, int n) {
+        List<JSONObject> rows = StubServer.shared().table(table);
+        for (int i = 0; i < n; i++) {
+            JSONObject copy = JSONObject.parseObject(rows.get(0).toJSONString());
+            copy.put("id", 100 + i);
+            rows.add(copy);
+        }
     }
 
     private static void tab(PurchaseHistoryActivity history, int id, int expectedRows) {
@@ -196,6 +208,7 @@ public class WalletTest extends ServerTestCase {
         type(feedback, R.id.etContent, "希望增加夜间模式");
         feedback.findViewById(R.id.btnRight).performClick();
         await(() -> StubServer.shared().table("feedbacks").size() == 1);
+        await(() -> "反馈成功".equals(ShadowToast.getTextOfLatestToast()) && feedback.isFinishing());
         assertEquals("希望增加夜间模式", StubServer.shared().table("feedbacks").get(0).getString("text"));
     }
 
@@ -214,5 +227,121 @@ public class WalletTest extends ServerTestCase {
         ListView mineList = mine.findViewById(R.id.listView);
         await(() -> mineList.getAdapter().getCount() == 3 + 1);
         assertEquals("我赞过的", text(mine, R.id.btnLeft));
+    }
+
+    @Test
+    public void aFilterTappedWhileTheListLoadsShowsItsOwnRows() {
+        PurchaseHistoryActivity history = history(1);
+        // the cost rows come late, so the recharge rows arrive while the cost filter is chosen
+        // (failAt has the route put back when the test ends)
+        String path = "/vaccounts/details/1";
+        StubServer.Handler details = StubServer.shared().routes.get(path);
+        failAt(path);
+        StubServer.shared().on(path, r -> {
+            Thread.sleep(PurchaseHistoryActivity.PURCHASE_HISTORY_TYPE_COST.equals(r.p("type")) ? 300 : 0);
+            return details.handle(r);
+        });
+        history.findViewById(R.id.recharge).performClick();
+        history.findViewById(R.id.cost).performClick();
+        await(() -> rows(history).getCount() > 0);
+        assertEquals(3, rows(history).getCount());
+        assertEquals(PurchaseHistoryActivity.PURCHASE_HISTORY_TYPE_COST, ((PurchaseHistory) rows(history).getItem(0)).getType());
+    }
+
+    @Test
+    public void historyOpensWhenTheBalanceFails() {
+        failAt("/vaccounts/show");
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
+        await(() -> rows(history).getCount() == 5);
+        assertEquals("", text(history, R.id.strRight));
+    }
+
+    @Test
+    public void eachHistoryPageIsAskedOnceAndAgainAfterAFailure() throws Exception {
+        signInAsExpert();
+        copies("vaccount_records", 80);
+        PurchaseHistoryActivity history = history(2);
+        ListView list = history.findViewById(R.id.listView);
+        // a stop at the bottom while a refresh loads
+        history.findViewById(R.id.all).performClick();
+        scroll(list, 38, 41);
+        await(() -> rows(history).getCount() == 40);
+        // page 2 without network, then with it
+        offline(() -> scroll(list, 38, 41));
+        scroll(list, 38, 41);
+        await(() -> rows(history).getCount() == 80);
+        String path = "/vaccounts/details/2";
+        StubServer.Handler details = StubServer.shared().routes.get(path);
+        // page 3 with a server error the first time
+        failAt(path);
+        StubServer.Handler failing = StubServer.shared().routes.get(path);
+        int[] asked = {0};
+        StubServer.shared().on(path, r -> asked[0]++ == 0 ? failing.handle(r) : details.handle(r));
+        await(() -> {
+            scroll(list, 78, 81);
+            return rows(history).getCount() == 86;
+        });
+    }
+
+    @Test
+    public void aFailedAccountSaveOrWithdrawalCanBeSentAgain() {
+        signInAsExpert();
+        BankActivity bank = Robolectric.setupActivity(BankActivity.class);
+        type(bank, R.id.bankCardNo, "wang@alipay.example");
+        type(bank, R.id.bankName, "王心怡");
+        type(bank, R.id.bankPhone, "17712345678"); // a 17x number is taken
+        type(bank, R.id.bankEmail, "wang@example.com");
+        View submit = bank.findViewById(R.id.bankSubmit);
+        offline(() -> {
+            submit.performClick();
+            shownDialog().findViewById(R.id.confirmOk).performClick();
+        });
+        assertTrue(submit.isEnabled());
+        failAt("/update/bank");
+        submit.performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(submit::isEnabled);
+        assertFalse(bank.isFinishing());
+
+        AccountBank account = new AccountBank();
+        account.setName("王心怡");
+        Intent intent = new Intent().putExtra("income", "1,234.50").putExtra("bank", account);
+        WithDrawActivity withdraw = Robolectric.buildActivity(WithDrawActivity.class, intent).setup().get();
+        View send = withdraw.findViewById(R.id.wdSubmit);
+        type(withdraw, R.id.wdMoney, "100");
+        offline(() -> {
+            send.performClick();
+            shownDialog().findViewById(R.id.confirmOk).performClick();
+        });
+        assertTrue(send.isEnabled());
+        failAt("/withdraw");
+        send.performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(send::isEnabled);
+        assertFalse(withdraw.isFinishing());
+    }
+
+    @Test
+    public void feedbackThatFailsStaysToBeSentAgain() {
+        FeedbackActivity feedback = Robolectric.setupActivity(FeedbackActivity.class);
+        type(feedback, R.id.etContent, "希望增加夜间模式");
+        offline(() -> feedback.findViewById(R.id.btnRight).performClick());
+        assertFalse(feedback.isFinishing());
+        failAt("/me/send/feedback");
+        feedback.findViewById(R.id.btnRight).performClick();
+        await(() -> "反馈失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(feedback.isFinishing());
+    }
+
+    @Test
+    public void aFailedLikesPageIsAskedAgain() {
+        copies("goods", 30);
+        GoodToMeActivity mine = Robolectric.buildActivity(GoodToMeActivity.class,
+                new Intent().putExtra("gooded", "gooded")).setup().get();
+        ListView list = mine.findViewById(R.id.listView);
+        await(() -> list.getAdapter().getCount() == 20 + 1);
+        offline(() -> scroll(list, 18, 21));
+        scroll(list, 18, 21);
+        await(() -> list.getAdapter().getCount() == 33 + 1);
     }
 }
