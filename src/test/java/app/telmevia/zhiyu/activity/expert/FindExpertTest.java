@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -50,15 +48,6 @@ public class FindExpertTest extends ServerTestCase {
     private static String startedClass(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
-
-    /** Sets the active network (null: none) and returns the one before. */
-    private static NetworkInfo network(NetworkInfo info) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkInfo before = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(info);
-        return before;
-    }
-
 
     @Test
     public void hubShowsExpertsAndLeadsToProfileListAndRandomCall() {
@@ -128,10 +117,10 @@ public class FindExpertTest extends ServerTestCase {
     @Test
     public void followedExpertsAreListed() {
         LoginUtils.setToken("token-xiaohong");
-        NetworkInfo net = network(null);
-        AttentionExpertActivity followed = Robolectric.setupActivity(AttentionExpertActivity.class);
+        ActivityController<AttentionExpertActivity> controller = Robolectric.buildActivity(AttentionExpertActivity.class);
+        offline(controller::setup);
+        AttentionExpertActivity followed = controller.get();
         assertEquals(View.GONE, followed.findViewById(R.id.refreshProgressBar).getVisibility());
-        network(net);
         ListView listView = followed.findViewById(R.id.listView);
         scroll(listView, 1, 1);
         await(() -> listView.getAdapter().getCount() >= 2 && listView.getAdapter().getItem(0) != null);
@@ -192,10 +181,8 @@ public class FindExpertTest extends ServerTestCase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(40, adapter.getCount());
         // a page asked for with no network is asked for again
-        NetworkInfo net = network(null);
-        scroll(listView, 42, 42);
+        offline(() -> scroll(listView, 42, 42));
         assertEquals(View.GONE, all.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
-        network(net);
         scroll(listView, 42, 42);
         await(() -> adapter.getCount() == 45);
         scroll(listView, 47, 47);
@@ -212,10 +199,10 @@ public class FindExpertTest extends ServerTestCase {
             copy.put("id", 100 + i);
             experts.add(copy);
         }
-        NetworkInfo net = network(null);
-        FindExpertActivity list = Robolectric.setupActivity(FindExpertActivity.class);
+        ActivityController<FindExpertActivity> controller = Robolectric.buildActivity(FindExpertActivity.class);
+        offline(controller::setup);
+        FindExpertActivity list = controller.get();
         assertEquals(View.GONE, list.findViewById(R.id.refreshProgressBar).getVisibility());
-        network(net);
         ListView listView = list.findViewById(R.id.listView);
         FindExpertAdapter adapter = (FindExpertAdapter) ((android.widget.HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
         scroll(listView, 1, 1);
