@@ -336,8 +336,8 @@ public class AnswerActivity extends BaseActivity {
 
 				isRefresh = true;
 				// seeLandlord switches the list request to one user's answers. It reads
-				// question.getUserId(), so question must already be loaded by getQuestion before
-				// either filter triggers onRefresh.
+				// question.getUserId(), so the second filter does nothing until getQuestion has
+				// loaded the question.
 				seeLandlord = false;
 				onRefresh();
 			}
@@ -347,6 +347,9 @@ public class AnswerActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				if (question == null) {
+					return;
+				}
 				mImgBtnFilter1.setBackgroundResource(R.drawable.selector_answer_filter_1);
 				mImgBtnFilter2.setBackgroundResource(R.drawable.btn_answer_filter_2_pressed);
 
@@ -1099,9 +1102,14 @@ public class AnswerActivity extends BaseActivity {
 
 			@Override
 			public void error(int errorCode) {
-				// An error hides the loading footer and the header refresh state only.
+				// An error hides the loading footer and ends both refresh states; a failed next
+				// page steps mPage back so the same page is asked for again.
+				if (!isRefresh && mPage > 1) {
+					mPage--;
+				}
 				mLoading.setVisibility(View.GONE);
 				mPullToRefreshView.onHeaderRefreshComplete();
+				mPullToRefreshView.onFooterRefreshComplete();
 			}
 		});
 	}

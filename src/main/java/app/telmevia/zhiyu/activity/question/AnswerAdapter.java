@@ -271,8 +271,8 @@ public class AnswerAdapter extends BaseAdapter {
 					// Any answered type other than "1" is handled as voice, and the answered
 					// content is then the attachment path.
 					holder.llVoice1.setVisibility(View.VISIBLE);
-					holder.answerAgain.setText("回复n楼：".replaceAll("n",
-							answer.getAnsweredFloor()));
+					holder.answerAgain.setText(TextUtils.isEmpty(answer.getAnsweredFloor()) ? "回复："
+							: "回复n楼：".replaceAll("n", answer.getAnsweredFloor()));
 					if (UserUtils.getUserId().equals(
 							answer.getAnsweredUserId())) {
 						holder.voiceBg1

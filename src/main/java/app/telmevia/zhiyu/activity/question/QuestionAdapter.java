@@ -130,15 +130,15 @@ public class QuestionAdapter extends BaseAdapter {
                 viewHolder.tagTextView1.setVisibility(View.VISIBLE);
             }
         }else{
-            // The tagTextView1 visibility is not reset here, so a recycled row can keep a previous
-            // row's second tag.
             viewHolder.tagTextView.setText("");
+            viewHolder.tagTextView1.setVisibility(View.GONE);
         }
         // The %s in the resource is replaced by regex, so the answer count is used as a
         // replacement string; a "$" or "\" in it would be read as a group reference or escape.
         viewHolder.questionAnswerCount.setText(context.getString(R.string.question_answer_count).replaceAll("%s", question.getAnswerCount()));
 
-        // The listeners below capture this array; it is null when the question has no tags.
+        // The listeners below capture this array; it is null when the question has no tags, and
+        // then the empty tag label opens nothing.
         final String[] ss = arr;
         viewHolder.bestTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,6 +160,9 @@ public class QuestionAdapter extends BaseAdapter {
         viewHolder.tagTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (ss == null) {
+                    return;
+                }
                 Intent intent = new Intent(context, QuestionSearchActivity.class);
                 if (ss.length > 1) {
                     intent.putExtra("intentQuestionTag", ss[1]);

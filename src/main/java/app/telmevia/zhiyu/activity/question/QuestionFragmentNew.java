@@ -83,6 +83,7 @@ public class QuestionFragmentNew extends Fragment {
             View listLayout = inflater.inflate(R.layout.layout_question_list, null);
 
             final ListView listView = (ListView) listLayout.findViewById(R.id.questionList);
+            listView.setAdapter(new QuestionAdapter(getActivity()));
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -105,6 +106,7 @@ public class QuestionFragmentNew extends Fragment {
                 @Override
                 public void onHeaderRefresh(PullToRefreshView view) {
                     showLoading = false;
+                    mPage = 1;
                     refresh(mLastPosition);
                 }
             });
@@ -294,9 +296,10 @@ public class QuestionFragmentNew extends Fragment {
         final View loading = view.findViewById(R.id.questionLoading);
 
         // The adapter is cast and used before the null checks below, so each question list must
-        // already have a QuestionAdapter set before refresh runs.
+        // already have a QuestionAdapter set before refresh runs. Only page 1 clears it; later
+        // pages append.
         QuestionAdapter adapter = (QuestionAdapter) listView.getAdapter();
-        if (adapter.getCount() > 0) {
+        if (adapter.getCount() > 0 && mPage == 1) {
             adapter.clear();
             adapter.notifyDataSetChanged();
         }
@@ -337,6 +340,11 @@ public class QuestionFragmentNew extends Fragment {
             public void error(int statusCode) {
                 loading.setVisibility(View.GONE);
                 showLoading = true;
+                // A failed next page is asked for again by the next scroll.
+                if (mPage > 1) {
+                    mPage--;
+                }
+                ((PullToRefreshView) view.findViewById(R.id.swipeContainer)).onHeaderRefreshComplete();
             }
 
             @Override
@@ -469,9 +477,8 @@ public class QuestionFragmentNew extends Fragment {
     }
 
     /**
-     * The page counter advances before the refresh, so the request carries the new page number.
-     * Note that refresh clears the adapter first, so the list then holds only the newly fetched
-     * page.
+     * The page counter advances before the refresh, so the request carries the new page number,
+     * and refresh appends that page to the list.
      */
     private void loadNextPage() {
         mPage ++;

@@ -314,6 +314,11 @@ public class QuestionFragmentNew1 extends BaseFragment {
                 listitem_footer_layout_loading_layout.setVisibility(View.GONE);
                 // Restored so the next non-paging refresh shows the full-page loader again.
                 showLoading = true;
+                // A failed next page is asked for again by the next scroll.
+                if (mPage > 1) {
+                    mPage--;
+                }
+                ((PullToRefreshView) view.findViewById(R.id.swipeContainer)).onHeaderRefreshComplete();
             }
 
             @Override
@@ -455,8 +460,7 @@ public class QuestionFragmentNew1 extends BaseFragment {
     }
 
     /**
-     * Always targets the last refreshed tab. The page number stays incremented even if the request
-     * fails.
+     * Always targets the last refreshed tab. The page number is stepped back if the request fails.
      */
     private void loadNextPage() {
         mPage++;

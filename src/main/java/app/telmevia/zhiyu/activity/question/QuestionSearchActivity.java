@@ -106,10 +106,13 @@ public class QuestionSearchActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The footer row has no question and opens nothing.
                 Question question = (Question) parent.getAdapter().getItem(position);
-                Intent intent = new Intent(QuestionSearchActivity.this, AnswerActivity.class);
-                intent.putExtra("intentQuestionId", question.getId());
-                startActivity(intent);
+                if (question != null) {
+                    Intent intent = new Intent(QuestionSearchActivity.this, AnswerActivity.class);
+                    intent.putExtra("intentQuestionId", question.getId());
+                    startActivity(intent);
+                }
             }
         });
 

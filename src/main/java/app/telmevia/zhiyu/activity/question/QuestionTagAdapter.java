@@ -86,6 +86,11 @@ public class QuestionTagAdapter extends BaseAdapter {
         // 设置显示的tag值
         viewHolder.dialogQuestionTag.setText(tag.getTag().trim());
 
+        // The box shows this tag's state; the old listener is dropped first so that setting it
+        // does not change the tag the recycled row showed before.
+        viewHolder.dialogQuestionTag.setOnCheckedChangeListener(null);
+        viewHolder.dialogQuestionTag.setChecked(tag.isChecked());
+
         // The listener is replaced on each bind so that the recycled row updates the tag currently
         // shown in it.
         viewHolder.dialogQuestionTag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -100,20 +105,18 @@ public class QuestionTagAdapter extends BaseAdapter {
             }
         });
 
-        // Styling is only reapplied to unchecked tags, so checked ones stay clickable and can be
+        // Only unchecked tags are made unclickable, so checked ones stay clickable and can be
         // unchecked.
-        if (!tag.isChecked()) {
-            if (!clickAble) {
-                viewHolder.dialogQuestionTag.setClickable(false);
-                viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.bg_tag_unclick);
-                // Padding is set again after setBackgroundResource, because a new background can
-                // replace the padding.
-                viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
-            } else {
-                viewHolder.dialogQuestionTag.setClickable(true);
-                viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.selector_tag_checkbox);
-                viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
-            }
+        if (!tag.isChecked() && !clickAble) {
+            viewHolder.dialogQuestionTag.setClickable(false);
+            viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.bg_tag_unclick);
+            // Padding is set again after setBackgroundResource, because a new background can
+            // replace the padding.
+            viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
+        } else {
+            viewHolder.dialogQuestionTag.setClickable(true);
+            viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.selector_tag_checkbox);
+            viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
         }
 
         return view;
