@@ -109,6 +109,9 @@ public class QuestionFragment extends ListFragment {
         btnTagOther = (Button) view.findViewById(R.id.btnTagOther);
         btnTagSecret = (Button) view.findViewById(R.id.btnTagSecret);
 
+        replyQuestionTip = (TextView) view.findViewById(R.id.replyQuestionTip);
+        newQuestionTip = (TextView) view.findViewById(R.id.newQuestionTip);
+
         tipQuestionTag = getActivity().findViewById(R.id.tipQuestionTag);
         tipQuestionTag.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,6 +138,8 @@ public class QuestionFragment extends ListFragment {
                 .OnFooterRefreshListener() {
             @Override
             public void onFooterRefresh(PullToRefreshView view) {
+                mPage++;
+                isRefresh = false;
                 onRefresh();
             }
         });
@@ -150,7 +155,7 @@ public class QuestionFragment extends ListFragment {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
-                if (llTags.getVisibility() == View.VISIBLE && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
+                if (llTags != null && llTags.getVisibility() == View.VISIBLE && scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                     llTags.setVisibility(View.GONE);
                 }
             }
@@ -228,6 +233,12 @@ public class QuestionFragment extends ListFragment {
                 startActivity(i);
             }
         };
+        for (Button btn : new Button[]{btnStartTagHot, btnStartTagBest, btnStartTagEmotion, btnStartTagLaw,
+                btnStartTagSex, btnStartTagEdu, btnStartTagMarriage, btnStartTagMaven, btnStartTagOther, btnStartTagSecret,
+                btnTagHot, btnTagBest, btnTagEmotion, btnTagLaw, btnTagSex, btnTagEdu, btnTagMarriage,
+                btnTagMaven, btnTagOther, btnTagSecret}) {
+            btn.setOnClickListener(tagSearchListener);
+        }
 
         mMore.setVisibility(View.GONE);
         mLoading.setVisibility(View.VISIBLE);
@@ -303,7 +314,15 @@ public class QuestionFragment extends ListFragment {
             TaskUtils.httpGet(getActivity(), url, params, new TaskUtils.Callback() {
                 @Override
                 public void error(int status) {
+                    // A failed next page is asked for again by the next pull or tap on more.
+                    if (!isRefresh) {
+                        mPage--;
+                        mMore.setVisibility(View.VISIBLE);
+                    }
+                    isRefresh = true;
+                    mLoading.setVisibility(View.GONE);
                     mPullToRefreshView.onHeaderRefreshComplete();
+                    mPullToRefreshView.onFooterRefreshComplete();
                 }
 
                 @Override
@@ -356,6 +375,11 @@ public class QuestionFragment extends ListFragment {
                 }
 
             } else {
+                mPage--;
+                isRefresh = true;
+                mLoading.setVisibility(View.GONE);
+                mMore.setVisibility(View.VISIBLE);
+                mPullToRefreshView.onFooterRefreshComplete();
                 ToastUtils.showLong(getActivity(), R.string.network_warning);
             }
         }
