@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -254,5 +257,47 @@ public class AnswerActivityTest extends ServerTestCase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(text(page, R.id.tvContent), share.getStringExtra(Intent.EXTRA_TEXT));
         assertNotEquals(null, share.getType());
+    }
+
+    @Test
+    public void aFailedPageIsAskedAgainAndTheAskerFilterWaitsForTheQuestion() {
+        List<JSONObject> answers = StubServer.shared().table("answers");
+        for (int i = 26; i <= 45; i++) {
+            JSONObject copy = JSONObject.parseObject(answers.get(2).toJSONString());
+            copy.put("id", 1000 + i);
+            copy.put("question_id", 1);
+            copy.put("floor", "" + i);
+            answers.add(copy);
+        }
+        page = open("1");
+        await(() -> adapter(page).getCount() == 40);
+        ShadowConnectivityManager network = shadowOf(page.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = page.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        scroll(page.findViewById(R.id.answerlistView), 38, 42);
+        network.setActiveNetworkInfo(online);
+        scroll(page.findViewById(R.id.answerlistView), 38, 42);
+        await(() -> adapter(page).getCount() == 45);
+
+        failAt("/questions/question");
+        AnswerActivity early = Robolectric.buildActivity(AnswerActivity.class,
+                new Intent().putExtra("intentQuestionId", "1")).setup().get();
+        await(() -> adapter(early).getCount() == 40);
+        early.findViewById(R.id.imgBtnFilter2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(40, adapter(early).getCount());
+    }
+
+    @Test
+    public void aReplyToAVoiceAnswerWithoutAFloorIsShown() {
+        StubServer.shared().find("answers", "id", 7).remove("floor");
+        page = open("1");
+        int position = 0;
+        while (!"14".equals(adapter(page).getList().get(position).getAnswerId())) {
+            position++;
+        }
+        View row = row(page, position);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.llVoice1).getVisibility());
+        assertEquals("回复：", ((TextView) row.findViewById(R.id.answerAgain)).getText().toString());
     }
 }
