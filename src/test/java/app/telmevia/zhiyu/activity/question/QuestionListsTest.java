@@ -1,9 +1,11 @@
 package app.telmevia.zhiyu.activity.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -158,6 +160,8 @@ public class QuestionListsTest extends ServerTestCase {
         list.performItemClick(null, 0, 0);
         assertEquals(rows(waiting).getList().get(0).getId(),
                 shadowOf(waiting).getNextStartedActivity().getStringExtra("intentQuestionId"));
+        list.performItemClick(null, rows(waiting).getCount(), 0);
+        assertEquals(null, shadowOf(waiting).getNextStartedActivity());
     }
 
     @Test
@@ -180,5 +184,41 @@ public class QuestionListsTest extends ServerTestCase {
         StubServer.shared().table("question_collects").clear();
         QuestionSearchActivity none = search(mine(3));
         assertEquals(View.VISIBLE, none.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    private static Question question(String tag) {
+        Question q = new Question();
+        q.setContent(QUESTION);
+        q.setTag(tag);
+        q.setAnswerCount("0");
+        return q;
+    }
+
+    @Test
+    public void aQuestionRowWithoutTagsShowsNoSecondTagAndItsLabelOpensNothing() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        QuestionAdapter adapter = new QuestionAdapter(host);
+        adapter.addAll(List.of(question("家庭 婚姻"), question(null)));
+        ListView list = new ListView(host);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.questionTag1).getVisibility());
+        row.findViewById(R.id.questionTag).performClick();
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void recycledTagRowsShowTheirOwnTagAndCheckedOnesStayClickable() {
+        QuestionEditActivity edit = Robolectric.setupActivity(QuestionEditActivity.class);
+        String[] tags = edit.getResources().getStringArray(R.array.question_edit_tags);
+        GridView grid = ask(edit, QUESTION, 0, 1).findViewById(R.id.dialogQuestionTags);
+        QuestionTagAdapter adapter = (QuestionTagAdapter) grid.getAdapter();
+        View row = adapter.getView(2, null, grid);
+        CheckBox box = row.findViewById(R.id.dialogQuestionTag);
+        assertFalse(box.isClickable());
+        adapter.getView(0, row, grid);
+        assertTrue(box.isChecked() && box.isClickable());
+        adapter.getView(3, row, grid);
+        assertFalse(box.isChecked());
+        assertTrue(adapter.getCheckedTag().contains(tags[0]) && adapter.getCheckedTag().contains(tags[1]));
     }
 }
