@@ -50,7 +50,7 @@ public class QuestionFragment extends ListFragment {
     private View mHeader;
     private View mStickyHeader;
     private TextView mMore;
-    private RelativeLayout mListFootLayout;
+    private View mListFootLayout;
     private RelativeLayout mLoading;
     private int mPage = 1;
     private boolean isRefresh = true;
@@ -80,7 +80,7 @@ public class QuestionFragment extends ListFragment {
 
         mPullToRefreshView = (PullToRefreshView) view.findViewById(R.id.swipeContainer);
 
-        mListFootLayout = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout
+        mListFootLayout = LayoutInflater.from(getActivity()).inflate(R.layout
                 .listitem_footer_layout, null);
         mMore = (TextView) mListFootLayout.findViewById(R.id
                 .listitem_footer_layout_more_textview);

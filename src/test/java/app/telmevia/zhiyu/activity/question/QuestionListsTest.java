@@ -9,8 +9,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,9 +35,12 @@ import java.util.List;
 
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
+import app.telmevia.zhiyu.activity.MainActivity;
 import app.telmevia.zhiyu.activity.question.bean.Question;
+import app.telmevia.zhiyu.application.HQApplication;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.UserUtils;
+import app.telmevia.zhiyu.widget.pullrefresh.PullToRefreshView;
 import stubserver.StubServer;
 
 public class QuestionListsTest extends ServerTestCase {
@@ -220,5 +229,96 @@ public class QuestionListsTest extends ServerTestCase {
         adapter.getView(3, row, grid);
         assertFalse(box.isChecked());
         assertTrue(adapter.getCheckedTag().contains(tags[0]) && adapter.getCheckedTag().contains(tags[1]));
+    }
+
+    @After
+    public void stopPolling() {
+        HQApplication.IS_RUN_MESSAGE_SERVICE = false;
+    }
+
+    /** 45 questions in all, so lists have a second page. */
+    private static void seedQuestions() {
+        List<JSONObject> asked = StubServer.shared().table("questions");
+        for (int i = 0; i < 20; i++) {
+            JSONObject copy = JSONObject.parseObject(asked.get(0).toJSONString());
+            copy.put("id", 500 + i);
+            asked.add(copy);
+        }
+    }
+
+    private static <F extends Fragment> F host(FragmentActivity activity, int into, F fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(into, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> owner, String name, Object of) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(of);
+    }
+
+    @Test
+    public void theQuestionTabAsksAgainForAPageThatFailedOfflineAndEndsAFailedPull() throws Exception {
+        seedQuestions();
+        QuestionFragmentNew1 tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew1());
+        List<View> pages = field(QuestionFragmentNew1.class, "mViewList", tab);
+        ListView list = pages.get(0).findViewById(R.id.questionList);
+        await(() -> list.getAdapter().getCount() == 40);
+        ConnectivityManager cm = tab.getActivity().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scroll(list, 38, 40);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        scroll(list, 38, 40);
+        await(() -> list.getAdapter().getCount() == 45);
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View pull = pages.get(0).findViewById(R.id.swipeContainer);
+        pullDown(pull);
+        assertEquals(0, pull.getScrollY());
+    }
+
+    @Test
+    public void theTaggedQuestionPagesStartAndAppendTheirNextPage() throws Exception {
+        seedQuestions();
+        QuestionFragmentNew tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew());
+        List<View> pages = field(QuestionFragmentNew.class, "mViewList", tab);
+        ListView list = pages.get(0).findViewById(R.id.questionList);
+        await(() -> list.getAdapter().getCount() == 40);
+        scroll(list, 38, 40);
+        await(() -> list.getAdapter().getCount() == 45);
+    }
+
+    @Test
+    public void theTagHeaderListOpensTagsAndPagesOnByFooterAndMore() throws Exception {
+        seedQuestions();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        QuestionFragment questions = host(main, R.id.tabContent, new QuestionFragment());
+        ListView list = questions.getListView();
+        QuestionAdapter rows = (QuestionAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        await(() -> rows.getCount() == 20);
+        shadowOf(main).clearNextStartedActivities();
+        questions.getView().findViewById(R.id.btnTagLaw).performClick();
+        assertEquals("法律", shadowOf(main).getNextStartedActivity().getStringExtra("intentQuestionTag"));
+        AbsListView.OnScrollListener scrolling = field(AbsListView.class, "mOnScrollListener", list);
+        scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+
+        PullToRefreshView.OnFooterRefreshListener footer = field(PullToRefreshView.class, "mOnFooterRefreshListener",
+                questions.getView().findViewById(R.id.swipeContainer));
+        footer.onFooterRefresh(null);
+        await(() -> rows.getCount() == 40);
+        View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        View more = foot.findViewById(R.id.listitem_footer_layout_more_textview);
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        more.performClick();
+        assertEquals(View.GONE, foot.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
+        assertEquals(View.VISIBLE, more.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        more.performClick();
+        await(() -> rows.getCount() == 45);
     }
 }
