@@ -281,6 +281,9 @@ public class QuestionEditActivity extends BaseActivity {
                     if("20001".equals(jsonObject.getString("error_code"))){
                             ToastUtils.showShort(QuestionEditActivity.this, R.string.question_reply_forbidden, Gravity.TOP,0,200);
                             resetSending(btn_queren);
+                    }else if(jsonObject.containsKey("error_code")){
+                        ToastUtils.showShort(QuestionEditActivity.this, "发送提问失败，请再试一次");
+                        resetSending(btn_queren);
                     }else{
                         ToastUtils.showShort(QuestionEditActivity.this, "提问成功，刷新后可查看");
                         mDialog.dismiss();

@@ -128,6 +128,24 @@ public class QuestionListsTest extends ServerTestCase {
     }
 
     @Test
+    public void aPostThatFailsOnTheServerOrOfflineMaySendAgain() {
+        QuestionEditActivity edit = Robolectric.setupActivity(QuestionEditActivity.class);
+        Dialog dialog = ask(edit, QUESTION, 1);
+        View send = dialog.findViewById(R.id.btn_queren);
+        failAt("/questions/create");
+        send.performClick();
+        await(() -> "发送提问失败，请再试一次".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertFalse(edit.isFinishing());
+
+        ConnectivityManager cm = edit.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send.performClick();
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertTrue(dialog.findViewById(R.id.btn_quxiao).isClickable());
+    }
+
+    @Test
     public void keywordSearchKeepsAndClearsItsHistory() {
         QuestionTagActivity tags = Robolectric.setupActivity(QuestionTagActivity.class);
         tags.findViewById(R.id.btnRight).performClick();
