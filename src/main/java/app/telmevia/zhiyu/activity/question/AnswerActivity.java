@@ -316,8 +316,7 @@ public class AnswerActivity extends BaseActivity {
 
 			@Override
 			public void onFooterRefresh(PullToRefreshView view) {
-				isRefresh = true;
-				onRefresh();
+				loadNextPage();
 			}
 		});
 

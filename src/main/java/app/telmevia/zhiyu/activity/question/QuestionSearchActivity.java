@@ -158,7 +158,7 @@ public class QuestionSearchActivity extends BaseActivity {
 
     private void loadNextPage() {
         if (!mIsIn) {
-            // mPage is incremented before the request and is not rolled back on error.
+            // mPage is incremented before the request and stepped back if it fails.
             mPage++;
             mMore.setVisibility(View.GONE);
             mLoading.setVisibility(View.VISIBLE);
@@ -217,6 +217,11 @@ public class QuestionSearchActivity extends BaseActivity {
         TaskUtils.httpGet(this, api, params, new TaskUtils.Callback() {
             @Override
             public void error(int code) {
+                if (mPage > 1) {
+                    mPage--;
+                }
+                mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
                 mIsIn = false;
             }
 
@@ -250,6 +255,11 @@ public class QuestionSearchActivity extends BaseActivity {
         TaskUtils.httpGet(this, api, params, new TaskUtils.Callback() {
             @Override
             public void error(int code) {
+                if (mPage > 1) {
+                    mPage--;
+                }
+                mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
                 mIsIn = false;
             }
 

@@ -40,6 +40,7 @@ import app.telmevia.zhiyu.ServerTestCase;
 import app.telmevia.zhiyu.activity.question.bean.Answer;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.UserUtils;
+import app.telmevia.zhiyu.widget.pullrefresh.PullToRefreshView;
 import stubserver.StubServer;
 
 public class AnswerActivityTest extends ServerTestCase {
@@ -260,9 +261,9 @@ public class AnswerActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void aFailedPageIsAskedAgainAndTheAskerFilterWaitsForTheQuestion() {
+    public void aFooterPullOrAFailedPageAsksForTheNextPageAndTheAskerFilterWaitsForTheQuestion() throws Exception {
         List<JSONObject> answers = StubServer.shared().table("answers");
-        for (int i = 26; i <= 45; i++) {
+        for (int i = 26; i <= 85; i++) {
             JSONObject copy = JSONObject.parseObject(answers.get(2).toJSONString());
             copy.put("id", 1000 + i);
             copy.put("question_id", 1);
@@ -271,13 +272,17 @@ public class AnswerActivityTest extends ServerTestCase {
         }
         page = open("1");
         await(() -> adapter(page).getCount() == 40);
+        java.lang.reflect.Field footer = PullToRefreshView.class.getDeclaredField("mOnFooterRefreshListener");
+        footer.setAccessible(true);
+        ((PullToRefreshView.OnFooterRefreshListener) footer.get(page.findViewById(R.id.swipeContainer))).onFooterRefresh(null);
+        await(() -> adapter(page).getCount() == 80);
         ShadowConnectivityManager network = shadowOf(page.getSystemService(ConnectivityManager.class));
         NetworkInfo online = page.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
-        scroll(page.findViewById(R.id.answerlistView), 38, 42);
+        scroll(page.findViewById(R.id.answerlistView), 78, 82);
         network.setActiveNetworkInfo(online);
-        scroll(page.findViewById(R.id.answerlistView), 38, 42);
-        await(() -> adapter(page).getCount() == 45);
+        scroll(page.findViewById(R.id.answerlistView), 78, 82);
+        await(() -> adapter(page).getCount() == 85);
 
         failAt("/questions/question");
         AnswerActivity early = Robolectric.buildActivity(AnswerActivity.class,

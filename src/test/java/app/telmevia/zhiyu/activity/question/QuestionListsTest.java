@@ -339,4 +339,19 @@ public class QuestionListsTest extends ServerTestCase {
         more.performClick();
         await(() -> rows.getCount() == 45);
     }
+
+    @Test
+    public void aSearchPageThatFailedOfflineIsAskedAgain() {
+        seedQuestions();
+        QuestionSearchActivity byTag = search(tag("情感", 1));
+        await(() -> rows(byTag).getCount() == 20);
+        ConnectivityManager cm = byTag.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scroll(byTag.findViewById(R.id.listView), 18, 21);
+        assertEquals(View.GONE, byTag.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        scroll(byTag.findViewById(R.id.listView), 18, 21);
+        await(() -> rows(byTag).getCount() == 25);
+    }
 }
