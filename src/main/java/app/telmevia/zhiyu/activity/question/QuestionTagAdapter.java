@@ -105,14 +105,20 @@ public class QuestionTagAdapter extends BaseAdapter {
             }
         });
 
-        // Only unchecked tags are made unclickable, so checked ones stay clickable and can be
+        // Unchecked tags follow clickAble; checked ones are always clickable, so they can be
         // unchecked.
-        if (!tag.isChecked() && !clickAble) {
-            viewHolder.dialogQuestionTag.setClickable(false);
-            viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.bg_tag_unclick);
-            // Padding is set again after setBackgroundResource, because a new background can
-            // replace the padding.
-            viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
+        if (!tag.isChecked()) {
+            if (!clickAble) {
+                viewHolder.dialogQuestionTag.setClickable(false);
+                viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.bg_tag_unclick);
+                // Padding is set again after setBackgroundResource, because a new background can
+                // replace the padding.
+                viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
+            } else {
+                viewHolder.dialogQuestionTag.setClickable(true);
+                viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.selector_tag_checkbox);
+                viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
+            }
         } else {
             viewHolder.dialogQuestionTag.setClickable(true);
             viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.selector_tag_checkbox);
