@@ -106,10 +106,13 @@ public class QuestionSearchActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // The footer row has no question and opens nothing.
                 Question question = (Question) parent.getAdapter().getItem(position);
-                Intent intent = new Intent(QuestionSearchActivity.this, AnswerActivity.class);
-                intent.putExtra("intentQuestionId", question.getId());
-                startActivity(intent);
+                if (question != null) {
+                    Intent intent = new Intent(QuestionSearchActivity.this, AnswerActivity.class);
+                    intent.putExtra("intentQuestionId", question.getId());
+                    startActivity(intent);
+                }
             }
         });
 
@@ -155,7 +158,7 @@ public class QuestionSearchActivity extends BaseActivity {
 
     private void loadNextPage() {
         if (!mIsIn) {
-            // mPage is incremented before the request and is not rolled back on error.
+            // mPage is incremented before the request and stepped back if it fails.
             mPage++;
             mMore.setVisibility(View.GONE);
             mLoading.setVisibility(View.VISIBLE);
@@ -214,6 +217,11 @@ public class QuestionSearchActivity extends BaseActivity {
         TaskUtils.httpGet(this, api, params, new TaskUtils.Callback() {
             @Override
             public void error(int code) {
+                if (mPage > 1) {
+                    mPage--;
+                }
+                mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
                 mIsIn = false;
             }
 
@@ -247,6 +255,11 @@ public class QuestionSearchActivity extends BaseActivity {
         TaskUtils.httpGet(this, api, params, new TaskUtils.Callback() {
             @Override
             public void error(int code) {
+                if (mPage > 1) {
+                    mPage--;
+                }
+                mLoading.setVisibility(View.GONE);
+                refreshProgressBar.setVisibility(View.GONE);
                 mIsIn = false;
             }
 

@@ -86,6 +86,11 @@ public class QuestionTagAdapter extends BaseAdapter {
         // 设置显示的tag值
         viewHolder.dialogQuestionTag.setText(tag.getTag().trim());
 
+        // The box shows this tag's state; the old listener is dropped first so that setting it
+        // does not change the tag the recycled row showed before.
+        viewHolder.dialogQuestionTag.setOnCheckedChangeListener(null);
+        viewHolder.dialogQuestionTag.setChecked(tag.isChecked());
+
         // The listener is replaced on each bind so that the recycled row updates the tag currently
         // shown in it.
         viewHolder.dialogQuestionTag.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -100,7 +105,7 @@ public class QuestionTagAdapter extends BaseAdapter {
             }
         });
 
-        // Styling is only reapplied to unchecked tags, so checked ones stay clickable and can be
+        // Unchecked tags follow clickAble; checked ones are always clickable, so they can be
         // unchecked.
         if (!tag.isChecked()) {
             if (!clickAble) {
@@ -114,6 +119,10 @@ public class QuestionTagAdapter extends BaseAdapter {
                 viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.selector_tag_checkbox);
                 viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
             }
+        } else {
+            viewHolder.dialogQuestionTag.setClickable(true);
+            viewHolder.dialogQuestionTag.setBackgroundResource(R.drawable.selector_tag_checkbox);
+            viewHolder.dialogQuestionTag.setPadding(12, 10, 12, 10);
         }
 
         return view;

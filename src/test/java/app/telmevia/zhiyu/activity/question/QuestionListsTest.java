@@ -1,14 +1,21 @@
 package app.telmevia.zhiyu.activity.question;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -17,6 +24,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,9 +35,12 @@ import java.util.List;
 
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.ServerTestCase;
+import app.telmevia.zhiyu.activity.MainActivity;
 import app.telmevia.zhiyu.activity.question.bean.Question;
+import app.telmevia.zhiyu.application.HQApplication;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.UserUtils;
+import app.telmevia.zhiyu.widget.pullrefresh.PullToRefreshView;
 import stubserver.StubServer;
 
 public class QuestionListsTest extends ServerTestCase {
@@ -117,6 +128,24 @@ public class QuestionListsTest extends ServerTestCase {
     }
 
     @Test
+    public void aPostThatFailsOnTheServerOrOfflineMaySendAgain() {
+        QuestionEditActivity edit = Robolectric.setupActivity(QuestionEditActivity.class);
+        Dialog dialog = ask(edit, QUESTION, 1);
+        View send = dialog.findViewById(R.id.btn_queren);
+        failAt("/questions/create");
+        send.performClick();
+        await(() -> "发送提问失败，请再试一次".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertFalse(edit.isFinishing());
+
+        ConnectivityManager cm = edit.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        send.performClick();
+        assertEquals(View.VISIBLE, send.getVisibility());
+        assertTrue(dialog.findViewById(R.id.btn_quxiao).isClickable());
+    }
+
+    @Test
     public void keywordSearchKeepsAndClearsItsHistory() {
         QuestionTagActivity tags = Robolectric.setupActivity(QuestionTagActivity.class);
         tags.findViewById(R.id.btnRight).performClick();
@@ -158,6 +187,8 @@ public class QuestionListsTest extends ServerTestCase {
         list.performItemClick(null, 0, 0);
         assertEquals(rows(waiting).getList().get(0).getId(),
                 shadowOf(waiting).getNextStartedActivity().getStringExtra("intentQuestionId"));
+        list.performItemClick(null, rows(waiting).getCount(), 0);
+        assertEquals(null, shadowOf(waiting).getNextStartedActivity());
     }
 
     @Test
@@ -180,5 +211,147 @@ public class QuestionListsTest extends ServerTestCase {
         StubServer.shared().table("question_collects").clear();
         QuestionSearchActivity none = search(mine(3));
         assertEquals(View.VISIBLE, none.findViewById(R.id.list_empty).getVisibility());
+    }
+
+    private static Question question(String tag) {
+        Question q = new Question();
+        q.setContent(QUESTION);
+        q.setTag(tag);
+        q.setAnswerCount("0");
+        return q;
+    }
+
+    @Test
+    public void aQuestionRowWithoutTagsShowsNoSecondTagAndItsLabelOpensNothing() {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        QuestionAdapter adapter = new QuestionAdapter(host);
+        adapter.addAll(List.of(question("家庭 婚姻"), question(null)));
+        ListView list = new ListView(host);
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.questionTag1).getVisibility());
+        row.findViewById(R.id.questionTag).performClick();
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void recycledTagRowsShowTheirOwnTagAndCheckedOnesStayClickable() {
+        QuestionEditActivity edit = Robolectric.setupActivity(QuestionEditActivity.class);
+        String[] tags = edit.getResources().getStringArray(R.array.question_edit_tags);
+        GridView grid = ask(edit, QUESTION, 0, 1).findViewById(R.id.dialogQuestionTags);
+        QuestionTagAdapter adapter = (QuestionTagAdapter) grid.getAdapter();
+        View row = adapter.getView(2, null, grid);
+        CheckBox box = row.findViewById(R.id.dialogQuestionTag);
+        assertFalse(box.isClickable());
+        adapter.getView(0, row, grid);
+        assertTrue(box.isChecked() && box.isClickable());
+        adapter.getView(3, row, grid);
+        assertFalse(box.isChecked());
+        assertTrue(adapter.getCheckedTag().contains(tags[0]) && adapter.getCheckedTag().contains(tags[1]));
+    }
+
+    @After
+    public void stopPolling() {
+        HQApplication.IS_RUN_MESSAGE_SERVICE = false;
+    }
+
+    /** 45 questions in all, so lists have a second page. */
+    private static void seedQuestions() {
+        List<JSONObject> asked = StubServer.shared().table("questions");
+        for (int i = 0; i < 20; i++) {
+            JSONObject copy = JSONObject.parseObject(asked.get(0).toJSONString());
+            copy.put("id", 500 + i);
+            asked.add(copy);
+        }
+    }
+
+    private static <F extends Fragment> F host(FragmentActivity activity, int into, F fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(into, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Class<?> owner, String name, Object of) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(of);
+    }
+
+    @Test
+    public void theQuestionTabAsksAgainForAPageThatFailedOfflineAndEndsAFailedPull() throws Exception {
+        seedQuestions();
+        QuestionFragmentNew1 tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew1());
+        List<View> pages = field(QuestionFragmentNew1.class, "mViewList", tab);
+        ListView list = pages.get(0).findViewById(R.id.questionList);
+        await(() -> list.getAdapter().getCount() == 40);
+        ConnectivityManager cm = tab.getActivity().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scroll(list, 38, 40);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        scroll(list, 38, 40);
+        await(() -> list.getAdapter().getCount() == 45);
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        View pull = pages.get(0).findViewById(R.id.swipeContainer);
+        pullDown(pull);
+        assertEquals(0, pull.getScrollY());
+    }
+
+    @Test
+    public void theTaggedQuestionPagesStartAndAppendTheirNextPage() throws Exception {
+        seedQuestions();
+        QuestionFragmentNew tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew());
+        List<View> pages = field(QuestionFragmentNew.class, "mViewList", tab);
+        ListView list = pages.get(0).findViewById(R.id.questionList);
+        await(() -> list.getAdapter().getCount() == 40);
+        scroll(list, 38, 40);
+        await(() -> list.getAdapter().getCount() == 45);
+    }
+
+    @Test
+    public void theTagHeaderListOpensTagsAndPagesOnByFooterAndMore() throws Exception {
+        seedQuestions();
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        QuestionFragment questions = host(main, R.id.tabContent, new QuestionFragment());
+        ListView list = questions.getListView();
+        QuestionAdapter rows = (QuestionAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        await(() -> rows.getCount() == 20);
+        shadowOf(main).clearNextStartedActivities();
+        questions.getView().findViewById(R.id.btnTagLaw).performClick();
+        assertEquals("法律", shadowOf(main).getNextStartedActivity().getStringExtra("intentQuestionTag"));
+        AbsListView.OnScrollListener scrolling = field(AbsListView.class, "mOnScrollListener", list);
+        scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+
+        PullToRefreshView.OnFooterRefreshListener footer = field(PullToRefreshView.class, "mOnFooterRefreshListener",
+                questions.getView().findViewById(R.id.swipeContainer));
+        footer.onFooterRefresh(null);
+        await(() -> rows.getCount() == 40);
+        View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        View more = foot.findViewById(R.id.listitem_footer_layout_more_textview);
+        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        more.performClick();
+        assertEquals(View.GONE, foot.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
+        assertEquals(View.VISIBLE, more.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        more.performClick();
+        await(() -> rows.getCount() == 45);
+    }
+
+    @Test
+    public void aSearchPageThatFailedOfflineIsAskedAgain() {
+        seedQuestions();
+        QuestionSearchActivity byTag = search(tag("情感", 1));
+        await(() -> rows(byTag).getCount() == 20);
+        ConnectivityManager cm = byTag.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scroll(byTag.findViewById(R.id.listView), 18, 21);
+        assertEquals(View.GONE, byTag.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        scroll(byTag.findViewById(R.id.listView), 18, 21);
+        await(() -> rows(byTag).getCount() == 25);
     }
 }
