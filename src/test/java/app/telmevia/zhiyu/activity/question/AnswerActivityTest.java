@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -28,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -276,11 +273,7 @@ public class AnswerActivityTest extends ServerTestCase {
         footer.setAccessible(true);
         ((PullToRefreshView.OnFooterRefreshListener) footer.get(page.findViewById(R.id.swipeContainer))).onFooterRefresh(null);
         await(() -> adapter(page).getCount() == 80);
-        ShadowConnectivityManager network = shadowOf(page.getSystemService(ConnectivityManager.class));
-        NetworkInfo online = page.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-        network.setActiveNetworkInfo(null);
-        scroll(page.findViewById(R.id.answerlistView), 78, 82);
-        network.setActiveNetworkInfo(online);
+        offline(() -> scroll(page.findViewById(R.id.answerlistView), 78, 82));
         scroll(page.findViewById(R.id.answerlistView), 78, 82);
         await(() -> adapter(page).getCount() == 85);
 

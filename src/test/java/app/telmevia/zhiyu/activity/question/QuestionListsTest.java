@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -284,17 +283,12 @@ public class QuestionListsTest extends ServerTestCase {
         List<View> pages = field(QuestionFragmentNew1.class, "mViewList", tab);
         ListView list = pages.get(0).findViewById(R.id.questionList);
         await(() -> list.getAdapter().getCount() == 40);
-        ConnectivityManager cm = tab.getActivity().getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        scroll(list, 38, 40);
-        shadowOf(cm).setActiveNetworkInfo(online);
+        offline(() -> scroll(list, 38, 40));
         scroll(list, 38, 40);
         await(() -> list.getAdapter().getCount() == 45);
 
-        shadowOf(cm).setActiveNetworkInfo(null);
         View pull = pages.get(0).findViewById(R.id.swipeContainer);
-        pullDown(pull);
+        offline(() -> pullDown(pull));
         assertEquals(0, pull.getScrollY());
     }
 
@@ -329,13 +323,9 @@ public class QuestionListsTest extends ServerTestCase {
         await(() -> rows.getCount() == 40);
         View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         View more = foot.findViewById(R.id.listitem_footer_layout_more_textview);
-        ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        more.performClick();
+        offline(more::performClick);
         assertEquals(View.GONE, foot.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
         assertEquals(View.VISIBLE, more.getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(online);
         more.performClick();
         await(() -> rows.getCount() == 45);
     }
@@ -345,12 +335,8 @@ public class QuestionListsTest extends ServerTestCase {
         seedQuestions();
         QuestionSearchActivity byTag = search(tag("情感", 1));
         await(() -> rows(byTag).getCount() == 20);
-        ConnectivityManager cm = byTag.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        scroll(byTag.findViewById(R.id.listView), 18, 21);
+        offline(() -> scroll(byTag.findViewById(R.id.listView), 18, 21));
         assertEquals(View.GONE, byTag.findViewById(R.id.listitem_footer_layout_loading_layout).getVisibility());
-        shadowOf(cm).setActiveNetworkInfo(online);
         scroll(byTag.findViewById(R.id.listView), 18, 21);
         await(() -> rows(byTag).getCount() == 25);
     }
