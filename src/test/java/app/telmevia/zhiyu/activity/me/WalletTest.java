@@ -283,6 +283,20 @@ public class WalletTest extends ServerTestCase {
         });
     }
 
+    /** Confirms the submit offline, then with the server failing at path: each time the screen stays, ready to send. */
+    private void sendFailing(Activity screen, View submit, String path) {
+        offline(() -> {
+            submit.performClick();
+            shownDialog().findViewById(R.id.confirmOk).performClick();
+        });
+        assertTrue(submit.isEnabled());
+        failAt(path);
+        submit.performClick();
+        shownDialog().findViewById(R.id.confirmOk).performClick();
+        await(submit::isEnabled);
+        assertFalse(screen.isFinishing());
+    }
+
     @Test
     public void aFailedAccountSaveOrWithdrawalCanBeSentAgain() {
         signInAsExpert();
@@ -292,16 +306,7 @@ public class WalletTest extends ServerTestCase {
         type(bank, R.id.bankPhone, "17712345678"); // a 17x number is taken
         type(bank, R.id.bankEmail, "wang@example.com");
         View submit = bank.findViewById(R.id.bankSubmit);
-        offline(() -> {
-            submit.performClick();
-            shownDialog().findViewById(R.id.confirmOk).performClick();
-        });
-        assertTrue(submit.isEnabled());
-        failAt("/update/bank");
-        submit.performClick();
-        shownDialog().findViewById(R.id.confirmOk).performClick();
-        await(submit::isEnabled);
-        assertFalse(bank.isFinishing());
+        sendFailing(bank, submit, "/update/bank");
 
         AccountBank account = new AccountBank();
         account.setName("王心怡");
@@ -309,16 +314,7 @@ public class WalletTest extends ServerTestCase {
         WithDrawActivity withdraw = Robolectric.buildActivity(WithDrawActivity.class, intent).setup().get();
         View send = withdraw.findViewById(R.id.wdSubmit);
         type(withdraw, R.id.wdMoney, "100");
-        offline(() -> {
-            send.performClick();
-            shownDialog().findViewById(R.id.confirmOk).performClick();
-        });
-        assertTrue(send.isEnabled());
-        failAt("/withdraw");
-        send.performClick();
-        shownDialog().findViewById(R.id.confirmOk).performClick();
-        await(send::isEnabled);
-        assertFalse(withdraw.isFinishing());
+        sendFailing(withdraw, send, "/withdraw");
     }
 
     @Test

@@ -85,6 +85,18 @@ public class AnswerActivityTest extends ServerTestCase {
         return answers;
     }
 
+    /** Adds copies of the third answer to question 1, floors 26 up to last. */
+    private static void seedAnswers(int last) {
+        List<JSONObject> answers = StubServer.shared().table("answers");
+        for (int i = 26; i <= last; i++) {
+            JSONObject copy = JSONObject.parseObject(answers.get(2).toJSONString());
+            copy.put("id", 1000 + i);
+            copy.put("question_id", 1);
+            copy.put("floor", "" + i);
+            answers.add(copy);
+        }
+    }
+
     private void reply(AnswerActivity activity, String text) {
         ((TextView) activity.findViewById(R.id.etReply)).setText(text);
         activity.findViewById(R.id.btnReply).performClick();
@@ -92,14 +104,7 @@ public class AnswerActivityTest extends ServerTestCase {
 
     @Test
     public void questionPageListsAnswersSortedPagedAndByTheAsker() throws Exception {
-        List<JSONObject> answers = StubServer.shared().table("answers");
-        for (int i = 26; i <= 45; i++) {
-            JSONObject copy = JSONObject.parseObject(answers.get(2).toJSONString());
-            copy.put("id", 1000 + i);
-            copy.put("question_id", 1);
-            copy.put("floor", "" + i);
-            answers.add(copy);
-        }
+        seedAnswers(45);
         page = open("1");
         assertEquals("和男朋友总是因为小事吵架，该怎么沟通？", text(page, R.id.tvContent));
         await(() -> adapter(page).getCount() == 40);
@@ -259,14 +264,7 @@ public class AnswerActivityTest extends ServerTestCase {
 
     @Test
     public void aFooterPullOrAFailedPageAsksForTheNextPageAndTheAskerFilterWaitsForTheQuestion() throws Exception {
-        List<JSONObject> answers = StubServer.shared().table("answers");
-        for (int i = 26; i <= 85; i++) {
-            JSONObject copy = JSONObject.parseObject(answers.get(2).toJSONString());
-            copy.put("id", 1000 + i);
-            copy.put("question_id", 1);
-            copy.put("floor", "" + i);
-            answers.add(copy);
-        }
+        seedAnswers(85);
         page = open("1");
         await(() -> adapter(page).getCount() == 40);
         java.lang.reflect.Field footer = PullToRefreshView.class.getDeclaredField("mOnFooterRefreshListener");
