@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
@@ -373,12 +374,8 @@ public class MainScreenTest extends ServerTestCase {
     @Test
     public void aDestroyedMessageServiceStopsPolling() throws Exception {
         ServiceController<MessagesService> controller = Robolectric.buildService(MessagesService.class);
-        Field sleep = MessagesService.class.getDeclaredField("mSleep");
-        sleep.setAccessible(true);
-        sleep.setInt(controller.get(), 50);
-        Field thread = MessagesService.class.getDeclaredField("mMessageThread");
-        thread.setAccessible(true);
-        Thread polling = (Thread) thread.get(controller.get());
+        ReflectionHelpers.setField(controller.get(), "mSleep", 50);
+        Thread polling = ReflectionHelpers.getField(controller.get(), "mMessageThread");
         controller.create().destroy();
         await(() -> !polling.isAlive());
     }

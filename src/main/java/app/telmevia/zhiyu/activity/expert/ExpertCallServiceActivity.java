@@ -64,6 +64,15 @@ public class ExpertCallServiceActivity extends BaseActivity {
     private Button mSubmit; // 通话-提交按钮
     private TextView mTvRecharge; // 充值
     private String mRecharge; // 充值的金额
+    /** Opens the call screen for this expert. */
+    private final View.OnClickListener startCall = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(ExpertCallServiceActivity.this, VoiceCallNewActivity.class);
+            intent.putExtra("expertId", mExpert.getId());
+            startActivity(intent);
+        }
+    };
     private BigDecimal balance;
 
     @Override
@@ -128,14 +137,7 @@ public class ExpertCallServiceActivity extends BaseActivity {
         if (TextUtils.isEmpty(serviceChat.getFee())) {
             mFee.setText("0.00元/分钟");
             // A free call needs no balance, so submit goes straight to the call screen.
-            mSubmit.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(ExpertCallServiceActivity.this, VoiceCallNewActivity.class);
-                    intent.putExtra("expertId", mExpert.getId());
-                    startActivity(intent);
-                }
-            });
+            mSubmit.setOnClickListener(startCall);
         } else {
             // Float parsing here is only for display; the money arithmetic below uses BigDecimal
             // built from the same string.
@@ -322,14 +324,7 @@ public class ExpertCallServiceActivity extends BaseActivity {
             });
             str = sub.toString() + "元";
         } else {
-            mSubmit.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(ExpertCallServiceActivity.this, VoiceCallNewActivity.class);
-                    intent.putExtra("expertId", mExpert.getId());
-                    startActivity(intent);
-                }
-            });
+            mSubmit.setOnClickListener(startCall);
             str = "1";
         }
         return str;

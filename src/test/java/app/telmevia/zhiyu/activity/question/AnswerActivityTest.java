@@ -25,6 +25,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -267,9 +268,8 @@ public class AnswerActivityTest extends ServerTestCase {
         seedAnswers(85);
         page = open("1");
         await(() -> adapter(page).getCount() == 40);
-        java.lang.reflect.Field footer = PullToRefreshView.class.getDeclaredField("mOnFooterRefreshListener");
-        footer.setAccessible(true);
-        ((PullToRefreshView.OnFooterRefreshListener) footer.get(page.findViewById(R.id.swipeContainer))).onFooterRefresh(null);
+        ReflectionHelpers.<PullToRefreshView.OnFooterRefreshListener>getField(page.findViewById(R.id.swipeContainer),
+                "mOnFooterRefreshListener").onFooterRefresh(null);
         await(() -> adapter(page).getCount() == 80);
         offline(() -> scroll(page.findViewById(R.id.answerlistView), 78, 82));
         scroll(page.findViewById(R.id.answerlistView), 78, 82);

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -269,18 +270,12 @@ public class QuestionListsTest extends ServerTestCase {
         return fragment;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Class<?> owner, String name, Object of) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = owner.getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(of);
-    }
 
     @Test
     public void theQuestionTabAsksAgainForAPageThatFailedOfflineAndEndsAFailedPull() throws Exception {
         seedQuestions();
         QuestionFragmentNew1 tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew1());
-        List<View> pages = field(QuestionFragmentNew1.class, "mViewList", tab);
+        List<View> pages = ReflectionHelpers.getField(tab, "mViewList");
         ListView list = pages.get(0).findViewById(R.id.questionList);
         await(() -> list.getAdapter().getCount() == 40);
         offline(() -> scroll(list, 38, 40));
@@ -296,7 +291,7 @@ public class QuestionListsTest extends ServerTestCase {
     public void theTaggedQuestionPagesStartAndAppendTheirNextPage() throws Exception {
         seedQuestions();
         QuestionFragmentNew tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew());
-        List<View> pages = field(QuestionFragmentNew.class, "mViewList", tab);
+        List<View> pages = ReflectionHelpers.getField(tab, "mViewList");
         ListView list = pages.get(0).findViewById(R.id.questionList);
         await(() -> list.getAdapter().getCount() == 40);
         scroll(list, 38, 40);
@@ -314,11 +309,10 @@ public class QuestionListsTest extends ServerTestCase {
         shadowOf(main).clearNextStartedActivities();
         questions.getView().findViewById(R.id.btnTagLaw).performClick();
         assertEquals("法律", shadowOf(main).getNextStartedActivity().getStringExtra("intentQuestionTag"));
-        AbsListView.OnScrollListener scrolling = field(AbsListView.class, "mOnScrollListener", list);
+        AbsListView.OnScrollListener scrolling = ReflectionHelpers.getField(list, "mOnScrollListener");
         scrolling.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
 
-        PullToRefreshView.OnFooterRefreshListener footer = field(PullToRefreshView.class, "mOnFooterRefreshListener",
-                questions.getView().findViewById(R.id.swipeContainer));
+        PullToRefreshView.OnFooterRefreshListener footer = ReflectionHelpers.getField(questions.getView().findViewById(R.id.swipeContainer), "mOnFooterRefreshListener");
         footer.onFooterRefresh(null);
         await(() -> rows.getCount() == 40);
         View foot = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
