@@ -31,7 +31,7 @@ import app.telmevia.zhiyu.activity.me.bean.User;
 import app.telmevia.zhiyu.activity.welcome.WelcomeListActivity;
 import app.telmevia.zhiyu.bean.LastVersion;
 import app.telmevia.zhiyu.util.DialogUtils;
-import app.telmevia.zhiyu.util.HttpUtils_2;
+import app.telmevia.zhiyu.util.HttpUtils;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.NetworkUtils;
 import app.telmevia.zhiyu.util.SystemUtils;
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseActivity {
             pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             pd.setMessage("正在下载更新");
             pd.show();
-            File file = HttpUtils_2.getFileFromServer("http://f5.market.xiaomi.com/download/AppStore/32a35008-0c40-4b73-a1c2-b5675063b180/%E5%B9%B8%E7%A6%8F%E9%97%AE%E9%97%AE_0.1.1_2.apk", pd);
+            File file = HttpUtils.getFileFromServer("http://f5.market.xiaomi.com/download/AppStore/32a35008-0c40-4b73-a1c2-b5675063b180/%E5%B9%B8%E7%A6%8F%E9%97%AE%E9%97%AE_0.1.1_2.apk", pd);
             if (file != null && hasAppSignature(file)) {
                 SystemUtils.installApk(file, this);
             } else {

@@ -9,7 +9,7 @@ import android.util.Log;
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.application.HQApplication;
 import app.telmevia.zhiyu.util.ExpertUtils;
-import app.telmevia.zhiyu.util.HttpUtils_2;
+import app.telmevia.zhiyu.util.HttpUtils;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.NetworkUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
@@ -72,7 +72,7 @@ public class ExpertReciever extends BroadcastReceiver{
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("status", ExpertUtils.getOnlineStatus());
-				byte[] result = HttpUtils_2.post(url, params);
+				byte[] result = HttpUtils.post(url, params);
 				if (result == null){
 					return;
 				}

@@ -17,7 +17,7 @@ import app.telmevia.zhiyu.activity.MainActivity;
 import app.telmevia.zhiyu.activity.message.MessageNewReplyActivity;
 import app.telmevia.zhiyu.activity.question.QuestionFragmentNew1;
 import app.telmevia.zhiyu.application.HQApplication;
-import app.telmevia.zhiyu.util.HttpUtils_2;
+import app.telmevia.zhiyu.util.HttpUtils;
 import app.telmevia.zhiyu.util.LoginUtils;
 import app.telmevia.zhiyu.util.NetworkUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
@@ -121,11 +121,11 @@ public class MessagesService extends Service{
 	
 	private void showNotification(String replyCount) {
 
-		NotificationManager mNotificationManager = (NotificationManager) 
+		NotificationManager notificationManager = (NotificationManager) 
 				(getSystemService(Context.NOTIFICATION_SERVICE));
 		  
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-		mBuilder = mBuilder.setContentTitle("新回复")
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		builder = builder.setContentTitle("新回复")
 				.setContentText(replyCount + "条新回复")
 				.setTicker("新回复来啦")
 				.setWhen(System.currentTimeMillis()) // 消息产生时间， 收到的时间
@@ -134,7 +134,7 @@ public class MessagesService extends Service{
 				.setOngoing(false) 
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setSmallIcon(R.drawable.ic_launcher);
-		mBuilder.build().flags = Notification.FLAG_AUTO_CANCEL;
+		builder.build().flags = Notification.FLAG_AUTO_CANCEL;
 		
 		Context context = HQApplication.getContext();
  		Intent intent = new Intent(context, MessageNewReplyActivity.class);
@@ -142,11 +142,11 @@ public class MessagesService extends Service{
 		// Request code 0 and no flags make every call reuse the same PendingIntent, keeping the
 		// extras of the first one created.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		mBuilder.setContentIntent(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 		
 		// A fixed id of 11 means each new notification replaces the previous one instead of
 		// stacking.
-		mNotificationManager.notify(11, mBuilder.build());
+		notificationManager.notify(11, builder.build());
 	}
 	
 	
@@ -159,7 +159,7 @@ public class MessagesService extends Service{
 		String url = UrlUtils.getUrl(context, R.string.url_message);
 
 		try {
-			byte[] result = HttpUtils_2.get(url);
+			byte[] result = HttpUtils.get(url);
 			if (result == null){
 				return;
 			}
@@ -198,11 +198,11 @@ public class MessagesService extends Service{
 						
 						// 弹出提示, 告诉新回复来了
 						if(QuestionFragmentNew1.mHandler != null){
-							android.os.Message msgPostion = new android.os.Message();
-							msgPostion.what = 1;
-							msgPostion.obj = msg;
+							android.os.Message tipMsg = new android.os.Message();
+							tipMsg.what = 1;
+							tipMsg.obj = msg;
 							
-							QuestionFragmentNew1.mHandler.sendMessage(msgPostion);
+							QuestionFragmentNew1.mHandler.sendMessage(tipMsg);
 						}
 					}
 				}

@@ -67,10 +67,10 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 
 	public static final int WHAT_ON_AMPLITUDE = 8221;
 
-	public static final int WHAT_ON_PLAY_VOICE_FINSHING = 8236;
+	public static final int WHAT_ON_PLAY_VOICE_FINISHING = 8236;
 
 	public static final int WHAT_ON_RECEIVE_SYSTEM_EVENTS = 8332;
-	public static final int WHAT_ON_RECODE_TIMEOUT = 8234;
+	public static final int WHAT_ON_RECORD_TIMEOUT = 8234;
 	public static final int WHAT_ON_UPLOAD_VOICE_RES = 8235;
 
 	public static final int SDK_NOTIFICATION = 99;
@@ -164,8 +164,8 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 	 */
 	private void sendTarget(int what, Object obj) {
 		// mHandler 为空时最多等待约 3.2 秒, 等待其被赋值
-		long t = System.currentTimeMillis();
-		while (mHandler == null && System.currentTimeMillis() - t < 3200) {
+		long waitStart = System.currentTimeMillis();
+		while (mHandler == null && System.currentTimeMillis() - waitStart < 3200) {
 			Log.d(TAG, "[VoiceHelper] mHandler is null, activity maybe destory, wait...");
 			try {
 				Thread.sleep(80);
@@ -217,7 +217,7 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 
 	}
 
-    private long mCurrentTime ;
+    private long mLastDisconnectBroadcastTime ;
 	@Override
 	public void onDisconnect(DeviceListener.Reason reason) {
 		if (mRegisterCallBack != null) {
@@ -231,10 +231,10 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 			mContext.sendBroadcast(new Intent(INTENT_INVALIDPROXY));
 		} else {
 			// Generic disconnect broadcasts are throttled to at most one per 5 minutes (300000
-			// ms); the first is always sent because mCurrentTime starts at 0.
-			if (mCurrentTime == 0 || System.currentTimeMillis() - mCurrentTime > 1000 * 60 * 5){
+			// ms); the first is always sent because mLastDisconnectBroadcastTime starts at 0.
+			if (mLastDisconnectBroadcastTime == 0 || System.currentTimeMillis() - mLastDisconnectBroadcastTime > 1000 * 60 * 5){
 				mContext.sendBroadcast(new Intent(INTENT_DISCONNECT_CCP));
-				mCurrentTime = System.currentTimeMillis();
+				mLastDisconnectBroadcastTime = System.currentTimeMillis();
 			}
 			Log.e(TAG, "[VoiceHelper - onDisconnect]" + "Can't connect the cloud communication platform, please check whether the network connection,");
 		}
@@ -354,7 +354,7 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 	@Override
 	public void onFinishedPlaying() {
 		Bundle b = new Bundle();
-		sendTarget(WHAT_ON_PLAY_VOICE_FINSHING, b);
+		sendTarget(WHAT_ON_PLAY_VOICE_FINISHING, b);
 		
 	}
 
@@ -369,7 +369,7 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 	public void onRecordingTimeOut(long mills) {
 		Bundle b = new Bundle();
 		b.putLong("mills", mills);
-		sendTarget(WHAT_ON_RECODE_TIMEOUT, b);
+		sendTarget(WHAT_ON_RECORD_TIMEOUT, b);
 	}
 
 

@@ -10,13 +10,13 @@ import java.util.TimeZone;
  */
 public class DateUtils {
 	public static String formatTime (Date time) {
-		Date standard = new Date();
+		Date now = new Date();
 		// Days since the epoch in the local time zone, so margin counts calendar days. A margin of 0
 		// gets a "today" label and 1 gets a "yesterday" label.
 		TimeZone zone = TimeZone.getDefault();
-		long r1 = (standard.getTime() + zone.getOffset(standard.getTime())) / 86400000L;
-		long r2 = (time.getTime() + zone.getOffset(time.getTime())) / 86400000L;
-		long margin = r1 - r2;
+		long nowDays = (now.getTime() + zone.getOffset(now.getTime())) / 86400000L;
+		long timeDays = (time.getTime() + zone.getOffset(time.getTime())) / 86400000L;
+		long margin = nowDays - timeDays;
 		String show = "";
 		if (margin == 0) { // 今天
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
@@ -37,12 +37,12 @@ public class DateUtils {
 	}
 	
 	/**
-	 * The formart pattern is passed straight to SimpleDateFormat, so an invalid pattern throws
+	 * The pattern is passed straight to SimpleDateFormat, so an invalid pattern throws
 	 * IllegalArgumentException.
 	 */
-	public static String formatTime (long time, String formart) {
+	public static String formatTime (long time, String pattern) {
 		Date date = new Date(time);
-		SimpleDateFormat sdf = new SimpleDateFormat(formart, Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.ENGLISH);
 		return sdf.format(date);
 	}
 }

@@ -307,7 +307,7 @@ public class DialogUtils {
 	 * @param context
 	 * @return
 	 */
-	public static Dialog getVoiceComfirmDialog(final Context context) {
+	public static Dialog getVoiceConfirmDialog(final Context context) {
 		final Dialog dialog = new Dialog(context, R.style.AppDialog);
 		dialog.setContentView(R.layout.dialog_answer_voice_confirm);
 		return dialog;
@@ -519,13 +519,13 @@ public class DialogUtils {
 		ListView provinceListView  = (ListView)dialog.findViewById(R.id.provinceListView);
 		ListView cityListView  = (ListView)dialog.findViewById(R.id.cityListView);
 		
-		CityAdapter cityadapter = new CityAdapter(context);
-		ProvinceAdapter ProvinceAdapter = new ProvinceAdapter(context);
-		ProvinceAdapter.setCityAdapter(cityadapter);
-		ProvinceAdapter.setCityListView(cityListView);
+		CityAdapter cityAdapter = new CityAdapter(context);
+		ProvinceAdapter provinceAdapter = new ProvinceAdapter(context);
+		provinceAdapter.setCityAdapter(cityAdapter);
+		provinceAdapter.setCityListView(cityListView);
 		// The first entry of the province array is dropped before the list is shown.
-		ProvinceAdapter.setList(getNoLimitArrs(context.getResources().getStringArray(R.array.search_province_name_list)));
-		provinceListView.setAdapter(ProvinceAdapter);
+		provinceAdapter.setList(getNoLimitArrs(context.getResources().getStringArray(R.array.search_province_name_list)));
+		provinceListView.setAdapter(provinceAdapter);
 		cityListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -40,14 +40,14 @@ public class MessageUtils {
     }
 
     public static void saveMessage(Message message, String key) {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
-        obj.put("type", message.getType());
-        obj.put("count", message.getCount());
-        obj.put("last", message.getLast());
-        obj.put("sended_at", message.getSendedAt());
+        json.put("type", message.getType());
+        json.put("count", message.getCount());
+        json.put("last", message.getLast());
+        json.put("sended_at", message.getSendedAt());
 
-        PreferenceUtil.getInstance().putString(key, obj.toJSONString());
+        PreferenceUtil.getInstance().putString(key, json.toJSONString());
     }
 
     public static Message getMessage(String key) {

@@ -23,29 +23,29 @@ public class QuestionUtils {
         JSONArray arr = new JSONArray();
 
         for (Question question : questions) {
-            JSONObject o = new JSONObject();
+            JSONObject item = new JSONObject();
 
-            o.put("id", question.getId());
-            o.put("content", question.getContent());
-            o.put("tag", question.getTag());
-            o.put("answer_count", question.getAnswerCount());
-            o.put("collect_count", question.getCollectCount());
-            o.put("collect", question.getCollect());
-            o.put("type", question.getType());
-            o.put("user_id", question.getUserId());
-            o.put("answer_content", question.getExpertReply());
+            item.put("id", question.getId());
+            item.put("content", question.getContent());
+            item.put("tag", question.getTag());
+            item.put("answer_count", question.getAnswerCount());
+            item.put("collect_count", question.getCollectCount());
+            item.put("collect", question.getCollect());
+            item.put("type", question.getType());
+            item.put("user_id", question.getUserId());
+            item.put("answer_content", question.getExpertReply());
 
-            arr.add(o);
+            arr.add(item);
         }
 
         PreferenceUtil.getInstance().putString(KEY_QUESTION_LIST, arr.toJSONString());
     }
 
     public static List<Question> getQuestions() {
-        String str = PreferenceUtil.getInstance().getString(KEY_QUESTION_LIST);
+        String json = PreferenceUtil.getInstance().getString(KEY_QUESTION_LIST);
 
         // An absent or empty stored string gives a new empty list.
-        return TextUtils.isEmpty(str) ? new ArrayList<Question>() : JSON.parseArray(str, Question.class);
+        return TextUtils.isEmpty(json) ? new ArrayList<Question>() : JSON.parseArray(json, Question.class);
     }
 
 }

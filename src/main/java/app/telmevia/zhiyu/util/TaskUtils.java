@@ -41,7 +41,7 @@ public class TaskUtils {
         }
 
         HttpRequest httpRequest = new TaskUtils.HttpRequest();
-        httpRequest.method = HttpUtils_2.Method.GET;
+        httpRequest.method = HttpUtils.Method.GET;
         httpRequest.url = url;
         httpRequest.params = params;
 
@@ -58,7 +58,7 @@ public class TaskUtils {
         }
 
         HttpRequest httpRequest = new TaskUtils.HttpRequest();
-        httpRequest.method = HttpUtils_2.Method.POST;
+        httpRequest.method = HttpUtils.Method.POST;
         httpRequest.url = url;
         httpRequest.params = params;
 
@@ -75,7 +75,7 @@ public class TaskUtils {
         }
 
         HttpRequest httpRequest = new TaskUtils.HttpRequest();
-        httpRequest.method = HttpUtils_2.Method.MULTI_POST;
+        httpRequest.method = HttpUtils.Method.MULTI_POST;
         httpRequest.url = url;
         httpRequest.params = params;
         httpRequest.fileParams = files;
@@ -94,22 +94,22 @@ public class TaskUtils {
             return;
         }
 
-        (new TaskUtils.HttpAsyncTack(cb)).execute(httpRequest);
+        (new TaskUtils.HttpAsyncTask(cb)).execute(httpRequest);
     }
 
     /**
-     * Returns an immutable empty list when o is null, the key is missing or parsing fails, so
+     * Returns an immutable empty list when json is null, the key is missing or parsing fails, so
      * callers must not add to it.
      */
-    public static <T> List<T> toList(String key, JSONObject o, Class<T> clazz) {
+    public static <T> List<T> toList(String key, JSONObject json, Class<T> clazz) {
         List<T> list = Collections.emptyList();
 
-        if (o != null) {
+        if (json != null) {
             try {
-                JSONArray a = o.getJSONArray(key);
-                if (a != null) {
+                JSONArray array = json.getJSONArray(key);
+                if (array != null) {
                     // Round-trips through a JSON string to bind the array to clazz.
-                    list = JSON.parseArray(a.toJSONString(), clazz);
+                    list = JSON.parseArray(array.toJSONString(), clazz);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -119,12 +119,12 @@ public class TaskUtils {
         return list;
     }
 
-    public static <T> List<T> toList(JSONArray a, Class<T> clazz) {
+    public static <T> List<T> toList(JSONArray array, Class<T> clazz) {
         List<T> list = Collections.emptyList();
 
-        if (a != null) {
+        if (array != null) {
             try {
-                list = JSON.parseArray(a.toJSONString(), clazz);
+                list = JSON.parseArray(array.toJSONString(), clazz);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -136,12 +136,12 @@ public class TaskUtils {
     /**
      * Returns null on a null object, missing key or conversion failure; failures are only logged.
      */
-    public static <T> T toObject(String key, JSONObject o, Class<T> clazz) {
+    public static <T> T toObject(String key, JSONObject json, Class<T> clazz) {
         T t = null;
 
-        if (o != null) {
+        if (json != null) {
             try {
-                t = o.getObject(key, clazz);
+                t = json.getObject(key, clazz);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -150,12 +150,12 @@ public class TaskUtils {
         return t;
     }
 
-    public static <T> T toObject(JSONObject o, Class<T> clazz) {
+    public static <T> T toObject(JSONObject json, Class<T> clazz) {
         T t = null;
 
-        if (o != null) {
+        if (json != null) {
             try {
-                t = JSON.parseObject(o.toJSONString(), clazz);
+                t = JSON.parseObject(json.toJSONString(), clazz);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -177,7 +177,7 @@ public class TaskUtils {
         public String url;
         public Map<String, String> params;
         public Map<String, File> fileParams;
-        public HttpUtils_2.Method method;
+        public HttpUtils.Method method;
     }
 
     public static class HttpResponse {
@@ -200,11 +200,11 @@ public class TaskUtils {
         }
     }
 
-    static class HttpAsyncTack extends AsyncTask<HttpRequest, Void, HttpResponse> {
+    static class HttpAsyncTask extends AsyncTask<HttpRequest, Void, HttpResponse> {
 
         private Callback callback;
 
-        public HttpAsyncTack(Callback cb) {
+        public HttpAsyncTask(Callback cb) {
             this.callback = cb;
         }
 
@@ -219,12 +219,12 @@ public class TaskUtils {
 
                 // A method other than the three handled leaves bytes null, and the response keeps
                 // code 200 with a null object.
-                if (httpRequest.method == HttpUtils_2.Method.GET) {
-                    bytes = HttpUtils_2.get(httpRequest.url, httpRequest.params);
-                } else if (httpRequest.method == HttpUtils_2.Method.POST) {
-                    bytes = HttpUtils_2.post(httpRequest.url, httpRequest.params);
-                } else if (httpRequest.method == HttpUtils_2.Method.MULTI_POST) {
-                    bytes = HttpUtils_2.multiPost(httpRequest.url, httpRequest.params, httpRequest.fileParams);
+                if (httpRequest.method == HttpUtils.Method.GET) {
+                    bytes = HttpUtils.get(httpRequest.url, httpRequest.params);
+                } else if (httpRequest.method == HttpUtils.Method.POST) {
+                    bytes = HttpUtils.post(httpRequest.url, httpRequest.params);
+                } else if (httpRequest.method == HttpUtils.Method.MULTI_POST) {
+                    bytes = HttpUtils.multiPost(httpRequest.url, httpRequest.params, httpRequest.fileParams);
                 }
 
                 if (bytes != null) {

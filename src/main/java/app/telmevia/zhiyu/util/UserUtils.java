@@ -59,8 +59,8 @@ public class UserUtils {
         }
     }
 
-    public static void setLastQuestion(String str) {
-        PreferenceUtil.getInstance().putString(KEY_USER_LAST_QUESTION + getUserId(), str);
+    public static void setLastQuestion(String question) {
+        PreferenceUtil.getInstance().putString(KEY_USER_LAST_QUESTION + getUserId(), question);
     }
 
     public static String getLastQuestion() {
@@ -173,15 +173,15 @@ public class UserUtils {
     }
 
     public static int getVoiceSettingCount() {
-        int i = 0;
+        int count = 0;
         String num = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_SETTING_COUNT);
 
         if (!TextUtils.isEmpty(num)) {
             // Returns one more than the stored number, and 0 when nothing is stored. For example,
             // a stored "2" returns 3. A non-numeric value throws NumberFormatException.
-            i = Integer.parseInt(num) + 1;
+            count = Integer.parseInt(num) + 1;
         }
-        return i;
+        return count;
     }
 
     public static void setImei(String yesNo) {
@@ -225,9 +225,9 @@ public class UserUtils {
      * False until setVoicePlayRemind() has been called, since there is no way to store false.
      */
     public static boolean getVoicePlayRemind() {
-        String method = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_PLAY_REMIND + getUserId());
+        String remind = PreferenceUtil.getInstance().getString(KEY_USER_VOICE_PLAY_REMIND + getUserId());
 
-        return "true".equals(method);
+        return "true".equals(remind);
     }
 
     public static void setSort(String sort) {

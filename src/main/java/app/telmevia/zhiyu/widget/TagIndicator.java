@@ -44,7 +44,7 @@ public class TagIndicator extends HorizontalScrollView {
      * Call at most once, because each call adds another layout and a HorizontalScrollView accepts
      * only one child.
      */
-    public void init(String[] mTags) {
+    public void init(String[] tags) {
         setHorizontalScrollBarEnabled(false);
         mTabLayout = new LinearLayout(mContext);
         mTabLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -52,9 +52,9 @@ public class TagIndicator extends HorizontalScrollView {
         mWidth = DensityUtils.dip2px(mContext, WIDTH);
         mHeight = DensityUtils.dip2px(mContext, HEIGHT);
 
-        for (int i = 0; i < mTags.length; i++) {
+        for (int i = 0; i < tags.length; i++) {
             final int index = i;
-            final String tag = mTags[index];
+            final String tag = tags[index];
             TextView view = new TextView(mContext);
             view.setWidth(mWidth);
             view.setHeight(mHeight);
@@ -77,7 +77,7 @@ public class TagIndicator extends HorizontalScrollView {
     }
 
     public interface OnChangeTagListener {
-        void changeTag(int i, String tag);
+        void changeTag(int index, String tag);
     }
 
     public void setOnChangeTagListener(OnChangeTagListener listener) {

@@ -132,7 +132,7 @@ public class AccountTest extends ServerTestCase {
                 UrlUtils.getUrl(activity, R.string.url_upload), Collections.<String, String>emptyMap(),
                 Collections.singletonMap("image", image), cb));
         String path = ((JSONObject) response.object).getString("filepath");
-        assertArrayEquals(bytes, HttpUtils_2.get(path));
+        assertArrayEquals(bytes, HttpUtils.get(path));
     }
 
     @Test
@@ -149,12 +149,12 @@ public class AccountTest extends ServerTestCase {
     public void emptyErrorReplyAndChineseMultipartTextArriveWhole() throws Exception {
         StubServer.shared().on("/empty-error", r -> new StubServer.Raw(500, "text/plain", new byte[0]));
         try {
-            assertEquals(0, HttpUtils_2.get(StubServer.shared().base() + "/empty-error").length);
+            assertEquals(0, HttpUtils.get(StubServer.shared().base() + "/empty-error").length);
         } finally {
             StubServer.shared().routes.remove("/empty-error");
         }
         LoginUtils.setToken("token-xiaoming");
-        HttpUtils_2.multiPost(UrlUtils.getUrl(activity, R.string.url_me_send_feedback), Collections.singletonMap("text", "反馈：很好用"),
+        HttpUtils.multiPost(UrlUtils.getUrl(activity, R.string.url_me_send_feedback), Collections.singletonMap("text", "反馈：很好用"),
                 "image", "a.png", new byte[]{1, 2});
         List<JSONObject> feedbacks = StubServer.shared().table("feedbacks");
         assertEquals("反馈：很好用", feedbacks.get(feedbacks.size() - 1).getString("text"));
@@ -169,7 +169,7 @@ public class AccountTest extends ServerTestCase {
         String path = ((JSONObject) request(cb -> TaskUtils.httpMultiPost(activity, UrlUtils.getUrl(activity, R.string.url_upload),
                 Collections.<String, String>emptyMap(), Collections.singletonMap("image", apk), cb)).object).getString("filepath");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File file = HttpUtils_2.getFileFromServer(path, new ProgressDialog(activity));
+        File file = HttpUtils.getFileFromServer(path, new ProgressDialog(activity));
         assertEquals(activity.getFilesDir(), file.getParentFile());
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
     }

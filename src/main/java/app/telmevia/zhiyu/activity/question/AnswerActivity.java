@@ -407,7 +407,7 @@ public class AnswerActivity extends BaseActivity {
 
 		tvCountDown = (TextView) this.findViewById(R.id.tvCountDown);
 
-		mVoiceComfirmDialog = DialogUtils.getVoiceComfirmDialog(this);
+		mVoiceComfirmDialog = DialogUtils.getVoiceConfirmDialog(this);
 		mImgVoiceComfirm = (ImageView) mVoiceComfirmDialog.findViewById(R.id.voiceAudition);
 		mVoiceAnimation = (AnimationDrawable) mImgVoiceComfirm.getDrawable();
 

@@ -18,17 +18,17 @@ public class ProvinceAdapter extends BaseAdapter {
 
     private final Context context;
     private String[] mList = null;
-    private String[] mCitys = null;
+    private String[] mProvinceKeys = null;
 
     private ListView mCityListView;
     private CityAdapter mCityAdapter;
 
-    private String checkedStr;
+    private String mCheckedProvince;
 
     public ProvinceAdapter(Context context) {
         super();
         this.context = context;
-        mCitys = context.getResources().getStringArray(R.array.search_province_list);
+        mProvinceKeys = context.getResources().getStringArray(R.array.search_province_list);
     }
 
     public void setList(String[] list) {
@@ -50,17 +50,17 @@ public class ProvinceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return mList[arg0];
+    public Object getItem(int position) {
+        return mList[position];
     }
 
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(final int i, View view, ViewGroup arg2) {
+    public View getView(final int i, View view, ViewGroup parent) {
         ViewHolder viewHolder;
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.adapter_choice_city_province, null);
@@ -82,7 +82,7 @@ public class ProvinceAdapter extends BaseAdapter {
 
         // Recycled rows must have their background reset on both branches, or a stale highlight
         // stays on a reused view.
-        if (province.equals(checkedStr)) {
+        if (province.equals(mCheckedProvince)) {
             view.setBackgroundResource(R.color.white);
         } else {
             view.setBackgroundResource(R.color.white1);
@@ -92,18 +92,18 @@ public class ProvinceAdapter extends BaseAdapter {
     }
 
     @SuppressWarnings("rawtypes")
-    private void checkedProvince(String province, int id) {
-        checkedStr = province;
+    private void checkedProvince(String province, int keyIndex) {
+        mCheckedProvince = province;
         notifyDataSetChanged();
-        String city = mCitys[id];
+        String provinceKey = mProvinceKeys[keyIndex];
         try {
             // 根据省份对应的名称,通过反射查找城市列表的数组资源
-            Class c1 = R.array.class;
+            Class arrayClass = R.array.class;
             // Looks up the field named "search_city_list_" plus the province key on R.array; a key
             // with no matching array only prints a stack trace and leaves the city adapter's old
             // list in place.
-            int id2 = c1.getField("search_city_list_" + city).getInt(new R.array());
-            mCityAdapter.setList(DialogUtils.getNoLimitArrs(context.getResources().getStringArray(id2)));
+            int cityListId = arrayClass.getField("search_city_list_" + provinceKey).getInt(new R.array());
+            mCityAdapter.setList(DialogUtils.getNoLimitArrs(context.getResources().getStringArray(cityListId)));
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {

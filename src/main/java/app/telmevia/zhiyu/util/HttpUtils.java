@@ -21,7 +21,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
-public final class HttpUtils_2 {
+public final class HttpUtils {
 
     /** When true, every reply is logged whole, with the accounts and tokens it carries. */
     public static boolean IS_DEBUG = false;
@@ -49,9 +49,9 @@ public final class HttpUtils_2 {
         if (inputStream == null) {
             return byteBuffer.toByteArray();
         }
-        int len = -1;
-        while ((len = inputStream.read()) != -1) {
-            byteBuffer.write(len);
+        int nextByte = -1;
+        while ((nextByte = inputStream.read()) != -1) {
+            byteBuffer.write(nextByte);
         }
         byte[] data = byteBuffer.toByteArray();
         byteBuffer.close();
