@@ -498,11 +498,11 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
             loginChat(activity, new RegisterCallBack() {
                 @Override
                 public void onRegisterResult(int status, String msg) {
-                    if (status == 8192) {
+                    if (status == WHAT_ON_CONNECT) {
                         HQApplication.isExpertLogined = true;
                         HQApplication.isChatConnected = true;  
                         Log.v("CCPHelper", "顾问登陆语音服务器成功");
-                    } else if( status == 8193){
+                    } else if( status == WHAT_ON_DISCONNECT){
                         Log.v("CCPHelper", "顾问登陆语音服务器失败，reason = "+ status);
                     }
                 }
