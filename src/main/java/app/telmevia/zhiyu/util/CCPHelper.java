@@ -190,7 +190,7 @@ public class CCPHelper implements CCPCall.InitListener, DeviceListener, OnVoIPLi
 			e.printStackTrace();
 			// Device creation failures go through the same path as SDK init errors, which reports
 			// WHAT_INIT_ERROR and shuts the SDK down.
-			CCPHelper.this.onError(e);
+			onError(e);
 		}
 	}
 
