@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void initExpert() {
 		UserUtils.setIsExpert("n");
-		isExpert();
+		checkExpertStatus();
 	}
 
 	private void initUmeng() {
@@ -168,7 +168,7 @@ public class MainActivity extends FragmentActivity {
 			public void onClick(View v) {
 				refreshQuestion++;
 				if (refreshQuestion >= 2) {
-					Fragment frag0 = mFragmentList.get(0);
+					Fragment questionFragment = mFragmentList.get(0);
 				}
 			}
 		});
@@ -288,11 +288,11 @@ public class MainActivity extends FragmentActivity {
 								.build();
 						notificationManager.notify(1, notification);
 						LoginUtils.setToken("");
-						Intent _intent = new Intent(
+						Intent exitIntent = new Intent(
 								HQApplication.getContext(), MainActivity.class);
-						_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						_intent.putExtra("flag", 1);
-						startActivity(_intent);
+						exitIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						exitIntent.putExtra("flag", 1);
+						startActivity(exitIntent);
 					}
 				}, 3 * 1000);
 			}
@@ -337,10 +337,10 @@ public class MainActivity extends FragmentActivity {
 						}
 						// 通知消息页面
 						if (MessageFragment.mHandler != null) {
-							android.os.Message m = new android.os.Message();
-							m.obj = msg;
-							m.what = 1;
-							MessageFragment.mHandler.sendMessage(m);
+							android.os.Message handlerMsg = new android.os.Message();
+							handlerMsg.obj = msg;
+							handlerMsg.what = 1;
+							MessageFragment.mHandler.sendMessage(handlerMsg);
 						}
 
 						MessageUtils.saveMessage(msg, "MSG_100");
@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
-	private void isExpert() {
+	private void checkExpertStatus() {
 		String url = UrlUtils.getUrl(this, R.string.url_experts_me);
 		TaskUtils.httpGet(this, url, new TaskUtils.Callback() {
 
@@ -414,13 +414,13 @@ public class MainActivity extends FragmentActivity {
 		am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		long systemTime = System.currentTimeMillis();
 
-		Intent i = new Intent(this, ExpertReciever.class);
-		pi = PendingIntent.getBroadcast(this, 1, i, 0);
+		Intent alarmIntent = new Intent(this, ExpertReciever.class);
+		pi = PendingIntent.getBroadcast(this, 1, alarmIntent, 0);
 		// 5秒后首次执行，之后每30秒一次
-		int second = 30 * 1000;
+		int intervalMillis = 30 * 1000;
 
 		am.setRepeating(AlarmManager.RTC_WAKEUP, systemTime + 5 * 1000,
-				second, pi);
+				intervalMillis, pi);
 	}
 
 	private void exitAlarmService() {

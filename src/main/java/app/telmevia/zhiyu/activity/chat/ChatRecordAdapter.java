@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ChatRecordAdapter extends BaseAdapter {
     private final Context mContext;
-    private List<ChatRecord> mOfferList = new ArrayList<ChatRecord>(0);
+    private List<ChatRecord> mRecordList = new ArrayList<ChatRecord>(0);
 
     private DisplayImageOptions options;
 
@@ -46,25 +46,25 @@ public class ChatRecordAdapter extends BaseAdapter {
     }
 
     public void add(ChatRecord expert) {
-        mOfferList.add(expert);
+        mRecordList.add(expert);
     }
 
     public void addAll(Collection<ChatRecord> collection) {
-        mOfferList.addAll(collection);
+        mRecordList.addAll(collection);
     }
 
     public void clear() {
-        mOfferList.clear();
+        mRecordList.clear();
     }
 
     @Override
     public int getCount() {
-        return mOfferList.size();
+        return mRecordList.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return mOfferList.get(i);
+        return mRecordList.get(i);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class ChatRecordAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
-        ChatRecord expert = mOfferList.get(i);
+        ChatRecord expert = mRecordList.get(i);
         ViewHolder viewHolder;
         View view;
 

@@ -110,8 +110,8 @@ public class RegisterActivity extends BaseActivity {
             Pattern p=Pattern.compile(regEx);
             char[] arr = account.toCharArray();
             for (char c:arr) {
-                boolean isfs = p.matcher(""+c).matches();
-                if (!isfs) {
+                boolean isAllowedChar = p.matcher(""+c).matches();
+                if (!isAllowedChar) {
                     ToastUtils.showShort(RegisterActivity.this, "包含非法字符："+c);
                     return;
                 }
@@ -153,8 +153,8 @@ public class RegisterActivity extends BaseActivity {
                                 if ("Sign up success".equals(ok)) {
                                     login();
                                 } else {
-                                    String already = jsonObject.getString("error");
-                                    if ("Email already exists".equals(already)) {
+                                    String errorMessage = jsonObject.getString("error");
+                                    if ("Email already exists".equals(errorMessage)) {
                                         ToastUtils.showShort(RegisterActivity.this, "用户已存在，请换个帐号");
                                     }
                                 }

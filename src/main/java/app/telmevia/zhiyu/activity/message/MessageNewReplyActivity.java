@@ -72,9 +72,9 @@ public class MessageNewReplyActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //Adapter中设置的getItem 发挥作用
-                MessageNewReply messageDetail = (MessageNewReply) parent.getAdapter().getItem(position);
+                MessageNewReply reply = (MessageNewReply) parent.getAdapter().getItem(position);
                 Intent intent = new Intent(MessageNewReplyActivity.this, AnswerActivity.class);
-                intent.putExtra("intentQuestionId", messageDetail.getId());
+                intent.putExtra("intentQuestionId", reply.getId());
                 MessageNewReplyActivity.this.startActivity(intent);
                 // The row is dropped after the answer screen is started, so the item for this
                 // position must be read before removal.

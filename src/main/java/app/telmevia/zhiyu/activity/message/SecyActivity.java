@@ -85,10 +85,10 @@ public class SecyActivity extends BaseActivity {
         TaskUtils.httpGet(SecyActivity.this, url, params, new TaskUtils.Callback() {
             @Override
             public void finish(TaskUtils.HttpResponse response) {
-                JSONObject object = (JSONObject) response.object;
+                JSONObject json = (JSONObject) response.object;
                 // Messages are saved under "MSG_100_LIST" first and then read back from there, so
                 // the list shows the stored copy, not the raw response.
-                MessageUtils.saveMessages(object.getJSONArray("messages"), "MSG_100_LIST");
+                MessageUtils.saveMessages(json.getJSONArray("messages"), "MSG_100_LIST");
                 List<MessageDetail> list = MessageUtils.getMessages("MSG_100_LIST");
 
                 // Clearing before refilling keeps a repeated load from duplicating rows.
