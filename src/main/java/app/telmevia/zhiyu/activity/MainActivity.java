@@ -101,11 +101,11 @@ public class MainActivity extends FragmentActivity {
 			CCPHelper.getInstance().loginChat(this, new CCPHelper.RegisterCallBack() {
 				@Override
 				public void onRegisterResult(int reason, String msg) {
-					if (reason == 8192) { // onConnect
+					if (reason == CCPHelper.WHAT_ON_CONNECT) {
 						// 登陆成功
 						HQApplication.isChatConnected = true;
 						Log.v("CCPHelper", "登陆语音服务器成功");
-					} else if (reason == 8193) { // onDisconnect
+					} else if (reason == CCPHelper.WHAT_ON_DISCONNECT) {
 						// 登陆失败
 						Log.v("CCPHelper", "登陆语音服务器失败，reason = " + reason);
 					}
