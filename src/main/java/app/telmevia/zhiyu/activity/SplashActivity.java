@@ -363,7 +363,7 @@ public class SplashActivity extends BaseActivity {
                         }
 
                         // Pending and paused states match no case, so they just keep polling.
-                        status = (int) c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         switch (status) {
                             case DownloadManager.STATUS_RUNNING:
                                 Log.v("down", "STATUS_RUNNING");
