@@ -84,7 +84,7 @@ public class MessageNewReplyAdapter extends BaseAdapter {
         // The count is looked up by question id; a question with no map entry shows the text
         // "null".
         holder.questionNewAnswerCount.setText(
-                context.getString(R.string.question_new_answer_count).replaceAll("%s","" + String.valueOf(newAnswerCount.get(message.getId()))));
+                context.getString(R.string.question_new_answer_count).replaceAll("%s",String.valueOf(newAnswerCount.get(message.getId()))));
         // The new-answer count is always shown here, since every row in this list has at least one
         // new reply.
         holder.questionNewAnswerCount.setVisibility(View.VISIBLE);
