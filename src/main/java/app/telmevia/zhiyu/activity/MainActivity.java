@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity {
 				List<Message> messages = JSON.parseArray(array.toJSONString(),
 						Message.class);
 				for (Message msg : messages) {
-					if (msg.getType() - 100 == 0) {
+					if (msg.getType() == 100) {
 						if (mFragmentIndex != 1) {
 							mTabItemMessage
 									.setCompoundDrawablesWithIntrinsicBounds(
@@ -344,7 +344,7 @@ public class MainActivity extends FragmentActivity {
 						}
 
 						MessageUtils.saveMessage(msg, "MSG_100");
-					} else if (msg.getType() - 400 == 0) {
+					} else if (msg.getType() == 400) {
 						if (mFragmentIndex != 0) {
 							mTabItemQuestion
 									.setCompoundDrawablesWithIntrinsicBounds(
