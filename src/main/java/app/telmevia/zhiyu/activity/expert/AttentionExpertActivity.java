@@ -127,13 +127,13 @@ public class AttentionExpertActivity extends BaseActivity {
 
             @Override
             public void finish(TaskUtils.HttpResponse httpResponse) {
-                List<Expert> bn = TaskUtils.toList("experts", (JSONObject) httpResponse.object, Expert.class);
-                if (bn.size() < 1) {
+                List<Expert> newList = TaskUtils.toList("experts", (JSONObject) httpResponse.object, Expert.class);
+                if (newList.size() < 1) {
                     // An empty page undoes the increment from loadNextPage. The next scroll then
                     // retries the same page number instead of skipping past it.
                     mPage--;
                 } else {
-                    list = bn;
+                    list = newList;
                     mListAdapter.addAll(list);
                     mListAdapter.notifyDataSetChanged();
                 }
@@ -141,7 +141,7 @@ public class AttentionExpertActivity extends BaseActivity {
                 mMore.setVisibility(View.GONE);
                 // An empty page shows the empty view. The check below hides it again whenever
                 // earlier pages already filled the adapter.
-                if (bn == null || bn.isEmpty()) {
+                if (newList == null || newList.isEmpty()) {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
                 refreshProgressBar.setVisibility(View.GONE);

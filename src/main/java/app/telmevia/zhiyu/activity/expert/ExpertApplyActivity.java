@@ -87,21 +87,21 @@ public class ExpertApplyActivity extends BaseActivity {
                 // An empty or missing response skips the caching step but still builds the form
                 // from whatever was saved before.
                 if (jsonObject != null && jsonObject.size() > 0) {
-                    JSONObject experObj = jsonObject.getJSONObject("expert");
-                    if (experObj != null && experObj.size() > 0) {
-                        Map<String, String> expertBasic = new HashMap<>();
-                        expertBasic.put("name", experObj.getString("name"));
-                        expertBasic.put("nickname", experObj.getString("nickname"));
+                    JSONObject expertObj = jsonObject.getJSONObject("expert");
+                    if (expertObj != null && expertObj.size() > 0) {
+                        Map<String, String> section = new HashMap<>();
+                        section.put("name", expertObj.getString("name"));
+                        section.put("nickname", expertObj.getString("nickname"));
                         // The server sends "m" for male. Any other value, including empty or
                         // none, is shown as "女".
-                        expertBasic.put("gender", "m".equals(experObj.getString("gender")) ? "男" : "女");
-                        expertBasic.put("address1", experObj.getString("address1"));
-                        expertBasic.put("avatar", experObj.getString("avatar"));
-                        expertBasic.put("isOk", "YES");
+                        section.put("gender", "m".equals(expertObj.getString("gender")) ? "男" : "女");
+                        section.put("address1", expertObj.getString("address1"));
+                        section.put("avatar", expertObj.getString("avatar"));
+                        section.put("isOk", "YES");
                         // The server profile replaces each locally saved section. Every section is
                         // stored with "isOk" = "YES", which canSubmit then reads as complete.
                         PreferenceUtil.getInstance().remove(UserUtils.getExpertBasicKey());
-                        PreferenceUtil.getInstance().putString(UserUtils.getExpertBasicKey(), JSONObject.toJSONString(expertBasic));
+                        PreferenceUtil.getInstance().putString(UserUtils.getExpertBasicKey(), JSONObject.toJSONString(section));
                         // The aptitude section is written only when the response includes a
                         // non-empty "cert" object. Otherwise any previously saved aptitude data is
                         // kept.
@@ -110,42 +110,42 @@ public class ExpertApplyActivity extends BaseActivity {
                             // One map is reused for every section. It is cleared before each
                             // section so fields from the previous section are not saved under the
                             // next key.
-                            expertBasic.clear();
-                            expertBasic.put("cert_name", certObj.getString("cert_name"));
-                            expertBasic.put("cert_id", certObj.getString("cert_id"));
-                            expertBasic.put("cert_org", certObj.getString("cert_org"));
-                            expertBasic.put("cert_time", certObj.getString("cert_time"));
-                            expertBasic.put("cert_img1", certObj.getString("cert_img1"));
-                            expertBasic.put("cert_img2", certObj.getString("cert_img2"));
-                            expertBasic.put("isOk", "YES");
+                            section.clear();
+                            section.put("cert_name", certObj.getString("cert_name"));
+                            section.put("cert_id", certObj.getString("cert_id"));
+                            section.put("cert_org", certObj.getString("cert_org"));
+                            section.put("cert_time", certObj.getString("cert_time"));
+                            section.put("cert_img1", certObj.getString("cert_img1"));
+                            section.put("cert_img2", certObj.getString("cert_img2"));
+                            section.put("isOk", "YES");
                             PreferenceUtil.getInstance().remove(UserUtils.getExpertAptitudeKey());
-                            PreferenceUtil.getInstance().putString(UserUtils.getExpertAptitudeKey(), JSONObject.toJSONString(expertBasic));
+                            PreferenceUtil.getInstance().putString(UserUtils.getExpertAptitudeKey(), JSONObject.toJSONString(section));
                         }
-                        expertBasic.clear();
-                        expertBasic.put("id_card", experObj.getString("id_card"));
-                        expertBasic.put("id_fimg", experObj.getString("id_fimg"));
-                        expertBasic.put("id_bimg", experObj.getString("id_bimg"));
-                        expertBasic.put("isOk", "YES");
+                        section.clear();
+                        section.put("id_card", expertObj.getString("id_card"));
+                        section.put("id_fimg", expertObj.getString("id_fimg"));
+                        section.put("id_bimg", expertObj.getString("id_bimg"));
+                        section.put("isOk", "YES");
                         PreferenceUtil.getInstance().remove(UserUtils.getExpertIdCardKey());
-                        PreferenceUtil.getInstance().putString(UserUtils.getExpertIdCardKey(), JSONObject.toJSONString(expertBasic));
-                        expertBasic.clear();
-                        expertBasic.put("phone", experObj.getString("phone"));
-                        expertBasic.put("email", experObj.getString("email"));
-                        expertBasic.put("qq", experObj.getString("qq"));
-                        expertBasic.put("isOk", "YES");
+                        PreferenceUtil.getInstance().putString(UserUtils.getExpertIdCardKey(), JSONObject.toJSONString(section));
+                        section.clear();
+                        section.put("phone", expertObj.getString("phone"));
+                        section.put("email", expertObj.getString("email"));
+                        section.put("qq", expertObj.getString("qq"));
+                        section.put("isOk", "YES");
                         PreferenceUtil.getInstance().remove(UserUtils.getExpertContactKey());
-                        PreferenceUtil.getInstance().putString(UserUtils.getExpertContactKey(), JSONObject.toJSONString(expertBasic));
+                        PreferenceUtil.getInstance().putString(UserUtils.getExpertContactKey(), JSONObject.toJSONString(section));
                     }
                 }
                 // The section rows are wired only after the profile request finishes, so canSubmit
                 // sees the freshly saved sections. If the request fails, error() does nothing and
-                // initW never runs.
-                initW();
+                // initSections never runs.
+                initSections();
             }
         });
     }
 
-    private void initW() {
+    private void initSections() {
         expertBasic = (LinearLayout) findViewById(R.id.expertBasic);
         expertBasic.setOnClickListener(new View.OnClickListener() {
 

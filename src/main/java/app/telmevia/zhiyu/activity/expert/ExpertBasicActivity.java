@@ -180,20 +180,20 @@ public class ExpertBasicActivity extends BaseActivity {
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 //拍照
                                 if (position == 0) {
-                                    Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     //指定拍照输出文件
-                                    intent1.putExtra(MediaStore.EXTRA_OUTPUT,
+                                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                             Uri.fromFile(new File(Environment.getExternalStorageDirectory(), AVATAR_JPG)));
                                     //采用ForResult打开
-                                    startActivityForResult(intent1, 100);
+                                    startActivityForResult(captureIntent, 100);
                                 }
                                 //相册
                                 else if (position == 1) {
-                                    Intent intent2 = new Intent(Intent.ACTION_PICK,
+                                    Intent pickIntent = new Intent(Intent.ACTION_PICK,
                                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                    intent2.setType("image/*");
+                                    pickIntent.setType("image/*");
                                     //采用ForResult打开
-                                    startActivityForResult(intent2, 101);
+                                    startActivityForResult(pickIntent, 101);
                                 }
                             }
                         });
@@ -277,30 +277,30 @@ public class ExpertBasicActivity extends BaseActivity {
     private void confirm() {
 
         boolean isModify = false;
-        Map<String, String> map = new HashMap<String, String>();
-        map.put(FIELD_NAME, expertNameEditText.getText().toString());
-        map.put(FIELD_NICKNAME, expertNicknameEditText.getText().toString());
-        map.put(FIELD_GENDER, expertSexTextView.getText().toString());
-        map.put(FIELD_ADDRESS_1, expertAddressTextView.getText().toString());
-        map.put(FIELD_AVATAR, (String) expertAvatarImageButton.getTag());
+        Map<String, String> curBasic = new HashMap<String, String>();
+        curBasic.put(FIELD_NAME, expertNameEditText.getText().toString());
+        curBasic.put(FIELD_NICKNAME, expertNicknameEditText.getText().toString());
+        curBasic.put(FIELD_GENDER, expertSexTextView.getText().toString());
+        curBasic.put(FIELD_ADDRESS_1, expertAddressTextView.getText().toString());
+        curBasic.put(FIELD_AVATAR, (String) expertAvatarImageButton.getTag());
         // isOk is copied from the saved record so the completeness flag never counts as a user
         // change.
-        map.put("isOk", mBasic.get("isOk"));
+        curBasic.put("isOk", mBasic.get("isOk"));
 
         //与已保存的信息进行对比
         Iterator<Map.Entry<String, String>> it = mBasic.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
             String key = entry.getKey();
-            String v1 = entry.getValue();
-            String v2 = map.get(key);
-            if (!TextUtils.equals(v1, v2)) {
+            String savedValue = entry.getValue();
+            String currentValue = curBasic.get(key);
+            if (!TextUtils.equals(savedValue, currentValue)) {
                 isModify = true;
                 break;
             }
         }
         // The working map is only needed for this comparison and is cleared afterward.
-        map.clear();
+        curBasic.clear();
         //退出
         if (!isModify) {
             finish();
@@ -330,25 +330,25 @@ public class ExpertBasicActivity extends BaseActivity {
         //如果图片存在进行裁剪
         if (uri != null) {
             //调用系统的裁剪action
-            Intent intent3 = new Intent("com.android.camera.action.CROP");
+            Intent cropIntent = new Intent("com.android.camera.action.CROP");
             //设置需要裁剪的图片地址和裁剪数据类型
-            intent3.setDataAndType(uri, "image/*");
+            cropIntent.setDataAndType(uri, "image/*");
 
             //设置条件
             //允许裁剪
-            intent3.putExtra("crop", "true");
+            cropIntent.putExtra("crop", "true");
             //宽高比例
-            intent3.putExtra("aspectX", 1);
-            intent3.putExtra("aspectY", 1);
+            cropIntent.putExtra("aspectX", 1);
+            cropIntent.putExtra("aspectY", 1);
             //输出像素
-            intent3.putExtra("outputX", 320);
-            intent3.putExtra("outputY", 320);
+            cropIntent.putExtra("outputX", 320);
+            cropIntent.putExtra("outputY", 320);
 
             //通过返回数据带回裁剪结果
-            intent3.putExtra("return-data", true);
+            cropIntent.putExtra("return-data", true);
 
             //开始裁剪（ForResult）
-            startActivityForResult(intent3, 200);
+            startActivityForResult(cropIntent, 200);
         }
     }
 
@@ -382,8 +382,8 @@ public class ExpertBasicActivity extends BaseActivity {
                         try {
                             // The cropped bitmap overwrites the same avatar.jpg used for the
                             // camera output before it is uploaded.
-                            File f = new File(Environment.getExternalStorageDirectory(), AVATAR_JPG);
-                            FileOutputStream fOut = new FileOutputStream(f);
+                            File avatarFile = new File(Environment.getExternalStorageDirectory(), AVATAR_JPG);
+                            FileOutputStream fOut = new FileOutputStream(avatarFile);
                             // PNG is lossless, so Bitmap.compress ignores the quality value 80.
                             bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
                             fOut.flush();
@@ -392,7 +392,7 @@ public class ExpertBasicActivity extends BaseActivity {
                             //服务器提交照片
                             Map<String, String> params = new HashMap<String, String>();
                             Map<String, File> files = new HashMap<String, File>();
-                            files.put("image", f);
+                            files.put("image", avatarFile);
                             // The loading placeholder is shown until the upload reports a
                             // filepath, or until it fails and the earlier avatar shows again.
                             final Drawable shown = expertAvatarImageButton.getDrawable();
@@ -405,12 +405,12 @@ public class ExpertBasicActivity extends BaseActivity {
 
                                 @Override
                                 public void finish(TaskUtils.HttpResponse response) {
-                                    JSONObject o = (JSONObject) response.object;
-                                    if (o == null) {
+                                    JSONObject json = (JSONObject) response.object;
+                                    if (json == null) {
                                         ToastUtils.showShort(ExpertBasicActivity.this, "上传错误，请重新上传");
                                         expertAvatarImageButton.setImageDrawable(shown);
                                     } else {
-                                        String filepath = o.getString("filepath");
+                                        String filepath = json.getString("filepath");
                                         // A response without filepath counts as a failure. The tag
                                         // stays as it was, so save() keeps the earlier avatar.
                                         if (filepath == null) {

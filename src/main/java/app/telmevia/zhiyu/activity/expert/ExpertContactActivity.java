@@ -166,23 +166,23 @@ public class ExpertContactActivity extends BaseActivity {
         boolean isModify = false;
 
         // 是否有更改
-        Map<String, String> map = new HashMap<>();
-        map.put("phone",expertPhoneEditText.getText().toString());
-        map.put("email",expertEmailEditText.getText().toString());
-        map.put("qq",expertQQEditText.getText().toString());
-        map.put("isOk",mContact.get("isOk"));
+        Map<String, String> curContact = new HashMap<>();
+        curContact.put("phone",expertPhoneEditText.getText().toString());
+        curContact.put("email",expertEmailEditText.getText().toString());
+        curContact.put("qq",expertQQEditText.getText().toString());
+        curContact.put("isOk",mContact.get("isOk"));
 
-        for (Map.Entry<String, String> m : mContact.entrySet()) {
-            String key = m.getKey();
-            String value = m.getValue();
+        for (Map.Entry<String, String> entry : mContact.entrySet()) {
+            String key = entry.getKey();
+            String value = entry.getValue();
             // TextUtils.equals treats two nulls as equal, so an unset isOk is not seen as a
             // change.
-            if (!TextUtils.equals(value, map.get(key))) {
+            if (!TextUtils.equals(value, curContact.get(key))) {
                 isModify = true;
                 break;
             }
         }
-        map.clear();
+        curContact.clear();
         if (!isModify) {
             finish();
         } else {

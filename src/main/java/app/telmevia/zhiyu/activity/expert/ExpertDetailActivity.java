@@ -192,29 +192,29 @@ public class ExpertDetailActivity extends BaseActivity {
                 despSingle.setVisibility(View.GONE);
             }
             if (!TextUtils.isEmpty(expert.getGender())) {
-                String gst;
+                String genderText;
                 // "f" maps to 女. Any other non-empty value maps to 男. A non-empty address is
                 // appended after a full-width comma, e.g. "女，<address>".
                 if ("f".equals(expert.getGender())) {
-                    gst = "女";
+                    genderText = "女";
                 } else {
-                    gst = "男";
+                    genderText = "男";
                 }
                 if (!TextUtils.isEmpty(expert.getAddress1())) {
-                    gst = gst + "，" + expert.getAddress1();
+                    genderText = genderText + "，" + expert.getAddress1();
                 }
-                gender.setText(gst);
+                gender.setText(genderText);
             }
 
             if (expert.getBadge() != null) {
                 // The badge is a bit mask, and each set bit shows one introduction label. For
                 // example, badge 5 (1|4) shows the Zhiyu and CAPA labels. Bits above 16 are
                 // ignored. The labels start hidden in initView and are only ever made visible.
-                int[] arr = {1, 2, 4, 8, 16};
-                for (int i : arr) {
-                    long l = expert.getBadge().longValue() & i;
-                    if (l == i) {
-                        showBadge(i);
+                int[] badgeBits = {1, 2, 4, 8, 16};
+                for (int badge : badgeBits) {
+                    long l = expert.getBadge().longValue() & badge;
+                    if (l == badge) {
+                        showBadge(badge);
                     }
                 }
             }
@@ -292,34 +292,34 @@ public class ExpertDetailActivity extends BaseActivity {
                         return;
                     } else {
                         if (newList.size() > 0) {
-                            Evaluation e = newList.get(0);
+                            Evaluation rating = newList.get(0);
                             evaluation1.setVisibility(View.VISIBLE) ;
-                            score1.setText("评分：x分".replaceAll("x", e.getValue()));
+                            score1.setText("评分：x分".replaceAll("x", rating.getValue()));
                             // Rows show the content, or the desp when the content is empty.
-                            if(TextUtils.isEmpty(e.getContent())){
-                                content1.setText(e.getDesp());
+                            if(TextUtils.isEmpty(rating.getContent())){
+                                content1.setText(rating.getDesp());
                             }else{
-                                content1.setText(e.getContent());
+                                content1.setText(rating.getContent());
                             }
                         }
                         if (newList.size() > 1) {
-                            Evaluation e = newList.get(1);
+                            Evaluation rating = newList.get(1);
                             evaluation2.setVisibility(View.VISIBLE) ;
-                            score2.setText("评分：x分".replaceAll("x", e.getValue()));
-                            if(TextUtils.isEmpty(e.getContent())){
-                                content2.setText(e.getDesp());
+                            score2.setText("评分：x分".replaceAll("x", rating.getValue()));
+                            if(TextUtils.isEmpty(rating.getContent())){
+                                content2.setText(rating.getDesp());
                             }else{
-                                content2.setText(e.getContent());
+                                content2.setText(rating.getContent());
                             }
                         }
                         if (newList.size() > 2) {
-                            Evaluation e = newList.get(2);
+                            Evaluation rating = newList.get(2);
                             evaluation3.setVisibility(View.VISIBLE) ;
-                            score3.setText("评分：x分".replaceAll("x", e.getValue()));
-                            if(TextUtils.isEmpty(e.getContent())){
-                                content3.setText(e.getDesp());
+                            score3.setText("评分：x分".replaceAll("x", rating.getValue()));
+                            if(TextUtils.isEmpty(rating.getContent())){
+                                content3.setText(rating.getDesp());
                             }else{
-                                content3.setText(e.getContent());
+                                content3.setText(rating.getContent());
                             }
                         }
                     }
@@ -494,8 +494,8 @@ public class ExpertDetailActivity extends BaseActivity {
     /**
      * Only the values 1, 2, 4, 8 and 16 match a case. Anything else does nothing.
      */
-    private void showBadge(int i) {
-        switch (i) {
+    private void showBadge(int badge) {
+        switch (badge) {
             case 1:
                 mIntroductionZhiyu.setVisibility(View.VISIBLE);
                 break;

@@ -55,7 +55,7 @@ public class ExpertEditActivity extends BaseActivity {
 	private TextView gender, type, tag;
 
 	private Bitmap mPic;
-	private String mAvatarath, mGender;
+	private String mAvatarPath, mGender;
 
 	private boolean needCut = false;
 	private final int CUT_TAKE_PHOTO = 0xc6;
@@ -78,7 +78,7 @@ public class ExpertEditActivity extends BaseActivity {
 			// This is a marker rather than a file path. It lets checkValue pass the avatar check
 			// for a loaded profile, and submit compares against this exact string, so both places
 			// must change together.
-			mAvatarath = "hasAvatar";
+			mAvatarPath = "hasAvatar";
 			type.setText(expert.getType());
 			mType = expert.getType();
 			tag.setText(expert.getTag());
@@ -150,10 +150,10 @@ public class ExpertEditActivity extends BaseActivity {
 			public void onClick(View view) {
 				// Index 0 is the camera and any other index is the gallery. Both paths set needCut
 				// so the picked image goes through cropping.
-				String[] grades = { "拍摄图片", "手机相册" };
+				String[] photoSources = { "拍摄图片", "手机相册" };
 				AlertDialog.Builder builder = new AlertDialog.Builder(ExpertEditActivity.this);
 				builder.setTitle("上传照片");
-				builder.setItems(grades, new DialogInterface.OnClickListener() {
+				builder.setItems(photoSources, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
@@ -272,7 +272,7 @@ public class ExpertEditActivity extends BaseActivity {
 		} else if (TextUtils.isEmpty(mGender)) {
 			Dialog dialog = DialogUtils.getReminderDialog(this, "请选择性别");
 			dialog.show();
-		} else if (TextUtils.isEmpty(mAvatarath)) {
+		} else if (TextUtils.isEmpty(mAvatarPath)) {
 			Dialog dialog = DialogUtils.getReminderDialog(this, "请上传头像");
 			dialog.show();
 		} else if (TextUtils.isEmpty(mType)) {
@@ -337,10 +337,10 @@ public class ExpertEditActivity extends BaseActivity {
 			requestMap.put("desp_more", desp_more.getText().toString());
 
 			Map<String, File> fileMap = new HashMap<String, File>(1);
-			// While mAvatarath still holds the "hasAvatar" marker from getExpert, the profile is
+			// While mAvatarPath still holds the "hasAvatar" marker from getExpert, the profile is
 			// sent without an avatar file and the server keeps the current one.
-			if (!"hasAvatar".equals(mAvatarath)) {
-				fileMap.put("avatar", new File(mAvatarath));
+			if (!"hasAvatar".equals(mAvatarPath)) {
+				fileMap.put("avatar", new File(mAvatarPath));
 			}
 
 			// Disabled before the request so repeated taps cannot send duplicate create calls.
@@ -354,8 +354,8 @@ public class ExpertEditActivity extends BaseActivity {
 				}
 
 				@Override
-				public void finish(HttpResponse responseJson) {
-					doResult(responseJson);
+				public void finish(HttpResponse response) {
+					doResult(response);
 				}
 			});
 		}
@@ -365,10 +365,10 @@ public class ExpertEditActivity extends BaseActivity {
 	 * A failed request or an error body leaves the activity open with the submit button enabled
 	 * again.
 	 */
-	private void doResult(HttpResponse responseJson) {
-		JSONObject jobj = (JSONObject) responseJson.object;
-		if (jobj != null && responseJson.code == 200) {
-			Log.v("create expert", jobj.toString());
+	private void doResult(HttpResponse response) {
+		JSONObject json = (JSONObject) response.object;
+		if (json != null && response.code == 200) {
+			Log.v("create expert", json.toString());
 			// Fetches the saved profile to open the detail screen. This activity is finished right
 			// away, so the callback runs after finish has been called.
 			goExpertDetail();
@@ -387,15 +387,15 @@ public class ExpertEditActivity extends BaseActivity {
 			}
 
 			@Override
-			public void finish(HttpResponse responseJson) {
-				JSONObject json = (JSONObject) responseJson.object;
+			public void finish(HttpResponse response) {
+				JSONObject json = (JSONObject) response.object;
 				// The detail screen opens only on HTTP 200 with an "expert" object that has a
 				// name. Any other result re-enables submit so the user can retry.
-				if (json != null && responseJson.code == 200) {
-					Object object = TaskUtils.toObject("expert", json, ExpertDetail.class);
-					if (object != null && ((ExpertDetail) object).getName() != null) {
+				if (json != null && response.code == 200) {
+					Object expert = TaskUtils.toObject("expert", json, ExpertDetail.class);
+					if (expert != null && ((ExpertDetail) expert).getName() != null) {
 						Intent intent = new Intent(ExpertEditActivity.this, ExpertDetailActivity.class);
-						intent.putExtra("expert", (ExpertDetail) object);
+						intent.putExtra("expert", (ExpertDetail) expert);
 						startActivity(intent);
 						ExpertEditActivity.this.finish();
 					} else {
@@ -446,14 +446,14 @@ public class ExpertEditActivity extends BaseActivity {
 						ImageSDCard image = new ImageSDCard();
 						// The current time in milliseconds serves as the file name, so each saved
 						// avatar gets a distinct name.
-						String avatars = String.valueOf(System.currentTimeMillis());
-						mAvatarath = image.saveBitmapDrawable(new BitmapDrawable(mPic), avatars, ImageSDCard.ORIGIN);
+						String fileName = String.valueOf(System.currentTimeMillis());
+						mAvatarPath = image.saveBitmapDrawable(new BitmapDrawable(mPic), fileName, ImageSDCard.ORIGIN);
 						MediaHelper.tmpUri = null;
 					}
 				}
 				break;
 			// A cancelled crop returns null data or extras, which leaves the current avatar and
-			// mAvatarath unchanged.
+			// mAvatarPath unchanged.
 			case CUT_TAKE_PHOTO:
 				// 裁剪结果以 Bitmap 形式放在 "data" 中返回
 				if (data != null) {
@@ -464,8 +464,8 @@ public class ExpertEditActivity extends BaseActivity {
 						if (photo != null) {
 							mAvatar.setImageBitmap(mPic);
 							ImageSDCard image = new ImageSDCard();
-							String avatars = String.valueOf(System.currentTimeMillis());
-							mAvatarath = image.saveBitmapDrawable(new BitmapDrawable(mPic), avatars, ImageSDCard.ORIGIN);
+							String fileName = String.valueOf(System.currentTimeMillis());
+							mAvatarPath = image.saveBitmapDrawable(new BitmapDrawable(mPic), fileName, ImageSDCard.ORIGIN);
 							MediaHelper.tmpUri = null;
 						}
 					}
@@ -529,13 +529,13 @@ public class ExpertEditActivity extends BaseActivity {
 				// These use integer division before conversion to float, so ratios round down. For
 				// example, 400x300 gives 2 and 1, and inSampleSize becomes 2, which decodes to
 				// 200x150.
-				float widthDigree = width / 180;
-				float heightDigree = height / 180;
-				float maxDigree = Math.max(widthDigree, heightDigree);
+				float widthRatio = width / 180;
+				float heightRatio = height / 180;
+				float maxRatio = Math.max(widthRatio, heightRatio);
 				options = new BitmapFactory.Options();
 				// BitmapFactory treats sample sizes below 1 as 1, and the decoder may round other
 				// values down to a power of two.
-				options.inSampleSize = (int) maxDigree;
+				options.inSampleSize = (int) maxRatio;
 				options.inJustDecodeBounds = false;
 				bitmap = BitmapFactory.decodeStream(input, null, options);
 			} else {

@@ -55,9 +55,9 @@ public class ExpertEvaluationAdapter extends BaseAdapter {
         if (view == null) {
             view = mActivity.getLayoutInflater().inflate(R.layout.adapter_expert_evaluation, null);
         }
-        Evaluation e = mList.get(i);
-        ((TextView) view.findViewById(R.id.value)).setText("评分：x分".replaceAll("x", e.getValue()));
-        ((TextView) view.findViewById(R.id.content)).setText(TextUtils.isEmpty(e.getContent()) ? e.getDesp() : e.getContent());
+        Evaluation rating = mList.get(i);
+        ((TextView) view.findViewById(R.id.value)).setText("评分：x分".replaceAll("x", rating.getValue()));
+        ((TextView) view.findViewById(R.id.content)).setText(TextUtils.isEmpty(rating.getContent()) ? rating.getDesp() : rating.getContent());
         return view;
     }
 }

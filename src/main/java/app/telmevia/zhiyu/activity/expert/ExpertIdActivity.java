@@ -251,23 +251,23 @@ public class ExpertIdActivity extends BaseActivity {
 
         boolean isModify = false;
         // 读取界面内容，与原值比较
-        Map<String, String> map = new HashMap<String, String>();
-        map.put(FIELD_ID, (String) expertIdEditText.getText().toString());
-        map.put(FIELD_FIMG, (String) expertIdImg1ImageButton.getTag());
-        map.put(FIELD_BIMG, (String) expertIdImg2ImageButton.getTag());
+        Map<String, String> curId = new HashMap<String, String>();
+        curId.put(FIELD_ID, (String) expertIdEditText.getText().toString());
+        curId.put(FIELD_FIMG, (String) expertIdImg1ImageButton.getTag());
+        curId.put(FIELD_BIMG, (String) expertIdImg2ImageButton.getTag());
         // Copied from the stored map so the completeness flag itself never counts as a change.
-        map.put("isOk", (String) mId.get("isOk"));
+        curId.put("isOk", (String) mId.get("isOk"));
 
         // Only keys in mId are compared; an empty field equals a missing one because
         // TextUtils.equals treats two nulls as equal but not "" and null.
         for (String key : mId.keySet()) {
             String value = (String) mId.get(key);
-            if (!TextUtils.equals(value, map.get(key))) {
+            if (!TextUtils.equals(value, curId.get(key))) {
                 isModify = true;
                 break;
             }
         }
-        map.clear();
+        curId.clear();
 
         // Unsaved edits ask before leaving; otherwise the screen closes at once.
         if (isModify) {
@@ -291,10 +291,10 @@ public class ExpertIdActivity extends BaseActivity {
         if (resultCode != RESULT_CANCELED) {
             // Stays null for unknown request codes, which the existence check below turns into an
             // error toast.
-            File f = null;
+            File file = null;
             switch (requestCode) {
                 case 100:
-                    f = new File(Environment.getExternalStorageDirectory(), IMAGE);
+                    file = new File(Environment.getExternalStorageDirectory(), IMAGE);
                     break;
                 case 101:
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -303,7 +303,7 @@ public class ExpertIdActivity extends BaseActivity {
                             selectedImage, filePathColumn, null, null,
                             null);
                     String picturePath = null;
-                    // No cursor, no row, no column or no path leaves f null.
+                    // No cursor, no row, no column or no path leaves file null.
                     if (cursor != null) {
                         // "_data" is the value of MediaStore.Images.Media.DATA requested above,
                         // giving a local file path.
@@ -313,13 +313,13 @@ public class ExpertIdActivity extends BaseActivity {
                         }
                         cursor.close();
                     }
-                    f = picturePath == null ? null : new File(picturePath);
+                    file = picturePath == null ? null : new File(picturePath);
                     break;
                 default:
                     break;
             }
 
-            if (null == f || !f.exists()) {
+            if (null == file || !file.exists()) {
                 ToastUtils.showShort(this, "选择图片出错");
                 return;
             }
@@ -327,7 +327,7 @@ public class ExpertIdActivity extends BaseActivity {
             Map<String, String> params = new HashMap<String, String>();
             Map<String, File> files = new HashMap<String, File>();
 
-            files.put("image", f);
+            files.put("image", file);
 
             // Loading placeholder shows until the upload callback sets the returned image, or the
             // earlier image on failure, on the button picked for; the tag keeps its old value
@@ -345,21 +345,21 @@ public class ExpertIdActivity extends BaseActivity {
 
                         @Override
                         public void finish(TaskUtils.HttpResponse response) {
-                            JSONObject jo = (JSONObject) response.object;
-                            if (null == jo) {
+                            JSONObject json = (JSONObject) response.object;
+                            if (null == json) {
                                 ToastUtils.showShort(ExpertIdActivity.this, "上传错误，请重新上传");
                                 img.setImageDrawable(shown);
                             } else {
                                 // The server's "filepath" becomes both the displayed image source
                                 // and the tag saved later.
-                                String fp = jo.getString("filepath");
-                                if (null == fp) {
+                                String filepath = json.getString("filepath");
+                                if (null == filepath) {
                                     ToastUtils.showShort(ExpertIdActivity.this, "上传错误，请重新上传");
                                     img.setImageDrawable(shown);
                                 } else {
-                                    ImageLoader.getInstance().displayImage(fp,
+                                    ImageLoader.getInstance().displayImage(filepath,
                                             img, options);
-                                    img.setTag(fp);
+                                    img.setTag(filepath);
                                 }
                             }
                         }

@@ -100,10 +100,10 @@ public class ExpertIntroductionActivity extends BaseActivity {
             if (null != expert.getBadge()) {
                 // Badge is a bit mask: each power of two turns on one section, e.g. badge 5 = 1 +
                 // 4 shows Zhiyu and CAPA.
-                int[] arr = new int[]{1, 2, 4, 8, 16};
-                for (int bage : arr) {
-                    if ((expert.getBadge().longValue() & bage) == bage) {
-                        showBadge(bage);
+                int[] badgeBits = new int[]{1, 2, 4, 8, 16};
+                for (int badge : badgeBits) {
+                    if ((expert.getBadge().longValue() & badge) == badge) {
+                        showBadge(badge);
                     }
                 }
             }
@@ -112,9 +112,9 @@ public class ExpertIntroductionActivity extends BaseActivity {
 
     }
 
-    private void showBadge(int bage) {
+    private void showBadge(int badge) {
         // Cases must match the bit values in initData; any other value shows nothing.
-        switch (bage) {
+        switch (badge) {
             case 1:
                 mIntroductionZhiyu.setVisibility(View.VISIBLE);
                 break;

@@ -240,9 +240,9 @@ public class FindExpertActivity extends BaseActivity {
 
 
     private void showTypesPopupWindow(View btn) {
-        View mView = LayoutInflater.from(this).inflate(
+        View popupView = LayoutInflater.from(this).inflate(
                 R.layout.pop_find_expert_types, null);
-        final PopupWindow popup = new PopupWindow(mView, btn.getWidth(),
+        final PopupWindow popup = new PopupWindow(popupView, btn.getWidth(),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         // A background drawable is set so that outside touches and the back key can dismiss the
@@ -251,24 +251,24 @@ public class FindExpertActivity extends BaseActivity {
         popup.update();
         popup.showAsDropDown(btn);
         popup.setOutsideTouchable(true);
-        Button btn1 = (Button) mView.findViewById(R.id.btn1);
-        Button btn2 = (Button) mView.findViewById(R.id.btn2);
-        Button btn3 = (Button) mView.findViewById(R.id.btn3);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnAllTypes = (Button) popupView.findViewById(R.id.btn1);
+        Button btnEmotion = (Button) popupView.findViewById(R.id.btn2);
+        Button btnLaw = (Button) popupView.findViewById(R.id.btn3);
+        btnAllTypes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshType(null, popup);
 
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btnEmotion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshType("情感", popup);
 
             }
         });
-        btn3.setOnClickListener(new View.OnClickListener() {
+        btnLaw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshType("法律", popup);
@@ -278,25 +278,25 @@ public class FindExpertActivity extends BaseActivity {
     }
 
     private void showStatusPopupWindow(View btn) {
-        View mView = LayoutInflater.from(this).inflate(
+        View popupView = LayoutInflater.from(this).inflate(
                 R.layout.pop_find_expert_status, null);
-        final PopupWindow popup = new PopupWindow(mView, btn.getWidth(),
+        final PopupWindow popup = new PopupWindow(popupView, btn.getWidth(),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new ColorDrawable(0));
         popup.update();
         popup.showAsDropDown(btn);
         popup.setOutsideTouchable(true);
-        Button btn1 = (Button) mView.findViewById(R.id.btn1);
-        Button btn2 = (Button) mView.findViewById(R.id.btn2);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        Button btnAllStatus = (Button) popupView.findViewById(R.id.btn1);
+        Button btnCallable = (Button) popupView.findViewById(R.id.btn2);
+        btnAllStatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshStatus(null, popup);
 
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        btnCallable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 refreshStatus("1", popup);

@@ -32,7 +32,7 @@ import java.util.List;
 public class FindExpertAdapter extends BaseAdapter {
 
     private final Context mContext;
-    private List<Expert> mOfferList = new ArrayList<Expert>(0);
+    private List<Expert> mExpertList = new ArrayList<Expert>(0);
     private DisplayImageOptions options;
 
     public FindExpertAdapter(final Context context) {
@@ -49,29 +49,29 @@ public class FindExpertAdapter extends BaseAdapter {
     }
 
     public List<Expert> getList() {
-        return mOfferList;
+        return mExpertList;
     }
 
-    public void add(Expert offer) {
-        mOfferList.add(offer);
+    public void add(Expert expert) {
+        mExpertList.add(expert);
     }
 
-    public void addAll(Collection<Expert> offer) {
-        mOfferList.addAll(offer);
+    public void addAll(Collection<Expert> expertList) {
+        mExpertList.addAll(expertList);
     }
 
     public void clear() {
-        mOfferList.clear();
+        mExpertList.clear();
     }
 
     @Override
     public int getCount() {
-        return mOfferList.size();
+        return mExpertList.size();
     }
 
     @Override
     public Object getItem(int i) {
-        return mOfferList.get(i);
+        return mExpertList.get(i);
     }
 
     @Override
@@ -82,14 +82,14 @@ public class FindExpertAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        final Expert expert = mOfferList.get(i);
+        final Expert expert = mExpertList.get(i);
         ViewHolder viewHolder;
         // Recycled rows reuse the holder kept in the view's tag; new rows inflate the layout and
         // cache their child views in a holder.
         if (view == null) {
             view = LayoutInflater.from(mContext).inflate(R.layout.adapter_find_expert, null);
             viewHolder = new ViewHolder();
-            viewHolder.rl = (RelativeLayout) view.findViewById(R.id.rl);
+            viewHolder.row = (RelativeLayout) view.findViewById(R.id.rl);
             viewHolder.avatar = (ImageView) view.findViewById(R.id.avatar);
             viewHolder.gender = (ImageView) view.findViewById(R.id.gender);
             viewHolder.name = (TextView) view.findViewById(R.id.name);
@@ -116,7 +116,7 @@ public class FindExpertAdapter extends BaseAdapter {
             }
         });
 
-        viewHolder.rl.setOnClickListener(new View.OnClickListener() {
+        viewHolder.row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goDetail(expert.getId());
@@ -151,7 +151,7 @@ public class FindExpertAdapter extends BaseAdapter {
     }
 
     class ViewHolder {
-        RelativeLayout rl;
+        RelativeLayout row;
         ImageView avatar;
         ImageView gender;
         TextView name;

@@ -28,7 +28,7 @@ public class MainExpertAdapter extends BaseAdapter {
      * Starts empty, so getCount is 0 until addAll is called; the caller must call
      * notifyDataSetChanged after changing it.
      */
-    private List<Expert> mOfferList = new ArrayList<>(0);
+    private List<Expert> mExpertList = new ArrayList<>(0);
     private final Context mContext;
 
     private DisplayImageOptions options;
@@ -45,25 +45,25 @@ public class MainExpertAdapter extends BaseAdapter {
     }
 
     public void add(Expert expert) {
-        mOfferList.add(expert);
+        mExpertList.add(expert);
     }
 
     public void addAll(Collection<Expert> expertList) {
-        mOfferList.addAll(expertList);
+        mExpertList.addAll(expertList);
     }
 
     public void clear() {
-        mOfferList.clear();
+        mExpertList.clear();
     }
 
     @Override
     public int getCount() {
-        return mOfferList.size();
+        return mExpertList.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return mOfferList.get(position);
+        return mExpertList.get(position);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class MainExpertAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Expert expert = mOfferList.get(position);
+        final Expert expert = mExpertList.get(position);
         ViewHolder holder;
         if (convertView == null) {
             // Inflated with a null parent, so root layout params from the XML are not applied.

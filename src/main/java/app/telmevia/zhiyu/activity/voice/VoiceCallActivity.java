@@ -48,7 +48,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     private AudioManager mAudioManager;
     private boolean mIsMuteState = false;
     private boolean mIsHandsfreeState = false;
-    private boolean mIsInComingCall;
+    private boolean mIsIncomingCall;
     private int mCallSoundsId;
     private boolean mIsAccept = false;
 
@@ -56,7 +56,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     private Chronometer mChronometer;
     private TextView mTvCallState;
 
-    private View mLlRAbtns;
+    private View mRejectAcceptLayout;
     private Button mBtnMute;
     private Button mBtnHandsfree;
     private Button mBtnReject;
@@ -77,7 +77,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     private int remindCount = -1;
     private Button notWifi;
 
-    private int mCallSoundsId1;
+    private int mReminderSoundsId;
     private int mReminderSound;
 
     @Override
@@ -110,7 +110,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
 
     private void init() {
         mUsername = getIntent().getStringExtra("username");
-        mIsInComingCall = getIntent().getBooleanExtra("isComingCall", false);
+        mIsIncomingCall = getIntent().getBooleanExtra("isComingCall", false);
         // getIntExtra returns -1 when the extra is missing; timing() treats -1 as "no expert" and
         // does not start the timer.
         mExpertId = getIntent().getIntExtra("expertId", -1);
@@ -128,7 +128,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         mBtnHangup = (Button) findViewById(R.id.hangup);
         mBtnHangup.setOnClickListener(this);
 
-        mLlRAbtns = findViewById(R.id.rabtns);
+        mRejectAcceptLayout = findViewById(R.id.rabtns);
 
         mBtnMute = (Button) findViewById(R.id.mute);
         mBtnMute.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         String expertName;
         // Incoming calls always show the fixed anonymous-user label in place of any name from the
         // intent.
-        if (mIsInComingCall) {
+        if (mIsIncomingCall) {
             expertName = "匿名用户";
         } else {
             expertName = getIntent().getStringExtra("expertName");
@@ -161,7 +161,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         mAudioManager.setMicrophoneMute(false);
         mTvCallState.setText("");
 
-        if (!mIsInComingCall) {// outgoing call
+        if (!mIsIncomingCall) {// outgoing call
             outCall();
         } else { // incoming call
             inCall();
@@ -255,12 +255,12 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
             setVolumeControlStream(AudioManager.STREAM_RING);
             // Playback volume is the current music volume as a fraction of its maximum, e.g. 6 of
             // 15 gives 0.4. Both values are floats so the division does not truncate to 0.
-            float audioMaxVolumn = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float volumnCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float volumnRatio = volumnCurrent / audioMaxVolumn;
+            float audioMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float volumeRatio = volumeCurrent / audioMaxVolume;
             // Loop of -1 repeats the outgoing tone until it is stopped. On failure mCallSoundsId
             // is set to -1.
-            mCallSoundsId = mSoundPool.play(mOutgoing, volumnRatio, volumnRatio, 1, -1, 1f);
+            mCallSoundsId = mSoundPool.play(mOutgoing, volumeRatio, volumeRatio, 1, -1, 1f);
             // Toggles rather than forces the speaker, so the result depends on the current
             // mIsHandsfreeState.
             speakerOn();
@@ -273,7 +273,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     private void stopMakeCallSounds(boolean isDestroy) {
         if (mSoundPool != null) {
             mSoundPool.stop(mCallSoundsId);
-            mSoundPool.stop(mCallSoundsId1);
+            mSoundPool.stop(mReminderSoundsId);
             if (isDestroy)
                 mSoundPool.release();
         }
@@ -296,15 +296,15 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
     @SuppressWarnings("deprecation")
     private void playReminderSounds() {
         try {
-            float audioMaxVolumn = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            float volumnCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            float volumnRatio = volumnCurrent / audioMaxVolumn;
+            float audioMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float volumeCurrent = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            float volumeRatio = volumeCurrent / audioMaxVolume;
             // Loop 0 plays the reminder once; its stream id is kept so stopMakeCallSounds can stop
             // it.
-            mCallSoundsId1 = mSoundPool.play(mReminderSound, volumnRatio, volumnRatio, 1, 0, 1f);
+            mReminderSoundsId = mSoundPool.play(mReminderSound, volumeRatio, volumeRatio, 1, 0, 1f);
         } catch (Exception e) {
             Log.e(TAG, "playReminderSounds", e);
-            mCallSoundsId1 = -1;
+            mReminderSoundsId = -1;
         }
     }
 
@@ -370,12 +370,12 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         mTimer.schedule(new TimerTask() {
             public void run() {
                 reminderSound();
-                update_timing();
+                updateTiming();
             }
         }, interval, period);
     }
 
-    private void update_timing() {
+    private void updateTiming() {
         Log.d(TAG, "计时...");
 
         Map<String, String> params = new HashMap<String, String>();

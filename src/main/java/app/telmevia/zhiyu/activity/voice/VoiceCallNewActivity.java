@@ -99,7 +99,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 
 	private boolean mIsAccept = false;
 	
-	private Dialog mEvaluateDalog;
+	private Dialog mEvaluateDialog;
 	
 	/**
 	 * A single Timer for the activity's whole life. Once cancelled, a java.util.Timer rejects
@@ -234,7 +234,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 		mHandsfreeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setHandfree();
+				setHandsfree();
 			}
 
 		});
@@ -360,7 +360,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 	/**
 	 * 设置是否使用免提（扬声器）
 	 */
-	public void setHandfree() {
+	public void setHandsfree() {
 		try {
 			if (!checkDeviceHelper()) {
 				return;
@@ -618,7 +618,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 	private void showCallingNotification() {
 		checkNotificationManager();
 
-		final String TAG = getString(R.string.voice_call_is_talking);
+		final String tickerText = getString(R.string.voice_call_is_talking);
 		long when = System.currentTimeMillis();
 		Intent intent = new Intent(this, VoiceCallNewActivity.class);
 		// CLEAR_TOP with this same activity class brings the running call screen forward instead
@@ -629,7 +629,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final Notification notification = new NotificationCompat.Builder(this).setWhen(when)
-				.setSmallIcon(R.drawable.ic_launcher).setTicker(TAG).setContentTitle(TAG).setAutoCancel(true)
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(tickerText).setContentTitle(tickerText).setAutoCancel(true)
 				.setContentIntent(contentIntent).build();
 
 		mNotificationManager.notify(1, notification);
@@ -750,10 +750,10 @@ public class VoiceCallNewActivity extends BaseActivity {
 			return;
 		}
 		
-		mEvaluateDalog = mIsIncomingCall ? DialogUtils.getEvaluateToUserDialog(this)
+		mEvaluateDialog = mIsIncomingCall ? DialogUtils.getEvaluateToUserDialog(this)
 				: DialogUtils.getEvaluateToExpertDialog(this);
 		
-		mEvaluateDalog.setOnKeyListener(new Dialog.OnKeyListener() {
+		mEvaluateDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
@@ -768,12 +768,12 @@ public class VoiceCallNewActivity extends BaseActivity {
 				return consumed;
 			}
 		});
-		final RadioGroup radioGroup = (RadioGroup) mEvaluateDalog.findViewById(R.id.evaluate);
-		Button btnConfirm = (Button)mEvaluateDalog.findViewById(R.id.btnConfirm);
+		final RadioGroup radioGroup = (RadioGroup) mEvaluateDialog.findViewById(R.id.evaluate);
+		Button btnConfirm = (Button)mEvaluateDialog.findViewById(R.id.btnConfirm);
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mEvaluateDalog.dismiss();
+				mEvaluateDialog.dismiss();
 				// Throws if no radio button is checked, because findViewById(-1) returns null. The
 				// tag of the chosen button is the value posted as evlt.
 				String evlt = (String) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()).getTag();
@@ -784,7 +784,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 				params.put("expert_id", mIsIncomingCall ? mUserId : ""+String.valueOf(mExpertId));
 				params.put("evlt", evlt);
 				params.put("is_expert", mIsIncomingCall ? "2" : "1");
-				params.put("content", ((EditText)mEvaluateDalog.findViewById(R.id.evaluateDes)).getText().toString());
+				params.put("content", ((EditText)mEvaluateDialog.findViewById(R.id.evaluateDes)).getText().toString());
 				TaskUtils.httpPost(VoiceCallNewActivity.this, url, params, new TaskUtils.Callback() {
 					@Override
 					public void finish(TaskUtils.HttpResponse response) {
@@ -800,18 +800,18 @@ public class VoiceCallNewActivity extends BaseActivity {
 				finish();
 			}
 		});
-		Button btn = (Button) mEvaluateDalog.findViewById(R.id.voice_setting_notice);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button btnVoiceSetting = (Button) mEvaluateDialog.findViewById(R.id.voice_setting_notice);
+		btnVoiceSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mEvaluateDalog.dismiss();
+				mEvaluateDialog.dismiss();
 				Intent intent = new Intent(VoiceCallNewActivity.this, VoiceCallSettingActivity.class);
 				startActivity(intent);
 				finish();
 			}
 		});
 		UserUtils.setVoiceSettingCount(UserUtils.getVoiceSettingCount());
-		mEvaluateDalog.show();
+		mEvaluateDialog.show();
 	}
 	
 	/** 开始计时 */
@@ -885,8 +885,8 @@ public class VoiceCallNewActivity extends BaseActivity {
 		
 		new CCPHelper.RegisterCallBack() {
 			@Override
-			public void onRegisterResult(int type, String status) {
-				if (type == 8192) {
+			public void onRegisterResult(int status, String msg) {
+				if (status == 8192) {
 					mHandler.postDelayed(new Runnable() {
 						
 						@Override
