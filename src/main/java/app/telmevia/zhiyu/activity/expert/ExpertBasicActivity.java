@@ -378,7 +378,7 @@ public class ExpertBasicActivity extends BaseActivity {
                 case 200: {
                     Bundle bundle = data == null ? null : data.getExtras();
                     if (bundle != null) {
-                        Bitmap bitmap = (Bitmap) bundle.getParcelable("data");
+                        Bitmap bitmap = bundle.getParcelable("data");
                         try {
                             // The cropped bitmap overwrites the same avatar.jpg used for the
                             // camera output before it is uploaded.

@@ -392,10 +392,10 @@ public class ExpertEditActivity extends BaseActivity {
 				// The detail screen opens only on HTTP 200 with an "expert" object that has a
 				// name. Any other result re-enables submit so the user can retry.
 				if (json != null && response.code == 200) {
-					Object expert = TaskUtils.toObject("expert", json, ExpertDetail.class);
-					if (expert != null && ((ExpertDetail) expert).getName() != null) {
+					ExpertDetail expert = TaskUtils.toObject("expert", json, ExpertDetail.class);
+					if (expert != null && expert.getName() != null) {
 						Intent intent = new Intent(ExpertEditActivity.this, ExpertDetailActivity.class);
-						intent.putExtra("expert", (ExpertDetail) expert);
+						intent.putExtra("expert", expert);
 						startActivity(intent);
 						ExpertEditActivity.this.finish();
 					} else {

@@ -178,15 +178,14 @@ public class ExpertEvaluationActivity extends BaseActivity {
                     mIsIn = false;
                 }
 
-                @SuppressWarnings("unchecked")
                 @Override
                 public void finish(TaskUtils.HttpResponse response) {
 
-                    List<Evaluation> newList = (List<Evaluation>) TaskUtils.toList(
+                    List<Evaluation> newList = TaskUtils.toList(
                             "evlts", (JSONObject) response.object, Evaluation.class);
 
-                    String avg = (String) TaskUtils.toObject("avg", (JSONObject) response.object, String.class);
-                    String count = (String) TaskUtils.toObject("count", (JSONObject) response.object, String.class);
+                    String avg = TaskUtils.toObject("avg", (JSONObject) response.object, String.class);
+                    String count = TaskUtils.toObject("count", (JSONObject) response.object, String.class);
 
                     if (!TextUtils.isEmpty(avg)) {
                         // Average is rounded half-up to two decimals, e.g. "4.125" shows as 4.13.

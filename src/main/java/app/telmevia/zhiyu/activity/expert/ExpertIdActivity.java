@@ -252,16 +252,16 @@ public class ExpertIdActivity extends BaseActivity {
         boolean isModify = false;
         // 读取界面内容，与原值比较
         Map<String, String> curId = new HashMap<String, String>();
-        curId.put(FIELD_ID, (String) expertIdEditText.getText().toString());
+        curId.put(FIELD_ID, expertIdEditText.getText().toString());
         curId.put(FIELD_FIMG, (String) expertIdImg1ImageButton.getTag());
         curId.put(FIELD_BIMG, (String) expertIdImg2ImageButton.getTag());
         // Copied from the stored map so the completeness flag itself never counts as a change.
-        curId.put("isOk", (String) mId.get("isOk"));
+        curId.put("isOk", mId.get("isOk"));
 
         // Only keys in mId are compared; an empty field equals a missing one because
         // TextUtils.equals treats two nulls as equal but not "" and null.
         for (String key : mId.keySet()) {
-            String value = (String) mId.get(key);
+            String value = mId.get(key);
             if (!TextUtils.equals(value, curId.get(key))) {
                 isModify = true;
                 break;
