@@ -212,8 +212,7 @@ public class ExpertDetailActivity extends BaseActivity {
                 // ignored. The labels start hidden in initView and are only ever made visible.
                 int[] badgeBits = {1, 2, 4, 8, 16};
                 for (int badge : badgeBits) {
-                    long l = expert.getBadge().longValue() & badge;
-                    if (l == badge) {
+                    if ((expert.getBadge().longValue() & badge) == badge) {
                         showBadge(badge);
                     }
                 }

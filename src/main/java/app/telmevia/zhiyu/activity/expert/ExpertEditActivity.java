@@ -166,8 +166,7 @@ public class ExpertEditActivity extends BaseActivity {
 						dialog.dismiss();
 					}
 				});
-				AlertDialog dia = builder.create();
-				dia.show();
+				builder.create().show();
 			}
 		});
 

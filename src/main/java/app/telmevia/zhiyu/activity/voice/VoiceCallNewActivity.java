@@ -702,7 +702,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 				}
 
 				if (mIsHandsfree) {
-					CCPHelper.getInstance().getDevice().enableLoudsSpeaker(mIsHandsfree ? false : true);
+					CCPHelper.getInstance().getDevice().enableLoudsSpeaker(!mIsHandsfree);
 				}
 			} catch (Exception e) {
 			}
@@ -781,7 +781,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 				Map<String, String> params = new HashMap<String, String>();
 				// The field name is expert_id in both directions. An expert rating a user sends
 				// that user's id, and is_expert "2" marks that direction.
-				params.put("expert_id", mIsIncomingCall ? mUserId : ""+String.valueOf(mExpertId));
+				params.put("expert_id", mIsIncomingCall ? mUserId : String.valueOf(mExpertId));
 				params.put("evlt", evlt);
 				params.put("is_expert", mIsIncomingCall ? "2" : "1");
 				params.put("content", ((EditText)mEvaluateDialog.findViewById(R.id.evaluateDes)).getText().toString());
