@@ -1,5 +1,6 @@
 package app.telmevia.zhiyu.activity.expert;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -247,7 +248,7 @@ public class FindExpertActivity extends BaseActivity {
         popup.setFocusable(true);
         // A background drawable is set so that outside touches and the back key can dismiss the
         // popup.
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.update();
         popup.showAsDropDown(btn);
         popup.setOutsideTouchable(true);
@@ -283,7 +284,7 @@ public class FindExpertActivity extends BaseActivity {
         final PopupWindow popup = new PopupWindow(popupView, btn.getWidth(),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setFocusable(true);
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.update();
         popup.showAsDropDown(btn);
         popup.setOutsideTouchable(true);

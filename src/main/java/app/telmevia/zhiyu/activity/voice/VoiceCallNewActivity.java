@@ -138,7 +138,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 
 	/**
 	 * Receives call events forwarded through CCPHelper.setHandler in initNewChat. The what codes
-	 * are compared as plain numbers, so they must match what that helper posts.
+	 * are the helper's WHAT_ON_CALL_* constants that it posts.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -147,13 +147,13 @@ public class VoiceCallNewActivity extends BaseActivity {
 			Log.d(TAG, "ring ring ... " + msg.toString());
 
 			switch (msg.what) {
-			case 8194:
+			case CCPHelper.WHAT_ON_CALL_ALERTING:
 				setCallState(R.string.voice_call_wait);
 				break;
 
 			// Connected. This is the only place that shows the in-call controls, sets mIsAccept
 			// and starts billing.
-			case 8195:
+			case CCPHelper.WHAT_ON_CALL_ANSWERED:
 				setCallState(R.string.voice_call_ing);
 				mChronometer.setVisibility(View.VISIBLE);
 				mChronometer.setBase(SystemClock.elapsedRealtime());
@@ -176,14 +176,14 @@ public class VoiceCallNewActivity extends BaseActivity {
 				timing();
 				break;
 
-			case 8199:
+			case CCPHelper.WHAT_ON_CALL_PROCEEDING:
 				setCallState(R.string.voice_call_connecting);
 				break;
 
 			// Failure event. The cause travels as a DeviceListener.Reason serialized in a Bundle
 			// under "com.ccp.phone.reason". A null bundle or reason is ignored, and the screen
 			// then stays open.
-			case 8201:
+			case CCPHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 				// 给出错误提示
 				Bundle bundle = (Bundle) msg.obj;
 				if (bundle != null) {
@@ -197,7 +197,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 
 			// Call ended. The timer is cancelled before evaluate() so no billing tick fires while
 			// the rating dialog is up. mIsAccept is cleared only after evaluate() has read it.
-			case 8198:
+			case CCPHelper.WHAT_ON_CALL_RELEASED:
 				mChronometer.stop();
 				mTimer.cancel();
 				evaluate();
@@ -886,7 +886,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 		new CCPHelper.RegisterCallBack() {
 			@Override
 			public void onRegisterResult(int status, String msg) {
-				if (status == 8192) {
+				if (status == CCPHelper.WHAT_ON_CONNECT) {
 					mHandler.postDelayed(new Runnable() {
 						
 						@Override
