@@ -99,7 +99,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 
 	private boolean mIsAccept = false;
 	
-	private Dialog mEvaluateDalog;
+	private Dialog mEvaluateDialog;
 	
 	/**
 	 * A single Timer for the activity's whole life. Once cancelled, a java.util.Timer rejects
@@ -138,7 +138,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 
 	/**
 	 * Receives call events forwarded through CCPHelper.setHandler in initNewChat. The what codes
-	 * are compared as plain numbers, so they must match what that helper posts.
+	 * are the helper's WHAT_ON_CALL_* constants that it posts.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override
@@ -147,13 +147,13 @@ public class VoiceCallNewActivity extends BaseActivity {
 			Log.d(TAG, "ring ring ... " + msg.toString());
 
 			switch (msg.what) {
-			case 8194:
+			case CCPHelper.WHAT_ON_CALL_ALERTING:
 				setCallState(R.string.voice_call_wait);
 				break;
 
 			// Connected. This is the only place that shows the in-call controls, sets mIsAccept
 			// and starts billing.
-			case 8195:
+			case CCPHelper.WHAT_ON_CALL_ANSWERED:
 				setCallState(R.string.voice_call_ing);
 				mChronometer.setVisibility(View.VISIBLE);
 				mChronometer.setBase(SystemClock.elapsedRealtime());
@@ -176,14 +176,14 @@ public class VoiceCallNewActivity extends BaseActivity {
 				timing();
 				break;
 
-			case 8199:
+			case CCPHelper.WHAT_ON_CALL_PROCEEDING:
 				setCallState(R.string.voice_call_connecting);
 				break;
 
 			// Failure event. The cause travels as a DeviceListener.Reason serialized in a Bundle
 			// under "com.ccp.phone.reason". A null bundle or reason is ignored, and the screen
 			// then stays open.
-			case 8201:
+			case CCPHelper.WHAT_ON_CALL_MAKECALL_FAILED:
 				// 给出错误提示
 				Bundle bundle = (Bundle) msg.obj;
 				if (bundle != null) {
@@ -197,7 +197,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 
 			// Call ended. The timer is cancelled before evaluate() so no billing tick fires while
 			// the rating dialog is up. mIsAccept is cleared only after evaluate() has read it.
-			case 8198:
+			case CCPHelper.WHAT_ON_CALL_RELEASED:
 				mChronometer.stop();
 				mTimer.cancel();
 				evaluate();
@@ -234,7 +234,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 		mHandsfreeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				setHandfree();
+				setHandsfree();
 			}
 
 		});
@@ -360,7 +360,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 	/**
 	 * 设置是否使用免提（扬声器）
 	 */
-	public void setHandfree() {
+	public void setHandsfree() {
 		try {
 			if (!checkDeviceHelper()) {
 				return;
@@ -618,7 +618,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 	private void showCallingNotification() {
 		checkNotificationManager();
 
-		final String TAG = getString(R.string.voice_call_is_talking);
+		final String tickerText = getString(R.string.voice_call_is_talking);
 		long when = System.currentTimeMillis();
 		Intent intent = new Intent(this, VoiceCallNewActivity.class);
 		// CLEAR_TOP with this same activity class brings the running call screen forward instead
@@ -629,7 +629,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final Notification notification = new NotificationCompat.Builder(this).setWhen(when)
-				.setSmallIcon(R.drawable.ic_launcher).setTicker(TAG).setContentTitle(TAG).setAutoCancel(true)
+				.setSmallIcon(R.drawable.ic_launcher).setTicker(tickerText).setContentTitle(tickerText).setAutoCancel(true)
 				.setContentIntent(contentIntent).build();
 
 		mNotificationManager.notify(1, notification);
@@ -702,7 +702,7 @@ public class VoiceCallNewActivity extends BaseActivity {
 				}
 
 				if (mIsHandsfree) {
-					CCPHelper.getInstance().getDevice().enableLoudsSpeaker(mIsHandsfree ? false : true);
+					CCPHelper.getInstance().getDevice().enableLoudsSpeaker(!mIsHandsfree);
 				}
 			} catch (Exception e) {
 			}
@@ -750,10 +750,10 @@ public class VoiceCallNewActivity extends BaseActivity {
 			return;
 		}
 		
-		mEvaluateDalog = mIsIncomingCall ? DialogUtils.getEvaluateToUserDialog(this)
+		mEvaluateDialog = mIsIncomingCall ? DialogUtils.getEvaluateToUserDialog(this)
 				: DialogUtils.getEvaluateToExpertDialog(this);
 		
-		mEvaluateDalog.setOnKeyListener(new Dialog.OnKeyListener() {
+		mEvaluateDialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
@@ -768,12 +768,12 @@ public class VoiceCallNewActivity extends BaseActivity {
 				return consumed;
 			}
 		});
-		final RadioGroup radioGroup = (RadioGroup) mEvaluateDalog.findViewById(R.id.evaluate);
-		Button btnConfirm = (Button)mEvaluateDalog.findViewById(R.id.btnConfirm);
+		final RadioGroup radioGroup = (RadioGroup) mEvaluateDialog.findViewById(R.id.evaluate);
+		Button btnConfirm = (Button)mEvaluateDialog.findViewById(R.id.btnConfirm);
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mEvaluateDalog.dismiss();
+				mEvaluateDialog.dismiss();
 				// Throws if no radio button is checked, because findViewById(-1) returns null. The
 				// tag of the chosen button is the value posted as evlt.
 				String evlt = (String) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()).getTag();
@@ -781,10 +781,10 @@ public class VoiceCallNewActivity extends BaseActivity {
 				Map<String, String> params = new HashMap<String, String>();
 				// The field name is expert_id in both directions. An expert rating a user sends
 				// that user's id, and is_expert "2" marks that direction.
-				params.put("expert_id", mIsIncomingCall ? mUserId : ""+String.valueOf(mExpertId));
+				params.put("expert_id", mIsIncomingCall ? mUserId : String.valueOf(mExpertId));
 				params.put("evlt", evlt);
 				params.put("is_expert", mIsIncomingCall ? "2" : "1");
-				params.put("content", ((EditText)mEvaluateDalog.findViewById(R.id.evaluateDes)).getText().toString());
+				params.put("content", ((EditText)mEvaluateDialog.findViewById(R.id.evaluateDes)).getText().toString());
 				TaskUtils.httpPost(VoiceCallNewActivity.this, url, params, new TaskUtils.Callback() {
 					@Override
 					public void finish(TaskUtils.HttpResponse response) {
@@ -800,18 +800,18 @@ public class VoiceCallNewActivity extends BaseActivity {
 				finish();
 			}
 		});
-		Button btn = (Button) mEvaluateDalog.findViewById(R.id.voice_setting_notice);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button btnVoiceSetting = (Button) mEvaluateDialog.findViewById(R.id.voice_setting_notice);
+		btnVoiceSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mEvaluateDalog.dismiss();
+				mEvaluateDialog.dismiss();
 				Intent intent = new Intent(VoiceCallNewActivity.this, VoiceCallSettingActivity.class);
 				startActivity(intent);
 				finish();
 			}
 		});
 		UserUtils.setVoiceSettingCount(UserUtils.getVoiceSettingCount());
-		mEvaluateDalog.show();
+		mEvaluateDialog.show();
 	}
 	
 	/** 开始计时 */
@@ -885,8 +885,8 @@ public class VoiceCallNewActivity extends BaseActivity {
 		
 		new CCPHelper.RegisterCallBack() {
 			@Override
-			public void onRegisterResult(int type, String status) {
-				if (type == 8192) {
+			public void onRegisterResult(int status, String msg) {
+				if (status == CCPHelper.WHAT_ON_CONNECT) {
 					mHandler.postDelayed(new Runnable() {
 						
 						@Override
