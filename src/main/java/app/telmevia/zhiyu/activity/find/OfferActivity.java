@@ -85,8 +85,8 @@ public class OfferActivity extends BaseActivity {
             public void onClick(View v) {
                 // The current mode is read from the button label, so the labels and tag must be
                 // updated together or the toggle goes out of step.
-                String viewTag = btnRight.getText().toString();
-                if (viewTag.equals(getString(R.string.find_boys_must))) {
+                String rightLabel = btnRight.getText().toString();
+                if (rightLabel.equals(getString(R.string.find_boys_must))) {
                     btnLeft.setText(R.string.find_boys_must);
                     btnRight.setText(R.string.find_girls_must);
                     tag = "男";

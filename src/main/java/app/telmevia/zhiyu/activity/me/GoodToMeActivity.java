@@ -147,13 +147,13 @@ public class GoodToMeActivity extends BaseActivity {
 			@Override
 			public void finish(TaskUtils.HttpResponse response) {
 				JSONObject obj = (JSONObject) response.object;
-				List<GoodToMe> l = TaskUtils.toList("answers", obj, GoodToMe.class);
+				List<GoodToMe> answers = TaskUtils.toList("answers", obj, GoodToMe.class);
 				// An empty page rolls mPage back so the next scroll asks for the same page again
 				// instead of moving past the end.
-				if (l.size() < 1) {
+				if (answers.size() < 1) {
 					mPage = mPage - 1;
 				} else {
-					list = l;
+					list = answers;
 					mListAdapter.addAll(list);
 					mListAdapter.notifyDataSetChanged();
 				}

@@ -31,7 +31,7 @@ public class IncomeActivity extends BaseActivity {
 	private Button btnRight;// 右侧按钮
 
 	private TextView mIncomeTextView;
-	private LinearLayout mRecharge;
+	private LinearLayout mWithdraw;
 	private LinearLayout mPurchaseHistory;
 
 	@Override
@@ -59,8 +59,8 @@ public class IncomeActivity extends BaseActivity {
 		});
 
 		mIncomeTextView = (TextView) findViewById(R.id.income);
-		mRecharge = (LinearLayout) findViewById(R.id.recharge);
-		mRecharge.setOnClickListener(new OnClickListener() {
+		mWithdraw = (LinearLayout) findViewById(R.id.recharge);
+		mWithdraw.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Fetches the saved bank record first to pick the next screen.

@@ -75,7 +75,7 @@ public class MeFragment extends BaseFragment {
         mExpertSettingLinearLayout = (LinearLayout) view.findViewById(R.id.expertSetting);
         tvMoney = (TextView)view.findViewById(R.id.money);
 
-        // Initial state assumes a non-expert; isExpert() reveals the expert views only after the
+        // Initial state assumes a non-expert; getExpertInfo() reveals the expert views only after the
         // server confirms approval.
         expertLine = (LinearLayout) view.findViewById(R.id.expertLine);
         expertLine.setVisibility(View.GONE);
@@ -207,14 +207,14 @@ public class MeFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        isExpert();
+        getExpertInfo();
         getCountsQuestion();
         getCountsCollects();
         getCountsReply();
         getCountsGood();
         getCountsGoodeds();
         attentionExpertCount();
-        user();
+        getUserInfo();
         getAccountInfo();
     }
 
@@ -317,7 +317,7 @@ public class MeFragment extends BaseFragment {
         });
     }
 
-    private void user() {
+    private void getUserInfo() {
         if (!isAdded()) {
             return;
         }
@@ -343,7 +343,7 @@ public class MeFragment extends BaseFragment {
     }
 
 
-    private void isExpert() {
+    private void getExpertInfo() {
         // Only an expert whose approve value is "2" gets the expert UI; "1" and "-1" fall through,
         // and so does a non-200 code, leaving the hidden defaults set in onCreateView. A reply
         // with no expert name turns the button into the apply entry. The nested null checks repeat

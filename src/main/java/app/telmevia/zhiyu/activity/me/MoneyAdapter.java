@@ -34,12 +34,12 @@ public class MoneyAdapter extends BaseAdapter{
         mList.clear();
     }
 
-    public void add(Money tag) {
-        mList.add(tag);
+    public void add(Money money) {
+        mList.add(money);
     }
 
-    public void addAll(Collection<Money> tag){
-        mList.addAll(tag);
+    public void addAll(Collection<Money> list){
+        mList.addAll(list);
     }
 
     public String getMoney() {

@@ -311,13 +311,13 @@ public class PurchaseHistoryActivity extends BaseActivity {
             }
             TaskUtils.httpGet(this, url, params, new TaskUtils.Callback() {
                 @Override
-                public void finish(TaskUtils.HttpResponse r) {
+                public void finish(TaskUtils.HttpResponse response) {
                     // A later filter or refresh has replaced this request.
                     if (!type.equals(mType) || page != mPage) {
                         return;
                     }
-                    if (r.code != 200) {
-                        error(r.code);
+                    if (response.code != 200) {
+                        error(response.code);
                         return;
                     }
                     // Clears again when the reply arrives, so a reply to a refresh always replaces
@@ -329,7 +329,7 @@ public class PurchaseHistoryActivity extends BaseActivity {
                     // if loadNextPage called it.
                     PurchaseHistoryActivity.this.isRefresh = true;
 
-                    List<PurchaseHistory> list = TaskUtils.toList((JSONArray) r.object, PurchaseHistory.class);
+                    List<PurchaseHistory> list = TaskUtils.toList((JSONArray) response.object, PurchaseHistory.class);
                     Log.v("onRefresh answer list.size", list.size() + " mPage = " + mPage);
 
                     if (list.size() < 1) {
@@ -400,9 +400,9 @@ public class PurchaseHistoryActivity extends BaseActivity {
         String url = UrlUtils.getUrl(this, mSearchType==1?R.string.url_vaccounts_show:R.string.url_vaccounts_expert);
         TaskUtils.httpGet(this, url, new TaskUtils.Callback() {
             @Override
-            public void finish(TaskUtils.HttpResponse r) {
-                AccountInfo info = TaskUtils.toObject((JSONObject) r.object, AccountInfo.class);
-                if (info != null && r.code == 200) {
+            public void finish(TaskUtils.HttpResponse response) {
+                AccountInfo info = TaskUtils.toObject((JSONObject) response.object, AccountInfo.class);
+                if (info != null && response.code == 200) {
                     // The "x" in the template is replaced by the formatted amount.
                     strRight.setText("当前余额:x元".replaceAll("x", CurrencyUtils.formatCurrency(info.getMoney())));
                     if (info.getAccountSum() != null) {

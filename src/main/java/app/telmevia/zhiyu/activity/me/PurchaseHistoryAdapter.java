@@ -47,12 +47,12 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         mList.clear();
     }
 
-    public void add(PurchaseHistory tag) {
-        mList.add(tag);
+    public void add(PurchaseHistory item) {
+        mList.add(item);
     }
 
-    public void addAll(Collection<PurchaseHistory> tag) {
-        mList.addAll(tag);
+    public void addAll(Collection<PurchaseHistory> list) {
+        mList.addAll(list);
     }
 
     @Override

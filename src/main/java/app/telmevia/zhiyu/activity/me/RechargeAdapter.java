@@ -29,11 +29,11 @@ public class RechargeAdapter extends AbstractWheelTextAdapter {
     @Override
     public View getItem(int index, View cachedView, ViewGroup parent) {
         View view = super.getItem(index, cachedView, parent);
-        TextView t1 = (TextView) view.findViewById(R.id.costPrice);
-        TextView t2 = (TextView) view.findViewById(R.id.price);
+        TextView costPriceView = (TextView) view.findViewById(R.id.costPrice);
+        TextView priceView = (TextView) view.findViewById(R.id.price);
         // The face value has no item-text resource, so it is set here by hand; the price is filled
         // in by the base class from getItemText.
-        t1.setText(costPrice[index]);
+        costPriceView.setText(costPrice[index]);
         view.setBackgroundColor(context.getResources().getColor(R.color.white));
 
         return view;

@@ -128,14 +128,14 @@ public class SettingActivity extends BaseActivity {
      */
     private void changePassword() {
         final Dialog dialog = DialogUtils.getModifyPwdDialog(SettingActivity.this);
-        final EditText mNewPasswordEditText = (EditText) dialog.findViewById(R.id.dialogitem_settings_layout_new_password_edittext);
-        final EditText mNewPasswordAgainEditText = (EditText) dialog.findViewById(R.id.dialogitem_settings_layout_new_password_again_edittext);
+        final EditText newPasswordEditText = (EditText) dialog.findViewById(R.id.dialogitem_settings_layout_new_password_edittext);
+        final EditText newPasswordAgainEditText = (EditText) dialog.findViewById(R.id.dialogitem_settings_layout_new_password_again_edittext);
         Button btnConfirm = (Button) dialog.findViewById(R.id.btnConfirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String newPassword = mNewPasswordEditText.getText().toString();
-                String newPasswordAgain = mNewPasswordAgainEditText.getText().toString();
+                String newPassword = newPasswordEditText.getText().toString();
+                String newPasswordAgain = newPasswordAgainEditText.getText().toString();
                 if (newPassword.equals(newPasswordAgain)) {
                     updatePassword(newPassword, dialog);
                 } else {
