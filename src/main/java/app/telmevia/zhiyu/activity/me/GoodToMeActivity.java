@@ -146,8 +146,7 @@ public class GoodToMeActivity extends BaseActivity {
 
 			@Override
 			public void finish(TaskUtils.HttpResponse response) {
-				JSONObject obj = (JSONObject) response.object;
-				List<GoodToMe> answers = TaskUtils.toList("answers", obj, GoodToMe.class);
+				List<GoodToMe> answers = TaskUtils.toList("answers", (JSONObject) response.object, GoodToMe.class);
 				// An empty page rolls mPage back so the next scroll asks for the same page again
 				// instead of moving past the end.
 				if (answers.size() < 1) {
