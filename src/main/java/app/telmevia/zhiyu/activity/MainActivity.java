@@ -28,7 +28,7 @@ import app.telmevia.zhiyu.activity.me.MeFragment;
 import app.telmevia.zhiyu.activity.message.MessageFragment;
 import app.telmevia.zhiyu.activity.message.bean.Message;
 import app.telmevia.zhiyu.activity.question.QuestionEditActivity;
-import app.telmevia.zhiyu.activity.question.QuestionFragmentNew1;
+import app.telmevia.zhiyu.activity.question.QuestionPagerFragment;
 import app.telmevia.zhiyu.activity.question.QuestionTagActivity;
 import app.telmevia.zhiyu.application.HQApplication;
 import app.telmevia.zhiyu.service.ExpertReciever;
@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity {
 	private void initFragment() {
 		mFragmentList = new ArrayList<Fragment>();
 		// frag 0
-		mFragmentList.add(new QuestionFragmentNew1());
+		mFragmentList.add(new QuestionPagerFragment());
 		// frag 1
 		mFragmentList.add(new MessageFragment());
 		// frag 2

@@ -15,7 +15,7 @@ import android.util.Log;
 import app.telmevia.zhiyu.R;
 import app.telmevia.zhiyu.activity.MainActivity;
 import app.telmevia.zhiyu.activity.message.MessageNewReplyActivity;
-import app.telmevia.zhiyu.activity.question.QuestionFragmentNew1;
+import app.telmevia.zhiyu.activity.question.QuestionPagerFragment;
 import app.telmevia.zhiyu.application.HQApplication;
 import app.telmevia.zhiyu.util.HttpUtils;
 import app.telmevia.zhiyu.util.LoginUtils;
@@ -197,12 +197,12 @@ public class MessagesService extends Service{
 						mReplyCount = msg.getCount();
 						
 						// 弹出提示, 告诉新回复来了
-						if(QuestionFragmentNew1.mHandler != null){
+						if(QuestionPagerFragment.mHandler != null){
 							android.os.Message tipMsg = new android.os.Message();
 							tipMsg.what = 1;
 							tipMsg.obj = msg;
 							
-							QuestionFragmentNew1.mHandler.sendMessage(tipMsg);
+							QuestionPagerFragment.mHandler.sendMessage(tipMsg);
 						}
 					}
 				}

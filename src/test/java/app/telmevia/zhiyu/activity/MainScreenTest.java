@@ -51,7 +51,7 @@ import app.telmevia.zhiyu.activity.message.MessageNewReplyActivity;
 import app.telmevia.zhiyu.activity.message.SecyActivity;
 import app.telmevia.zhiyu.activity.question.QuestionAdapter;
 import app.telmevia.zhiyu.activity.question.QuestionEditActivity;
-import app.telmevia.zhiyu.activity.question.QuestionFragmentNew1;
+import app.telmevia.zhiyu.activity.question.QuestionPagerFragment;
 import app.telmevia.zhiyu.activity.question.QuestionSearchActivity;
 import app.telmevia.zhiyu.activity.question.QuestionTagActivity;
 import app.telmevia.zhiyu.activity.voice.VoiceCallSettingActivity;
@@ -94,9 +94,9 @@ public class MainScreenTest extends ServerTestCase {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<View> questionPages(QuestionFragmentNew1 fragment) {
+    private static List<View> questionPages(QuestionPagerFragment fragment) {
         try {
-            Field f = QuestionFragmentNew1.class.getDeclaredField("mViewList");
+            Field f = QuestionPagerFragment.class.getDeclaredField("mViewList");
             f.setAccessible(true);
             return (List<View>) f.get(fragment);
         } catch (ReflectiveOperationException e) {
@@ -104,7 +104,7 @@ public class MainScreenTest extends ServerTestCase {
         }
     }
 
-    private static QuestionAdapter questions(QuestionFragmentNew1 fragment, int page) {
+    private static QuestionAdapter questions(QuestionPagerFragment fragment, int page) {
         View view = questionPages(fragment).get(page);
         return (QuestionAdapter) ((ListView) view.findViewById(R.id.questionList)).getAdapter();
     }
@@ -135,7 +135,7 @@ public class MainScreenTest extends ServerTestCase {
             asked.add(copy);
         }
         MainActivity main = main();
-        QuestionFragmentNew1 fragment = (QuestionFragmentNew1) tab(main);
+        QuestionPagerFragment fragment = (QuestionPagerFragment) tab(main);
         View view = fragment.getView();
         await(() -> questions(fragment, 0).getCount() == 40 && view.findViewById(R.id.newQuestionTip).getVisibility() == View.VISIBLE);
         View firstPage = questionPages(fragment).get(0);
@@ -172,9 +172,9 @@ public class MainScreenTest extends ServerTestCase {
         open(main, R.id.tabItemMe);
         assertTrue(tab(main) instanceof MeFragment);
         open(main, R.id.tabItemQuestion);
-        assertTrue(tab(main) instanceof QuestionFragmentNew1);
+        assertTrue(tab(main) instanceof QuestionPagerFragment);
         // the tab's pages are built anew with its view, one per tag
-        QuestionFragmentNew1 questionsAgain = (QuestionFragmentNew1) tab(main);
+        QuestionPagerFragment questionsAgain = (QuestionPagerFragment) tab(main);
         int tags = main.getResources().getStringArray(R.array.tags).length;
         assertEquals(tags, questionPages(questionsAgain).size());
         for (View page : questionPages(questionsAgain)) {

@@ -15,7 +15,7 @@ import app.telmevia.zhiyu.activity.BaseActivity;
 import app.telmevia.zhiyu.activity.message.bean.MessageDetail;
 import app.telmevia.zhiyu.activity.message.bean.MessageNewReply;
 import app.telmevia.zhiyu.activity.question.AnswerActivity;
-import app.telmevia.zhiyu.activity.question.QuestionFragmentNew1;
+import app.telmevia.zhiyu.activity.question.QuestionPagerFragment;
 import app.telmevia.zhiyu.util.TaskUtils;
 import app.telmevia.zhiyu.util.UrlUtils;
 
@@ -97,10 +97,10 @@ public class MessageNewReplyActivity extends BaseActivity {
         // Message 2 is sent to the question fragment only when the caller asks for it and that
         // fragment's handler exists, to hide its reply tip.
         if (this.getIntent().getBooleanExtra("hiddenReplyQuestionTip", false)
-                && QuestionFragmentNew1.mHandler != null) {
+                && QuestionPagerFragment.mHandler != null) {
             Message handlerMsg = new Message();
             handlerMsg.what = 2;
-            QuestionFragmentNew1.mHandler.sendMessage(handlerMsg);
+            QuestionPagerFragment.mHandler.sendMessage(handlerMsg);
         }
 
     }

@@ -85,7 +85,7 @@ public class AnswerActivity extends BaseActivity {
 	private View mListFootLayout;
 	private View mHeader;
 	private ImageView imgSort;
-	private ImageButton mImgBtnFilter1, mImgBtnFilter2;
+	private ImageButton mImgBtnFilterAll, mImgBtnFilterLandlord;
 	private PullToRefreshView mPullToRefreshView;
 	private TextView mMore;
 	private Answer mAnswer;
@@ -101,8 +101,8 @@ public class AnswerActivity extends BaseActivity {
 	private TextView tvContent;
 	private TextView tvCommontCount;
 	private TextView tvCollect;
-	private Button btnTag1;
-	private Button btnTag2;
+	private Button btnTagBest;
+	private Button btnTags;
 	private int answerCount;
 	private int collectCount;
 	private int collect;
@@ -142,7 +142,7 @@ public class AnswerActivity extends BaseActivity {
 	private RelativeLayout mWaitAnswer;
 
 	private boolean mIsPlayingAudition = false;
-	private boolean mRecordingTimeTooShot = true;
+	private boolean mRecordingTimeTooShort = true;
 
 	private boolean firstIn = true;
 
@@ -152,8 +152,8 @@ public class AnswerActivity extends BaseActivity {
 	private Question question;
 
 	private static final String SDCARD_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath();
-	private Dialog mVoiceComfirmDialog;
-	private ImageView mImgVoiceComfirm;
+	private Dialog mVoiceConfirmDialog;
+	private ImageView mImgVoiceConfirm;
 	private AnimationDrawable mVoiceAnimation;
 
 	@Override
@@ -227,8 +227,8 @@ public class AnswerActivity extends BaseActivity {
 
 		tvCommontCount = (TextView) mHeader.findViewById(R.id.btnCommontCount);
 		tvCollect = (TextView) mHeader.findViewById(R.id.btnCollect);
-		btnTag1 = (Button) mHeader.findViewById(R.id.btnTag1);
-		btnTag2 = (Button) mHeader.findViewById(R.id.btnTag2);
+		btnTagBest = (Button) mHeader.findViewById(R.id.btnTag1);
+		btnTags = (Button) mHeader.findViewById(R.id.btnTag2);
 
 		tvCollect.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -239,7 +239,7 @@ public class AnswerActivity extends BaseActivity {
 			}
 		});
 
-		btnTag1.setVisibility(View.GONE);
+		btnTagBest.setVisibility(View.GONE);
 
 		// init left and right buttons
 		btnLeft = (Button) this.findViewById(R.id.btnLeft);
@@ -321,17 +321,17 @@ public class AnswerActivity extends BaseActivity {
 		});
 
 		// filter
-		mImgBtnFilter1 = (ImageButton) findViewById(R.id.imgBtnFilter1);
-		mImgBtnFilter2 = (ImageButton) findViewById(R.id.imgBtnFilter2);
+		mImgBtnFilterAll = (ImageButton) findViewById(R.id.imgBtnFilter1);
+		mImgBtnFilterLandlord = (ImageButton) findViewById(R.id.imgBtnFilter2);
 
-		mImgBtnFilter1.setBackgroundResource(R.drawable.btn_answer_filter_1_pressed);
+		mImgBtnFilterAll.setBackgroundResource(R.drawable.btn_answer_filter_1_pressed);
 
-		mImgBtnFilter1.setOnClickListener(new View.OnClickListener() {
+		mImgBtnFilterAll.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mImgBtnFilter1.setBackgroundResource(R.drawable.btn_answer_filter_1_pressed);
-				mImgBtnFilter2.setBackgroundResource(R.drawable.selector_answer_filter_2);
+				mImgBtnFilterAll.setBackgroundResource(R.drawable.btn_answer_filter_1_pressed);
+				mImgBtnFilterLandlord.setBackgroundResource(R.drawable.selector_answer_filter_2);
 
 				isRefresh = true;
 				// seeLandlord switches the list request to one user's answers. It reads
@@ -342,15 +342,15 @@ public class AnswerActivity extends BaseActivity {
 			}
 		});
 
-		mImgBtnFilter2.setOnClickListener(new View.OnClickListener() {
+		mImgBtnFilterLandlord.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				if (question == null) {
 					return;
 				}
-				mImgBtnFilter1.setBackgroundResource(R.drawable.selector_answer_filter_1);
-				mImgBtnFilter2.setBackgroundResource(R.drawable.btn_answer_filter_2_pressed);
+				mImgBtnFilterAll.setBackgroundResource(R.drawable.selector_answer_filter_1);
+				mImgBtnFilterLandlord.setBackgroundResource(R.drawable.btn_answer_filter_2_pressed);
 
 				isRefresh = true;
 				seeLandlord = true;
@@ -407,9 +407,9 @@ public class AnswerActivity extends BaseActivity {
 
 		tvCountDown = (TextView) this.findViewById(R.id.tvCountDown);
 
-		mVoiceComfirmDialog = DialogUtils.getVoiceConfirmDialog(this);
-		mImgVoiceComfirm = (ImageView) mVoiceComfirmDialog.findViewById(R.id.voiceAudition);
-		mVoiceAnimation = (AnimationDrawable) mImgVoiceComfirm.getDrawable();
+		mVoiceConfirmDialog = DialogUtils.getVoiceConfirmDialog(this);
+		mImgVoiceConfirm = (ImageView) mVoiceConfirmDialog.findViewById(R.id.voiceAudition);
+		mVoiceAnimation = (AnimationDrawable) mImgVoiceConfirm.getDrawable();
 
 		mVoicePlayMethod = (TextView) this.findViewById(R.id.voicePlayMethod);
 
@@ -434,7 +434,7 @@ public class AnswerActivity extends BaseActivity {
 
 				changeVoicePlayIcon();
 
-				mHandler.postDelayed(mvoicePlayMethodGone, 1000);
+				mHandler.postDelayed(mVoicePlayMethodGone, 1000);
 			}
 		});
 
@@ -597,11 +597,11 @@ public class AnswerActivity extends BaseActivity {
 		thread.start();
 
 		// 倒计时线程
-		CountDownThread s = new CountDownThread();
-		s.start();
+		CountDownThread countDownThread = new CountDownThread();
+		countDownThread.start();
 	}
 
-	private void reSetRecording() {
+	private void resetRecording() {
 		btnVoiceRecording.setClickable(true);
 		btnVoiceRecording.setBackgroundResource(R.drawable.bg_btn_answer_voice_pressed_false);
 		btnVoiceRecording.setOnTouchListener(recordingListener);
@@ -619,19 +619,19 @@ public class AnswerActivity extends BaseActivity {
 		// The confirm dialog is a single instance reused for every recording. Its listeners and
 		// views are re-bound on each stop, and the confirm button and the ellipsis are reset to
 		// their initial visibility.
-		final LinearLayout ellipsis = (LinearLayout) mVoiceComfirmDialog.findViewById(R.id.ellipsis);
+		final LinearLayout ellipsis = (LinearLayout) mVoiceConfirmDialog.findViewById(R.id.ellipsis);
 
-		Button btnCancle = (Button) mVoiceComfirmDialog.findViewById(R.id.btnCancle);
+		Button btnCancle = (Button) mVoiceConfirmDialog.findViewById(R.id.btnCancle);
 		btnCancle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mVoiceComfirmDialog.dismiss();
-				stopPlayingAuditior();
-				reSetRecording();
+				mVoiceConfirmDialog.dismiss();
+				stopPlayingAudition();
+				resetRecording();
 			}
 		});
 
-		final Button btnConfirm = (Button) mVoiceComfirmDialog.findViewById(R.id.btnConfirm);
+		final Button btnConfirm = (Button) mVoiceConfirmDialog.findViewById(R.id.btnConfirm);
 		btnConfirm.setVisibility(View.VISIBLE);
 		ellipsis.setVisibility(View.GONE);
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -642,24 +642,24 @@ public class AnswerActivity extends BaseActivity {
 				ellipsis.setVisibility(View.VISIBLE);
 				btnConfirm.setVisibility(View.GONE);
 
-				sendRecording(mVoiceComfirmDialog);
+				sendRecording(mVoiceConfirmDialog);
 
-				stopPlayingAuditior();
+				stopPlayingAudition();
 			}
 		});
 
-		TextView recordingTime = (TextView) mVoiceComfirmDialog.findViewById(R.id.recordingTime);
+		TextView recordingTime = (TextView) mVoiceConfirmDialog.findViewById(R.id.recordingTime);
 		recordingTime.setText("n”".replaceAll("n", getRecordingTime() + ""));
 
-		LinearLayout recordingAudition = (LinearLayout) mVoiceComfirmDialog.findViewById(R.id.recordingAudition);
+		LinearLayout recordingAudition = (LinearLayout) mVoiceConfirmDialog.findViewById(R.id.recordingAudition);
 		recordingAudition.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The audition row toggles. The first tap starts the animation and playback; a
 				// second tap stops both.
 				if (!mIsPlayingAudition) {
-					mImgVoiceComfirm.setImageResource(R.anim.voice_audition);
-					mVoiceAnimation = (AnimationDrawable) mImgVoiceComfirm.getDrawable();
+					mImgVoiceConfirm.setImageResource(R.anim.voice_audition);
+					mVoiceAnimation = (AnimationDrawable) mImgVoiceConfirm.getDrawable();
 					mVoiceAnimation.start();
 					mIsPlayingAudition = true;
 
@@ -671,21 +671,21 @@ public class AnswerActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 				} else {
-					stopPlayingAuditior();
+					stopPlayingAudition();
 				}
 
 			}
 		});
 
-		mVoiceComfirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		mVoiceConfirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				boolean handled = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.dismiss();
-					reSetRecording();
-					stopPlayingAuditior();
+					resetRecording();
+					stopPlayingAudition();
 
 					handled = true;
 				}
@@ -698,12 +698,12 @@ public class AnswerActivity extends BaseActivity {
 		// A clip that rounds to 0 seconds is discarded. The "too short" hint is shown and the
 		// button is re-armed instead of opening the dialog.
 		if (getRecordingTime() == 0) {
-			recordingTooShot();
-			mVoiceComfirmDialog.dismiss();
-			stopPlayingAuditior();
-			reSetRecording();
+			recordingTooShort();
+			mVoiceConfirmDialog.dismiss();
+			stopPlayingAudition();
+			resetRecording();
 		} else {
-			mVoiceComfirmDialog.show();
+			mVoiceConfirmDialog.show();
 		}
 	}
 
@@ -711,14 +711,14 @@ public class AnswerActivity extends BaseActivity {
 	 * 重置播放动画
 	 */
 	private void resetPlayingAuditionAnim() {
-		mImgVoiceComfirm.setImageResource(R.drawable.ic_voice_audition3);
+		mImgVoiceConfirm.setImageResource(R.drawable.ic_voice_audition3);
 		mIsPlayingAudition = false;
 	}
 
 	/**
 	 * 停止播放音频并且停止播放动画
 	 */
-	private void stopPlayingAuditior() {
+	private void stopPlayingAudition() {
 		// Only acts while an audition is playing, so it is harmless to call from every dismiss
 		// path and from message 8236.
 		if (mIsPlayingAudition) {
@@ -734,7 +734,7 @@ public class AnswerActivity extends BaseActivity {
 	 */
 	private void sendRecording(final Dialog dialog) {
 		dialog.dismiss();
-		reSetRecording();
+		resetRecording();
 
 		File file = new File(recordingFile);
 		if (file != null) {
@@ -759,7 +759,7 @@ public class AnswerActivity extends BaseActivity {
 				@Override
 				public void finish(TaskUtils.HttpResponse response) {
 					dialog.dismiss();
-					reSetRecording();
+					resetRecording();
 
 					JSONObject jsonObject = (JSONObject) response.object;
 					if (jsonObject != null) {
@@ -789,7 +789,7 @@ public class AnswerActivity extends BaseActivity {
 				@Override
 				public void error(int errorCode) {
 					dialog.dismiss();
-					reSetRecording();
+					resetRecording();
 				}
 			});
 		}
@@ -866,7 +866,7 @@ public class AnswerActivity extends BaseActivity {
 				// 语音播放结束
 				mListAdapter.stopPlaying();
 
-				stopPlayingAuditior();
+				stopPlayingAudition();
 			}
 				break;
 
@@ -982,7 +982,7 @@ public class AnswerActivity extends BaseActivity {
 					if (!TextUtils.isEmpty(question.getTag())) {
 						// Single spaces in the tag become double spaces to widen the gap between
 						// tags.
-						btnTag2.setText(question.getTag().trim().replaceAll(" ", "  ")); // 分离标签，加宽布局显示
+						btnTags.setText(question.getTag().trim().replaceAll(" ", "  ")); // 分离标签，加宽布局显示
 					}
 
 					collect = question.getCollect();
@@ -1255,17 +1255,17 @@ public class AnswerActivity extends BaseActivity {
 	private void showPopupWindow(final View v) {
 
 		// 一个自定义的布局，作为显示的内容
-		View mView = LayoutInflater.from(this).inflate(R.layout.pop_question_detail_operate, null);
+		View popupView = LayoutInflater.from(this).inflate(R.layout.pop_question_detail_operate, null);
 
-		final PopupWindow popup = new PopupWindow(mView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		final PopupWindow popup = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		popup.setFocusable(true);
 		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popup.update();
 		popup.showAtLocation(v, Gravity.RIGHT | Gravity.TOP, 0, v.getHeight() + 40);
 
-		Button btnShare = (Button) mView.findViewById(R.id.btnShare);
-		Button btnReport = (Button) mView.findViewById(R.id.btnReport);
-		Button btnDelete = (Button) mView.findViewById(R.id.btnDelete);
+		Button btnShare = (Button) popupView.findViewById(R.id.btnShare);
+		Button btnReport = (Button) popupView.findViewById(R.id.btnReport);
+		Button btnDelete = (Button) popupView.findViewById(R.id.btnDelete);
 
 		// The owner of the question sees neither Report nor Delete. Others see Report. Delete is
 		// hidden in both cases.
@@ -1300,18 +1300,18 @@ public class AnswerActivity extends BaseActivity {
 					getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 					int width = dm.widthPixels;
-					int diaplayHeight = dm.heightPixels;
+					int displayHeight = dm.heightPixels;
 
 					// 截去状态栏
 					Bitmap bitmap = Bitmap.createBitmap(screenBitmap, 0, statusBarHeight,
-							width, diaplayHeight - statusBarHeight);
+							width, displayHeight - statusBarHeight);
 
 					screenBitmap.recycle();
 					view.destroyDrawingCache();
 
 					AssetManager assets = getResources().getAssets();
-					InputStream open = assets.open("ad.png");
-					Bitmap bmp = BitmapFactory.decodeStream(open);
+					InputStream adStream = assets.open("ad.png");
+					Bitmap bmp = BitmapFactory.decodeStream(adStream);
 
 					Canvas canvas = new Canvas(bitmap);
 					Paint paint = new Paint();
@@ -1482,7 +1482,7 @@ public class AnswerActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 
-				mRecordingTimeTooShot = false;
+				mRecordingTimeTooShort = false;
 			}
 		});
 		thread.start();
@@ -1490,7 +1490,7 @@ public class AnswerActivity extends BaseActivity {
 
 	/**
 	 * While recording, a non-zero clip disables the button until the dialog re-arms it through
-	 * reSetRecording. The device is stopped only while recording. voiceRecordingStop runs 200 ms
+	 * resetRecording. The device is stopped only while recording. voiceRecordingStop runs 200 ms
 	 * later and is the step that clears isRecording.
 	 */
 	private void recordingFinished() {
@@ -1516,7 +1516,7 @@ public class AnswerActivity extends BaseActivity {
 		}
 	};
 
-	private void recordingTooShot() {
+	private void recordingTooShort() {
 		mllVoiceRecoding.setVisibility(View.GONE);
 		llVoiceRecodingTooShort.setVisibility(View.VISIBLE);
 
@@ -1528,8 +1528,8 @@ public class AnswerActivity extends BaseActivity {
 	 * 1500 gives 2, and 499 gives 0, which counts as too short.
 	 */
 	private int getRecordingTime() {
-		BigDecimal b = new BigDecimal(CCPHelper.getInstance().getDevice().getVoiceDuration(recordingFile) + "");
-		int voiceDuration = b.divide(new BigDecimal("1000"), 0, BigDecimal.ROUND_HALF_UP).intValue();
+		BigDecimal durationMillis = new BigDecimal(CCPHelper.getInstance().getDevice().getVoiceDuration(recordingFile) + "");
+		int voiceDuration = durationMillis.divide(new BigDecimal("1000"), 0, BigDecimal.ROUND_HALF_UP).intValue();
 
 		return voiceDuration;
 	}
@@ -1557,11 +1557,11 @@ public class AnswerActivity extends BaseActivity {
 		if (!UserUtils.getVoicePlayMethod()) {
 			mVoicePlayMethod.setVisibility(View.VISIBLE);
 
-			mHandler.postDelayed(mvoicePlayMethodGone, 2000);
+			mHandler.postDelayed(mVoicePlayMethodGone, 2000);
 		}
 	}
 
-	private final Runnable mvoicePlayMethodGone = new Runnable() {
+	private final Runnable mVoicePlayMethodGone = new Runnable() {
 		@Override
 		public void run() {
 			mVoicePlayMethod.setVisibility(View.GONE);

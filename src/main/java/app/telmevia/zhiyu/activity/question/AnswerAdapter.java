@@ -47,7 +47,7 @@ import java.util.TimerTask;
 public class AnswerAdapter extends BaseAdapter {
 	private final Context mContext;
 	private List<Answer> mAnswerList = new ArrayList<Answer>(0);
-	private ImageLoader imageLoade;
+	private ImageLoader imageLoader;
 	private DisplayImageOptions options;
 	private ImageView mLastPlayVoice;
 	private boolean mIsPlaying = false;
@@ -57,7 +57,7 @@ public class AnswerAdapter extends BaseAdapter {
 	public AnswerAdapter(Context context) {
 
 		this.mContext = context;
-		imageLoade = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		options = new DisplayImageOptions.Builder()
 				.showStubImage(R.drawable.sdk_ic_avatar) 
 				.showImageForEmptyUri(R.drawable.sdk_ic_avatar) 
@@ -107,17 +107,17 @@ public class AnswerAdapter extends BaseAdapter {
 		TextView floor;
 		TextView me;
 		TextView expertReply;
-		TextView me1;
+		TextView meExpert;
 		TextView praise;
 		TextView answerAgain;
 		LinearLayout clickMore;
 		LinearLayout clickLess;
 		LinearLayout llAnswerAgain;
 		LinearLayout llVoice;
-		LinearLayout llVoice1;
+		LinearLayout llAnsweredVoice;
 		ImageView options;
 		View voiceBg;
-		View voiceBg1;
+		View answeredVoiceBg;
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class AnswerAdapter extends BaseAdapter {
 			holder.expertReply = (TextView) convertView
 					.findViewById(R.id.expertReply);
 			holder.me = (TextView) convertView.findViewById(R.id.me);
-			holder.me1 = (TextView) convertView.findViewById(R.id.me1);
+			holder.meExpert = (TextView) convertView.findViewById(R.id.me1);
 			holder.praise = (TextView) convertView.findViewById(R.id.praise);
 			holder.answerAgain = (TextView) convertView
 					.findViewById(R.id.answerAgain);
@@ -149,9 +149,9 @@ public class AnswerAdapter extends BaseAdapter {
 			holder.llVoice = (LinearLayout) convertView
 					.findViewById(R.id.llVoice);
 			holder.voiceBg = convertView.findViewById(R.id.voiceBg);
-			holder.llVoice1 = (LinearLayout) convertView
+			holder.llAnsweredVoice = (LinearLayout) convertView
 					.findViewById(R.id.llVoice1);
-			holder.voiceBg1 = convertView.findViewById(R.id.voiceBg1);
+			holder.answeredVoiceBg = convertView.findViewById(R.id.voiceBg1);
 
 			convertView.setTag(holder);
 		} else {
@@ -216,14 +216,14 @@ public class AnswerAdapter extends BaseAdapter {
 				&& answer.getContent().trim().contains(SPLIT)) {
 			holder.llAnswerAgain.setVisibility(View.VISIBLE);
 			// split takes a regex, so the pipe is escaped here while SPLIT is used unescaped with
-			// contains; a content like "a|b" gives arr[0]="a" and arr[1]="b".
-			String[] arr = answer.getContent().trim().split("\\|");
-			if (arr != null && arr.length == 2) {
-				holder.llVoice1.setVisibility(View.GONE);
+			// contains; a content like "a|b" gives parts[0]="a" and parts[1]="b".
+			String[] parts = answer.getContent().trim().split("\\|");
+			if (parts != null && parts.length == 2) {
+				holder.llAnsweredVoice.setVisibility(View.GONE);
 				holder.llAnswerAgain.setVisibility(View.VISIBLE);
-				holder.answerAgain.setText(arr[0]);
-				holder.answerContent.setText(arr[1]);
-				if (arr[0].length() > MAX_LENGTH) {
+				holder.answerAgain.setText(parts[0]);
+				holder.answerContent.setText(parts[1]);
+				if (parts[0].length() > MAX_LENGTH) {
 					holder.clickMore.setVisibility(View.VISIBLE);
 				} else {
 					holder.clickMore.setVisibility(View.GONE);
@@ -234,15 +234,15 @@ public class AnswerAdapter extends BaseAdapter {
 		} else if (!TextUtils.isEmpty(answer.getAnsweredContent())) {
 			// Reply to another answer: two parts separated by a pipe show part two after the reply
 			// prefix; otherwise the answered type picks text or voice.
-			String[] arr = answer.getAnsweredContent().trim().split("\\|");
+			String[] parts = answer.getAnsweredContent().trim().split("\\|");
 			if (answer.getAnsweredContent().trim().contains(SPLIT)
-					&& arr != null && arr.length == 2) {
+					&& parts != null && parts.length == 2) {
 				holder.llAnswerAgain.setVisibility(View.VISIBLE);
-				holder.llVoice1.setVisibility(View.GONE);
+				holder.llAnsweredVoice.setVisibility(View.GONE);
 				holder.llAnswerAgain.setVisibility(View.VISIBLE);
-				holder.answerAgain.setText("回复：" + arr[1]);
+				holder.answerAgain.setText("回复：" + parts[1]);
 				holder.answerContent.setText(answer.getContent());
-				if (arr[1].length() > MAX_LENGTH) {
+				if (parts[1].length() > MAX_LENGTH) {
 					holder.clickMore.setVisibility(View.VISIBLE);
 				} else {
 					holder.clickMore.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class AnswerAdapter extends BaseAdapter {
 			} else if (!TextUtils.isEmpty(answer.getAnsweredContent())) {
 				holder.llAnswerAgain.setVisibility(View.VISIBLE);
 				if ("1".equals(answer.getAnsweredType())) {
-					holder.llVoice1.setVisibility(View.GONE);
+					holder.llAnsweredVoice.setVisibility(View.GONE);
 					if (TextUtils.isEmpty(answer.getAnsweredFloor())) {
 						holder.answerAgain.setText("回复："
 								+ answer.getAnsweredContent());
@@ -270,18 +270,18 @@ public class AnswerAdapter extends BaseAdapter {
 				} else {
 					// Any answered type other than "1" is handled as voice, and the answered
 					// content is then the attachment path.
-					holder.llVoice1.setVisibility(View.VISIBLE);
+					holder.llAnsweredVoice.setVisibility(View.VISIBLE);
 					holder.answerAgain.setText(TextUtils.isEmpty(answer.getAnsweredFloor()) ? "回复："
 							: "回复n楼：".replaceAll("n", answer.getAnsweredFloor()));
 					if (UserUtils.getUserId().equals(
 							answer.getAnsweredUserId())) {
-						holder.voiceBg1
+						holder.answeredVoiceBg
 								.setBackgroundResource(R.drawable.selector_voice_read_me);
 					} else {
-						holder.voiceBg1
+						holder.answeredVoiceBg
 								.setBackgroundResource(R.drawable.selector_voice_read);
 					}
-					ImageView playVoice = (ImageView) holder.llVoice1
+					ImageView playVoice = (ImageView) holder.llAnsweredVoice
 							.findViewById(R.id.ivVoicePlay1);
 					// Clearing the image first makes the static icon replace a running animation
 					// left by a recycled row.
@@ -304,10 +304,10 @@ public class AnswerAdapter extends BaseAdapter {
 								.downloadAttached(dLoadList);
 					}
 					int l = answer.getAnsweredTime();
-					((TextView) holder.llVoice1
+					((TextView) holder.llAnsweredVoice
 							.findViewById(R.id.tvVoiceTime1)).setText(l
 							+ "\"");
-					holder.llVoice1.setOnClickListener(new View.OnClickListener() {
+					holder.llAnsweredVoice.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							// 语音播放
 							if (!TextUtils.isEmpty(answer
@@ -326,7 +326,7 @@ public class AnswerAdapter extends BaseAdapter {
 										mPlayingFile = answer
 												.getAnsweredContent();
 										startPlaying(
-												(ImageView) holder.llVoice1
+												(ImageView) holder.llAnsweredVoice
 														.findViewById(R.id.ivVoicePlay1),
 												path);
 									}
@@ -343,7 +343,7 @@ public class AnswerAdapter extends BaseAdapter {
 		// not "default", the expert's own image replaces it below.
 		String assetsUrl = ImageDownloader.Scheme.ASSETS.wrap("avatar_answers/"
 				+ answer.getAvatar() + ".png");
-		imageLoade.displayImage(assetsUrl, holder.avatar, options);
+		imageLoader.displayImage(assetsUrl, holder.avatar, options);
 		final Expert expert = answer.getExpert();
 		if (expert != null && !"default".equals(answer.getAvatar())) {
 			holder.expertReply.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class AnswerAdapter extends BaseAdapter {
 		if (UserUtils.getUserId().equals(answer.getUserId())) {
 			if ((expert == null || "default".equals(answer.getAvatar()))) {
 				holder.me.setVisibility(View.VISIBLE);
-				holder.me1.setVisibility(View.GONE);
+				holder.meExpert.setVisibility(View.GONE);
 			} else {
 				holder.me.setVisibility(View.VISIBLE);
 			}
@@ -375,7 +375,7 @@ public class AnswerAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.me.setVisibility(View.GONE);
-			holder.me1.setVisibility(View.GONE);
+			holder.meExpert.setVisibility(View.GONE);
 			if (answer.getType() == 2) {
 				holder.voiceBg.setBackgroundResource(R.drawable.selector_voice_read);
 			}
@@ -402,11 +402,11 @@ public class AnswerAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				final Dialog dialog = DialogUtils
 						.getAnswerOptionsDialog(mContext);
-				TextView tv1 = (TextView) dialog.findViewById(R.id.tv1);
-				TextView tv2 = (TextView) dialog.findViewById(R.id.tv2);
-				TextView tv3 = (TextView) dialog.findViewById(R.id.tv3);
+				TextView tvReply = (TextView) dialog.findViewById(R.id.tv1);
+				TextView tvPraise = (TextView) dialog.findViewById(R.id.tv2);
+				TextView tvReport = (TextView) dialog.findViewById(R.id.tv3);
 
-				tv1.setOnClickListener(new View.OnClickListener() {
+				tvReply.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
 						// These casts assume the adapter was built with an AnswerActivity context;
@@ -433,7 +433,7 @@ public class AnswerAdapter extends BaseAdapter {
 					}
 				});
 
-				tv2.setOnClickListener(new View.OnClickListener() {
+				tvPraise.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
 						AnswerActivity activity = (AnswerActivity) mContext;
@@ -441,7 +441,7 @@ public class AnswerAdapter extends BaseAdapter {
 					}
 				});
 
-				tv3.setOnClickListener(new View.OnClickListener() {
+				tvReport.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						dialog.dismiss();
 						AnswerActivity activity = (AnswerActivity) mContext;
@@ -451,9 +451,9 @@ public class AnswerAdapter extends BaseAdapter {
 					}
 				});
 				if ("1".equals(answer.getGood())) {
-					tv2.setText("取消赞");
+					tvPraise.setText("取消赞");
 				} else {
-					tv2.setText("赞");
+					tvPraise.setText("赞");
 				}
 				
 				dialog.show();
@@ -556,19 +556,19 @@ public class AnswerAdapter extends BaseAdapter {
 						// The server returns "collect": 1 means praised, anything else unpraised,
 						// and the value is added to the count, e.g. 5 plus -1 gives 4, clamped at
 						// 0.
-						int i = ((JSONObject) response.object)
+						int goodCount = ((JSONObject) response.object)
 								.getInteger("collect");
-						if (i == 1) {
+						if (goodCount == 1) {
 							answer.setGood("1");
 						} else {
 							answer.setGood("0");
 						}
-						i = i + answer.getGoodCount();
-						if (i < 0) {
-							i = 0;
+						goodCount = goodCount + answer.getGoodCount();
+						if (goodCount < 0) {
+							goodCount = 0;
 						}
-						answer.setGoodCount(i);
-						praise.setText("" + i);
+						answer.setGoodCount(goodCount);
+						praise.setText("" + goodCount);
 						showPraiseIcon(praise, answer.getGood());
 					}
 				}

@@ -112,21 +112,21 @@ public class QuestionAdapter extends BaseAdapter {
         final Question question = mQuestionList.get(position);
         viewHolder.contentTextView.setText(question.getContent().trim());
         String tags = question.getTag();
-        String[] arr = null;
+        String[] tagArray = null;
         if (!TextUtils.isEmpty(tags)) {
-            arr = tags.split(" ");
+            tagArray = tags.split(" ");
         }
         // Tags are space-separated. With one tag it goes in tagTextView. With two or more,
         // tagTextView shows the second and tagTextView1 the first, and later tags are ignored. For
         // example, "A B" shows B in tagTextView and A in tagTextView1.
-        if(!TextUtils.isEmpty(tags) &&  arr != null){
+        if(!TextUtils.isEmpty(tags) &&  tagArray != null){
 
-            if (arr.length < 2) {
-                viewHolder.tagTextView.setText(arr[0]);
+            if (tagArray.length < 2) {
+                viewHolder.tagTextView.setText(tagArray[0]);
                 viewHolder.tagTextView1.setVisibility(View.GONE);
             }  else {
-                viewHolder.tagTextView.setText(arr[1]);
-                viewHolder.tagTextView1.setText(arr[0]);
+                viewHolder.tagTextView.setText(tagArray[1]);
+                viewHolder.tagTextView1.setText(tagArray[0]);
                 viewHolder.tagTextView1.setVisibility(View.VISIBLE);
             }
         }else{
@@ -139,7 +139,7 @@ public class QuestionAdapter extends BaseAdapter {
 
         // The listeners below capture this array; it is null when the question has no tags, and
         // then the empty tag label opens nothing.
-        final String[] ss = arr;
+        final String[] rowTags = tagArray;
         viewHolder.bestTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,21 +153,21 @@ public class QuestionAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, QuestionSearchActivity.class);
-                intent.putExtra("intentQuestionTag", ss[0]);
+                intent.putExtra("intentQuestionTag", rowTags[0]);
                 context.startActivity(intent);
             }
         });
         viewHolder.tagTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ss == null) {
+                if (rowTags == null) {
                     return;
                 }
                 Intent intent = new Intent(context, QuestionSearchActivity.class);
-                if (ss.length > 1) {
-                    intent.putExtra("intentQuestionTag", ss[1]);
+                if (rowTags.length > 1) {
+                    intent.putExtra("intentQuestionTag", rowTags[1]);
                 } else {
-                    intent.putExtra("intentQuestionTag", ss[0]);
+                    intent.putExtra("intentQuestionTag", rowTags[0]);
                 }
                 context.startActivity(intent);
             }
@@ -210,8 +210,8 @@ public class QuestionAdapter extends BaseAdapter {
                             // This must build the same local path as downloadPlay: slashes in the
                             // attachment are replaced by '_' under VOICE_PATH. Taps before the
                             // download finishes do nothing.
-                            String filenameNew = UserUtils.VOICE_PATH + "/" + expertReply.getAttachment().replaceAll("/", "_");
-                            if (new File(filenameNew).exists()) {
+                            String filename = UserUtils.VOICE_PATH + "/" + expertReply.getAttachment().replaceAll("/", "_");
+                            if (new File(filename).exists()) {
                                 // Tapping the clip that is already playing stops it. Any other tap
                                 // switches playback to this clip.
                                 if (mIsPlaying && mPlayingFile.equals(expertReply.getAttachment())) {
@@ -220,7 +220,7 @@ public class QuestionAdapter extends BaseAdapter {
                                 } else {
                                     mPlayingFile = expertReply.getAttachment();
                                     ImageView imageView = (ImageView) viewHolder.llVoice.findViewById(R.id.ivVoicePlay);
-                                    startPlaying(imageView, filenameNew);
+                                    startPlaying(imageView, filename);
                                 }
                             }
                         }

@@ -114,10 +114,10 @@ public class QuestionEditActivity extends BaseActivity {
         mList = new ArrayList<>();
         mListAdapter = new QuestionTagAdapter(this);
         for (String tagName : TAGS) {
-            QuestionTag qt = new QuestionTag();
-            qt.setTag(tagName);
-            qt.setChecked(false);
-            mList.add(qt);
+            QuestionTag questionTag = new QuestionTag();
+            questionTag.setTag(tagName);
+            questionTag.setChecked(false);
+            mList.add(questionTag);
         }
         mListAdapter.addAll(mList);
 

@@ -178,7 +178,7 @@ public class QuestionFragment extends ListFragment {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
 
                         }
 
@@ -221,16 +221,16 @@ public class QuestionFragment extends ListFragment {
 
                 String tag = btn.getText().toString();
 
-                Intent i = new Intent(getActivity(), QuestionSearchActivity.class);
+                Intent intent = new Intent(getActivity(), QuestionSearchActivity.class);
 
                 if (tag.equals(getString(R.string.tag_best))) {
-                    i.putExtra("intentQuestionTag", tag);
-                    i.putExtra("intentQuestionType", 2);
+                    intent.putExtra("intentQuestionTag", tag);
+                    intent.putExtra("intentQuestionType", 2);
                 } else {
-                    i.putExtra("intentQuestionTag", tag);
+                    intent.putExtra("intentQuestionTag", tag);
                 }
 
-                startActivity(i);
+                startActivity(intent);
             }
         };
         for (Button btn : new Button[]{btnStartTagHot, btnStartTagBest, btnStartTagEmotion, btnStartTagLaw,
@@ -249,15 +249,15 @@ public class QuestionFragment extends ListFragment {
             public void onClick(View view) {
                 replyQuestionTip.setVisibility(View.GONE);
 
-                Intent i = new Intent(getActivity(), MessageNewReplyActivity.class);
+                Intent intent = new Intent(getActivity(), MessageNewReplyActivity.class);
 
-                getActivity().startActivity(i);
+                getActivity().startActivity(intent);
 
-                NotificationManager mNotificationManager =
+                NotificationManager notificationManager =
                         (NotificationManager) getActivity().getSystemService(Context
                                 .NOTIFICATION_SERVICE);
 
-                mNotificationManager.cancelAll();
+                notificationManager.cancelAll();
             }
         });
 
@@ -266,11 +266,11 @@ public class QuestionFragment extends ListFragment {
             public void onClick(View view) {
                 newQuestionTip.setVisibility(View.GONE);
 
-                Intent i = new Intent(getActivity(), QuestionSearchActivity.class);
+                Intent intent = new Intent(getActivity(), QuestionSearchActivity.class);
 
-                i.putExtra("intentQuestionTag", "等你答");
+                intent.putExtra("intentQuestionTag", "等你答");
 
-                getActivity().startActivity(i);
+                getActivity().startActivity(intent);
             }
         });
 
@@ -442,10 +442,10 @@ public class QuestionFragment extends ListFragment {
 
             @Override
             public void finish(TaskUtils.HttpResponse res) {
-                QuestionStatus question = TaskUtils.toObject("status", (JSONObject) res.object,
+                QuestionStatus questionStatus = TaskUtils.toObject("status", (JSONObject) res.object,
                         QuestionStatus.class);
-                if (question != null) {
-                    int count = Integer.parseInt(question.getAnswerCount());
+                if (questionStatus != null) {
+                    int count = Integer.parseInt(questionStatus.getAnswerCount());
 
                     if (count > 0) {
                         newQuestionTip.setVisibility(View.VISIBLE);
@@ -454,11 +454,11 @@ public class QuestionFragment extends ListFragment {
                     }
 
                     String tip = getString(R.string.tip_question_wait_u_answer);
-                    tip = tip.replaceAll("%s", question.getAnswerCount());
+                    tip = tip.replaceAll("%s", questionStatus.getAnswerCount());
 
                     Spannable spannable = new SpannableStringBuilder(tip);
                     ForegroundColorSpan redSpan = new ForegroundColorSpan(0xFFFFFC00);
-                    spannable.setSpan(redSpan, 1, question.getAnswerCount().length() + 1, Spannable
+                    spannable.setSpan(redSpan, 1, questionStatus.getAnswerCount().length() + 1, Spannable
                             .SPAN_INCLUSIVE_INCLUSIVE);
 
                     newQuestionTip.setText(spannable);

@@ -53,7 +53,7 @@ public class QuestionSearchActivity extends BaseActivity {
      * Set while a request is in flight. search and loadNextPage do nothing while it is true, which
      * prevents duplicate page loads.
      */
-    private boolean mIsIn;
+    private boolean mIsLoading;
 
 
     @Override
@@ -151,13 +151,13 @@ public class QuestionSearchActivity extends BaseActivity {
         listEmpty.setVisibility(View.GONE);
         refreshProgressBar.setVisibility(View.VISIBLE);
 
-        mIsIn = false;
+        mIsLoading = false;
         mMore.setVisibility(View.GONE);
         search();
     }
 
     private void loadNextPage() {
-        if (!mIsIn) {
+        if (!mIsLoading) {
             // mPage is incremented before the request and stepped back if it fails.
             mPage++;
             mMore.setVisibility(View.GONE);
@@ -168,8 +168,8 @@ public class QuestionSearchActivity extends BaseActivity {
 
 
     private void search() {
-        if (!mIsIn) {
-            mIsIn = true;
+        if (!mIsLoading) {
+            mIsLoading = true;
             if (searchType == 1) {
                 getQuestions();
             } else {
@@ -213,7 +213,7 @@ public class QuestionSearchActivity extends BaseActivity {
 
 
 
-        // Results are appended, and mIsIn is cleared on both paths so scrolling can load again.
+        // Results are appended, and mIsLoading is cleared on both paths so scrolling can load again.
         TaskUtils.httpGet(this, api, params, new TaskUtils.Callback() {
             @Override
             public void error(int code) {
@@ -222,7 +222,7 @@ public class QuestionSearchActivity extends BaseActivity {
                 }
                 mLoading.setVisibility(View.GONE);
                 refreshProgressBar.setVisibility(View.GONE);
-                mIsIn = false;
+                mIsLoading = false;
             }
 
             @Override
@@ -232,7 +232,7 @@ public class QuestionSearchActivity extends BaseActivity {
                 mListAdapter.notifyDataSetChanged();
                 mLoading.setVisibility(View.GONE);
                 refreshProgressBar.setVisibility(View.GONE);
-                mIsIn = false;
+                mIsLoading = false;
             }
         });
     }
@@ -260,7 +260,7 @@ public class QuestionSearchActivity extends BaseActivity {
                 }
                 mLoading.setVisibility(View.GONE);
                 refreshProgressBar.setVisibility(View.GONE);
-                mIsIn = false;
+                mIsLoading = false;
             }
 
             @Override
@@ -275,7 +275,7 @@ public class QuestionSearchActivity extends BaseActivity {
                     listEmpty.setVisibility(View.VISIBLE);
                 }
                 refreshProgressBar.setVisibility(View.GONE);
-                mIsIn = false;
+                mIsLoading = false;
             }
         });
     }

@@ -107,7 +107,7 @@ public class QuestionTagActivity extends BaseActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
     }
 
     /**
@@ -145,8 +145,8 @@ public class QuestionTagActivity extends BaseActivity implements AdapterView.OnI
         // Each call to getSearchKeywordList rereads the preference and may trim it, so this check
         // rereads storage on every pass.
         if (!getSearchKeywordList().isEmpty()) {
-            for (String str : getSearchKeywordList()) {
-                if (str.equals(keyword)) {
+            for (String savedKeyword : getSearchKeywordList()) {
+                if (savedKeyword.equals(keyword)) {
                     return;
                 }
             }
@@ -192,32 +192,32 @@ public class QuestionTagActivity extends BaseActivity implements AdapterView.OnI
      */
     private List<String> getSearchKeywordList() {
 
-        List<String> mList = new ArrayList<>();
+        List<String> keywords = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
 
         if (!TextUtils.isEmpty(getSearchKeywordStr())) {
 
             String[] searchRecords = getSearchKeywordStr().split(",");
 
-            int i = 0;
+            int recordCount = 0;
             for (String records : searchRecords) {
                 if (!TextUtils.isEmpty(records)) {
-                    mList.add(records);
-                    i++;
+                    keywords.add(records);
+                    recordCount++;
                     // The builder collects only entries 1 to 9, which is the value written back to
-                    // storage when i exceeds 9.
-                    if (i < 10) {
+                    // storage when recordCount exceeds 9.
+                    if (recordCount < 10) {
                         sb.append(records).append(",");
                     }
                 }
             }
             // 记录超过9条时只保存前9条
-            if (i > 9) {
+            if (recordCount > 9) {
                 PreferenceUtil.getInstance().putString(KEY_SEARCH_KEYWORDS_RECORDS, sb.toString());
             }
         }
 
-        return mList;
+        return keywords;
 
     }
 

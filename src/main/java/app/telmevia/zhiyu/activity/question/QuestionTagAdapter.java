@@ -48,8 +48,8 @@ public class QuestionTagAdapter extends BaseAdapter {
         mTagList.add(tag);
     }
 
-    public void addAll(Collection<QuestionTag> tag) {
-        mTagList.addAll(tag);
+    public void addAll(Collection<QuestionTag> tags) {
+        mTagList.addAll(tags);
     }
 
 
@@ -144,13 +144,13 @@ public class QuestionTagAdapter extends BaseAdapter {
 
             // 如果当前选中的数量是2，无法再选中了，除了已选状态的tag，剩下的都处于不能点击状态
             if (getCheckedCount() == 2) {
-                for (QuestionTag qt : mTagList) {
-                    if (this.checkedMap.get(qt.getTag()) != null) {
+                for (QuestionTag questionTag : mTagList) {
+                    if (this.checkedMap.get(questionTag.getTag()) != null) {
                         // 遇到已选中的tag就停止遍历
                         break;
                     } else {
                         // 置为未选中状态
-                        qt.setChecked(false);
+                        questionTag.setChecked(false);
                     }
                 }
                 clickAble = false;
@@ -180,17 +180,17 @@ public class QuestionTagAdapter extends BaseAdapter {
      */
     private int getCheckedCount() {
 
-        int i = 0;
+        int count = 0;
 
         for (Map.Entry<String, String> entry : this.checkedMap.entrySet()) {
             if (entry.getValue() != null) {
-                i++;
+                count++;
             }
         }
 
-        changeRemindStr(i);
+        changeRemindStr(count);
 
-        return i;
+        return count;
     }
 
     /**
@@ -208,12 +208,12 @@ public class QuestionTagAdapter extends BaseAdapter {
         return sb.toString();
     }
 
-    private void changeRemindStr(int i) {
+    private void changeRemindStr(int count) {
         // Nothing is sent when the edit screen's handler is null.
         if (QuestionEditActivity.mHandler != null) {
-            Message m = new Message();
-            m.what = i;
-            QuestionEditActivity.mHandler.sendMessage(m);
+            Message message = new Message();
+            message.what = count;
+            QuestionEditActivity.mHandler.sendMessage(message);
         }
     }
 }

@@ -36,8 +36,8 @@ public class SearchRecordAdapter extends BaseAdapter {
         mStringList.add(tag);
     }
 
-    public void addAll(Collection<String> tag) {
-        mStringList.addAll(tag);
+    public void addAll(Collection<String> tags) {
+        mStringList.addAll(tags);
     }
 
 

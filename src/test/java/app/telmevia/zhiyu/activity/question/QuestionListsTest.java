@@ -274,7 +274,7 @@ public class QuestionListsTest extends ServerTestCase {
     @Test
     public void theQuestionTabAsksAgainForAPageThatFailedOfflineAndEndsAFailedPull() throws Exception {
         seedQuestions();
-        QuestionFragmentNew1 tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew1());
+        QuestionPagerFragment tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionPagerFragment());
         List<View> pages = ReflectionHelpers.getField(tab, "mViewList");
         ListView list = pages.get(0).findViewById(R.id.questionList);
         await(() -> list.getAdapter().getCount() == 40);
@@ -290,7 +290,7 @@ public class QuestionListsTest extends ServerTestCase {
     @Test
     public void theTaggedQuestionPagesStartAndAppendTheirNextPage() throws Exception {
         seedQuestions();
-        QuestionFragmentNew tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionFragmentNew());
+        QuestionScrollPagerFragment tab = host(Robolectric.setupActivity(FragmentActivity.class), android.R.id.content, new QuestionScrollPagerFragment());
         List<View> pages = ReflectionHelpers.getField(tab, "mViewList");
         ListView list = pages.get(0).findViewById(R.id.questionList);
         await(() -> list.getAdapter().getCount() == 40);

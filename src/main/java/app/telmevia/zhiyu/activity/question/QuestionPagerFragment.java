@@ -46,7 +46,7 @@ import java.util.Map;
  * ViewPager. mPage, mTag and mLastPosition describe the single page that is currently being
  * loaded, and all tabs share them.
  */
-public class QuestionFragmentNew1 extends BaseFragment {
+public class QuestionPagerFragment extends BaseFragment {
 
     /**
      * Static so other screens can post to it; initHandler replaces it on every onCreateView.
@@ -214,8 +214,8 @@ public class QuestionFragmentNew1 extends BaseFragment {
                 clearNotice();
                 Intent intent = new Intent(getActivity(), MessageNewReplyActivity.class);
                 getActivity().startActivity(intent);
-                NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
-                mNotificationManager.cancelAll();
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+                notificationManager.cancelAll();
             }
         });
         mNewQuestionTip.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class QuestionFragmentNew1 extends BaseFragment {
         final View view = mViewList.get(position);
         final ListView listView = (ListView) view.findViewById(R.id.questionList);
         final View questionLoading = view.findViewById(R.id.questionLoading);
-        final View listitem_footer_layout_loading_layout = view.findViewById(R.id.listitem_footer_layout_loading_layout);
+        final View footerLoading = view.findViewById(R.id.listitem_footer_layout_loading_layout);
 
         QuestionAdapter questionAdapter = (QuestionAdapter) listView.getAdapter();
 
@@ -272,7 +272,7 @@ public class QuestionFragmentNew1 extends BaseFragment {
             showLoading = false;
         }
         if (mPage > 1) {
-            listitem_footer_layout_loading_layout.setVisibility(View.VISIBLE);
+            footerLoading.setVisibility(View.VISIBLE);
         }
         if (showLoading) {
             questionLoading.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class QuestionFragmentNew1 extends BaseFragment {
             @Override
             public void error(int code) {
                 questionLoading.setVisibility(View.GONE);
-                listitem_footer_layout_loading_layout.setVisibility(View.GONE);
+                footerLoading.setVisibility(View.GONE);
                 // Restored so the next non-paging refresh shows the full-page loader again.
                 showLoading = true;
                 // A failed next page is asked for again by the next scroll.
@@ -338,7 +338,7 @@ public class QuestionFragmentNew1 extends BaseFragment {
                 }
 
                 questionLoading.setVisibility(View.GONE);
-                listitem_footer_layout_loading_layout.setVisibility(View.GONE);
+                footerLoading.setVisibility(View.GONE);
                 showLoading = true;
                 PullToRefreshView pullToRefreshView = (PullToRefreshView) view.findViewById(R.id.swipeContainer);
 

@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class QuestionFragmentNew extends Fragment {
+public class QuestionScrollPagerFragment extends Fragment {
 
     private TagIndicator mTagIndicator;
     private ViewPager mViewPager;
@@ -248,8 +248,8 @@ public class QuestionFragmentNew extends Fragment {
 
                 Intent intent = new Intent(getActivity(), MessageNewReplyActivity.class);
                 getActivity().startActivity(intent);
-                NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
-                mNotificationManager.cancelAll();
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+                notificationManager.cancelAll();
             }
         });
 
