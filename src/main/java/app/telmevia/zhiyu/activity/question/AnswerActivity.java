@@ -720,7 +720,7 @@ public class AnswerActivity extends BaseActivity {
 	 */
 	private void stopPlayingAudition() {
 		// Only acts while an audition is playing, so it is harmless to call from every dismiss
-		// path and from message 8236.
+		// path and from WHAT_ON_PLAY_VOICE_FINISHING.
 		if (mIsPlayingAudition) {
 			CCPHelper.getInstance().getDevice().stopVoiceMsg();
 			mVoiceAnimation.stop();
@@ -846,7 +846,7 @@ public class AnswerActivity extends BaseActivity {
 			}
 
 			switch (msg.what) {
-			case 8221: {
+			case CCPHelper.WHAT_ON_AMPLITUDE: {
 				// 显示语音录制音量
 				double amplitude = bundle.getDouble("com.ccp.phone.amplitude");
 
@@ -862,7 +862,7 @@ public class AnswerActivity extends BaseActivity {
 				}
 			}
 				break;
-			case 8236: {
+			case CCPHelper.WHAT_ON_PLAY_VOICE_FINISHING: {
 				// 语音播放结束
 				mListAdapter.stopPlaying();
 
@@ -877,7 +877,7 @@ public class AnswerActivity extends BaseActivity {
 			case 2:
 				recordingFinished();
 				break;
-			case 8332:
+			case CCPHelper.WHAT_ON_RECEIVE_SYSTEM_EVENTS:
 				AnswerActivity.this.onPause();
 				break;
 

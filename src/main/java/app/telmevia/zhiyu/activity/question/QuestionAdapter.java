@@ -379,9 +379,9 @@ public class QuestionAdapter extends BaseAdapter {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // The helper posts 8236, which is treated as the end of playback; the adapter then
+                // The helper posts this when playback ends; the adapter then
                 // resets its state.
-                case 8236:
+                case CCPHelper.WHAT_ON_PLAY_VOICE_FINISHING:
                     stopPlaying();
                     break;
             }
