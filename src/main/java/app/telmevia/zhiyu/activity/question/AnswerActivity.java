@@ -1529,9 +1529,7 @@ public class AnswerActivity extends BaseActivity {
 	 */
 	private int getRecordingTime() {
 		BigDecimal durationMillis = new BigDecimal(CCPHelper.getInstance().getDevice().getVoiceDuration(recordingFile) + "");
-		int voiceDuration = durationMillis.divide(new BigDecimal("1000"), 0, BigDecimal.ROUND_HALF_UP).intValue();
-
-		return voiceDuration;
+		return durationMillis.divide(new BigDecimal("1000"), 0, BigDecimal.ROUND_HALF_UP).intValue();
 	}
 
 	private void showKeyboard() {

@@ -168,9 +168,8 @@ public class AnswerAdapter extends BaseAdapter {
 			// Voice answers start a download as soon as they are bound, so the clip is usually
 			// cached before the user taps it.
 			downloadPlay(answer);
-			int l = answer.getTime();
 			((TextView) holder.llVoice.findViewById(R.id.tvVoiceTime))
-					.setText(l + "\"");
+					.setText(answer.getTime() + "\"");
 		} else if (answer.getType() == 1) {
 			holder.answerContent.setVisibility(View.VISIBLE);
 			holder.llVoice.setVisibility(View.GONE);
@@ -303,9 +302,8 @@ public class AnswerAdapter extends BaseAdapter {
 						CCPHelper.getInstance().getDevice()
 								.downloadAttached(dLoadList);
 					}
-					int l = answer.getAnsweredTime();
 					((TextView) holder.llAnsweredVoice
-							.findViewById(R.id.tvVoiceTime1)).setText(l
+							.findViewById(R.id.tvVoiceTime1)).setText(answer.getAnsweredTime()
 							+ "\"");
 					holder.llAnsweredVoice.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {

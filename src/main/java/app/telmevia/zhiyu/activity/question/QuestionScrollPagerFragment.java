@@ -178,7 +178,6 @@ public class QuestionScrollPagerFragment extends Fragment {
                 // Every page view is built up front in onCreateView and reused here;
                 // instantiateItem only attaches it and shows its loading view.
                 View view = mViewList.get(position);
-                ListView list = (ListView) view.findViewById(R.id.questionList);
                 view.findViewById(R.id.questionLoading).setVisibility(View.VISIBLE);
                 container.addView(view);
                 return view;
