@@ -1,6 +1,7 @@
 package app.telmevia.zhiyu.activity.question;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -214,7 +215,7 @@ public class QuestionPagerFragment extends BaseFragment {
                 clearNotice();
                 Intent intent = new Intent(getActivity(), MessageNewReplyActivity.class);
                 getActivity().startActivity(intent);
-                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
             }
         });

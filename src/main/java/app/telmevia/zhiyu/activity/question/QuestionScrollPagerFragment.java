@@ -1,6 +1,7 @@
 package app.telmevia.zhiyu.activity.question;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class QuestionScrollPagerFragment extends Fragment {
 
                 Intent intent = new Intent(getActivity(), MessageNewReplyActivity.class);
                 getActivity().startActivity(intent);
-                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
             }
         });
