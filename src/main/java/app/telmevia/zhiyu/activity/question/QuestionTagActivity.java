@@ -227,8 +227,6 @@ public class QuestionTagActivity extends BaseActivity implements AdapterView.OnI
      */
     private void cleanSearchKeywords() {
 
-        // Every row in the tag list gets a checkbox. The selection is capped at 2 tags: once two
-        // are picked, the unchecked tags become unclickable.
         PreferenceUtil.getInstance().putString(KEY_SEARCH_KEYWORDS_RECORDS, "");
 
         mListAdapter.clear();
