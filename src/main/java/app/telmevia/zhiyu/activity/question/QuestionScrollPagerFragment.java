@@ -1,6 +1,7 @@
 package app.telmevia.zhiyu.activity.question;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -44,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class QuestionFragmentNew extends Fragment {
+public class QuestionScrollPagerFragment extends Fragment {
 
     private TagIndicator mTagIndicator;
     private ViewPager mViewPager;
@@ -178,7 +179,6 @@ public class QuestionFragmentNew extends Fragment {
                 // Every page view is built up front in onCreateView and reused here;
                 // instantiateItem only attaches it and shows its loading view.
                 View view = mViewList.get(position);
-                ListView list = (ListView) view.findViewById(R.id.questionList);
                 view.findViewById(R.id.questionLoading).setVisibility(View.VISIBLE);
                 container.addView(view);
                 return view;
@@ -248,8 +248,8 @@ public class QuestionFragmentNew extends Fragment {
 
                 Intent intent = new Intent(getActivity(), MessageNewReplyActivity.class);
                 getActivity().startActivity(intent);
-                NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().NOTIFICATION_SERVICE);
-                mNotificationManager.cancelAll();
+                NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancelAll();
             }
         });
 
