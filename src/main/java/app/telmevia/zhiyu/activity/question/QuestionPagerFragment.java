@@ -379,7 +379,7 @@ public class QuestionPagerFragment extends BaseFragment {
             style.setSpan(redSpan, 1, message.getCount().length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             mReplyQuestionTip.setText(style);
-            Log.v("QuestionFragmentNew mReplyQuestionTip", mReplyQuestionTip.getText().toString());
+            Log.v("QuestionPagerFragment mReplyQuestionTip", mReplyQuestionTip.getText().toString());
 
             // Throws NumberFormatException if the count string is not an integer.
             if (Integer.parseInt(message.getCount()) > 0) {

@@ -215,7 +215,7 @@ public class QuestionScrollPagerFragment extends Fragment {
                 mTag = tag;
                 mTagIndicator.setCurrentItem(position);
                 mViewPager.setCurrentItem(position);
-                Log.v("==== QuestionFragmentNew click", "changeTag");
+                Log.v("==== QuestionScrollPagerFragment click", "changeTag");
                 mPage = 1;
                 // A tag click only moves the pager; the reload happens in onPageSelected when the
                 // page actually changes. Clicking the tag already shown does not trigger a reload.
@@ -391,7 +391,7 @@ public class QuestionScrollPagerFragment extends Fragment {
             ForegroundColorSpan redSpan = new ForegroundColorSpan(0xFFFFFC00);
             style.setSpan(redSpan, 1, message.getCount().length() + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             mReplyQuestionTip.setText(style);
-            Log.v("QuestionFragmentNew mReplyQuestionTip", mReplyQuestionTip.getText().toString());
+            Log.v("QuestionScrollPagerFragment mReplyQuestionTip", mReplyQuestionTip.getText().toString());
             // The count is parsed as an integer, so a non-numeric count throws here. Visibility is
             // set only after the text is built.
             if (Integer.parseInt(message.getCount()) > 0) {
